@@ -1,0 +1,46 @@
+package com.mimetix.monomusic.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Non-instantiable holder for the modules that register LibraryViewModel in maps keyed by class.
+ */
+public final class LibraryViewModel_HiltModules {
+  private LibraryViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds LibraryViewModel to the ViewModel map under a class key that is resolved lazily.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(LibraryViewModel.class)
+    public abstract ViewModel binds(LibraryViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the presence of the key matters; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(LibraryViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.mimetix.monomusic.ui;
+
+public final class LibraryViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static LibraryViewModel keepFieldType;
+
+  /**
+   * Must equal LibraryViewModel's fully qualified name, because map lookups match on this string.
+   */
+  public static String lazyClassKeyName = "com.mimetix.monomusic.ui.LibraryViewModel";
+}

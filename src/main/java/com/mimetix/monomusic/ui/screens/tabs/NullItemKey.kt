@@ -1,0 +1,8 @@
+package com.mimetix.monomusic.ui.screens.tabs
+
+internal object NullItemKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, whatever it is.
+     */
+    override fun invoke(item: Any?): Any? = null
+}
