@@ -32,8 +32,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlin.io.use
 import kotlin.math.min
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)

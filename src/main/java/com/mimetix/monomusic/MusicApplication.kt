@@ -11,8 +11,8 @@ import com.mimetix.monomusic.utils.WebDavFetcher
 import dagger.hilt.android.HiltAndroidApp
 import kotlin.io.resolve
 
-@HiltAndroidApp
-class MusicApplication : Application(), ImageLoaderFactory {
+@HiltAndroidApp(Application::class)
+class MusicApplication : Hilt_MusicApplication(), ImageLoaderFactory {
     override fun onCreate() {
         super.onCreate()
         // 初始化全局单例管理器

@@ -19,6 +19,7 @@ import androidx.media3.extractor.metadata.id3.TextInformationFrame
 import androidx.media3.extractor.metadata.vorbis.VorbisComment
 import androidx.media3.session.CommandButton
 import androidx.media3.session.MediaSession
+import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionCommand
 import com.mimetix.monomusic.data.MusicRepository
 import com.mimetix.monomusic.data.db.SongDao
@@ -36,7 +37,7 @@ import kotlinx.coroutines.launch
 /**
  * Playback service backed by a Media3 session.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(MediaSessionService::class)
 class PlaybackService : Hilt_PlaybackService() {
 
     private var mediaSession: MediaSession? = null
