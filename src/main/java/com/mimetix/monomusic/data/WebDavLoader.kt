@@ -329,17 +329,17 @@ object WebDavLoader {
         return Song(
             id = generatedId and 0x7FFFFFFFFFFFFFFF,
             title = title,
-            trackNumber = "",
-            year = "",
-            dateAdded = 0L,
-            uri = uriObj,
-            streamUrl = url,
+            artist = "",
+            album = "",
+            duration = 0L,
+            contentUri = uriObj,
+            path = url,
             dateModified = modTime,
             size = size,
-            mimeType = ext.uppercase(),
-            isSourceFromQueue = true,
-            parentUri = rootUrl,
-            isUncertain = ""
+            format = ext.uppercase(),
+            isRemote = true,
+            originSourceId = rootUrl,
+            originProvider = ""
         )
     }
 
