@@ -2,7 +2,7 @@ package com.mimetix.monomusic.utils
 
 import coil.ImageLoader
 import coil.decode.DataSource
-import coil.decode.ImageSources
+import coil.decode.ImageSource
 import coil.fetch.FetchResult
 import coil.fetch.Fetcher
 import coil.fetch.SourceResult
@@ -26,7 +26,7 @@ class WebDavFetcher (
         }
         val body = response.body ?: return null
         return SourceResult(
-            source = ImageSources.create(body.source(), options.context),
+            source = ImageSource(body.source(), options.context),
             mimeType = body.contentType()?.toString(),
             dataSource = DataSource.NETWORK
         )
