@@ -114,6 +114,12 @@ class AudioVisualizerManager @Inject constructor() {
         _frequences.value = buffer.copyOf()
     }
 
+    /**
+     * Drops the bars and the gain tracking, so the next stream starts from silence.
+     */
     fun release() {
+        buffer.fill(0f)
+        maxPeak = 0.5f
+        _frequences.value = FloatArray(32) { 0f }
     }
 }

@@ -193,7 +193,7 @@ class DffExtractor(context: Context) : Extractor {
 
         // 以原始 DSD 数据位置计算时间戳
         val bytesPerFrame = channelCount.toLong()
-        val currentPcmBytes = (currentPos - dataStartPosition + bytesToRead).toLong()
+        val currentPcmBytes = (currentPos - dataStartPosition).toLong()
         currentPositionUs = (currentPcmBytes * 8_000_000L) / (sampleRate.toLong() * bytesPerFrame)
         trackOutput?.sampleMetadata(
             currentPositionUs, C.BUFFER_FLAG_KEY_FRAME, o, 0, null

@@ -76,12 +76,14 @@ class Dsd2PcmConverter(private val channelCount: Int) {
 
         /**
          * Returns (decimation, output rate). For 2822400 Hz: 352800 fits, so (1, 352800). For
-         * 5644800 Hz: 705600 needs ceil(705600/384000) = 2, giving (2, 352800).
+         * 5644800 Hz: 705600 needs 2, giving (2, 352800). The factor is a power of two so it
+         * divides the block length: 45158400 Hz (DSD1024) gives (16, 352800), not 15.
          */
         fun calculateDecimation(dsdSampleRate: Int): Pair<Int, Int> {
             val targetPcmRate = dsdSampleRate / 8
             if (targetPcmRate <= MAX_OUTPUT_SAMPLE_RATE) return 1 to targetPcmRate
-            val factor = (targetPcmRate + MAX_OUTPUT_SAMPLE_RATE - 1) / MAX_OUTPUT_SAMPLE_RATE
+            var factor = 2
+            while (targetPcmRate / factor > MAX_OUTPUT_SAMPLE_RATE) factor *= 2
             return factor to (targetPcmRate / factor)
         }
     }

@@ -208,11 +208,11 @@ class DsfExtractor(context: Context) : Extractor {
         for (ch in 0 until numChannels) {
             converter.translateBlock(
                 channel = ch,
-                dsdBlock = dsdBuffer,
-                dsdOffset = ch * blockSizePerChannel,
-                dsdLength = blockSizePerChannel,
-                pcmOutput = pcmFloatBuffers[ch],
-                pcmOffset = 0,
+                src = dsdBuffer,
+                srcOffset = ch * blockSizePerChannel,
+                numBytes = blockSizePerChannel,
+                dst = pcmFloatBuffers[ch],
+                dstOffset = 0,
                 decimation = decimation
             )
         }
@@ -287,8 +287,8 @@ class DsfExtractor(context: Context) : Extractor {
         pcmShortBuffer.reset(pcmOffset)
         trackOutput?.sampleData(pcmShortBuffer, pcmOffset)
 
-        // Calculate timestamp based on current file position
-        currentPositionUs = ((currentPos - dataStartPosition + actualRead) * 8_000_000L) / (sampleRate.toLong() * channelCount)
+        // Timestamp of the block's first sample, from the file position it was read at
+        currentPositionUs = ((currentPos - dataStartPosition) * 8_000_000L) / (sampleRate.toLong() * channelCount)
         // Raw PCM blocks do not depend on each other, so every block is flagged as a key frame.
         trackOutput?.sampleMetadata(currentPositionUs, C.BUFFER_FLAG_KEY_FRAME, pcmOffset, 0, null)
 

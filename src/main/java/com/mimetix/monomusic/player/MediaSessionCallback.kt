@@ -1,7 +1,7 @@
 package com.mimetix.monomusic.player
 
 import android.os.Bundle
-import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionResult
@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.ListenableFuture
  * MediaSession のコールバック
  */
 class MediaSessionCallback(
-    private val player: Player,
+    private val player: ExoPlayer,
     private val audioEffectsManager: AudioEffectsManager,
     private val onFavoriteClick: (Long) -> Unit
 ) : MediaSession.Callback {
@@ -26,11 +26,15 @@ class MediaSessionCallback(
         val sessionCommands = MediaSession.ConnectionResult.DEFAULT_SESSION_COMMANDS.buildUpon()
             .add(SessionCommand(COMMAND_FAVORITE, Bundle.EMPTY))
             .add(SessionCommand(COMMAND_GET_AUDIO_SESSION_ID, Bundle.EMPTY))
-            .add(SessionCommand("com.mimetix.monomusic.EQ_GET_INFO", Bundle.EMPTY))
-            .add(SessionCommand("com.mimetix.monomusic.EQ_ENABLE", Bundle.EMPTY))
-            .add(SessionCommand("com.mimetix.monomusic.EQ_SET_PRESET", Bundle.EMPTY))
-            .add(SessionCommand("com.mimetix.monomusic.EQ_SET_BANDS", Bundle.EMPTY))
-            .add(SessionCommand("com.mimetix.monomusic.EQ_RESET", Bundle.EMPTY))
+            .add(SessionCommand(AudioEffectsCommands.COMMAND_EQ_GET_INFO, Bundle.EMPTY))
+            .add(SessionCommand(AudioEffectsCommands.COMMAND_EQ_ENABLE, Bundle.EMPTY))
+            .add(SessionCommand(AudioEffectsCommands.COMMAND_EQ_SET_PRESET, Bundle.EMPTY))
+            .add(SessionCommand(AudioEffectsCommands.COMMAND_EQ_SET_BANDS, Bundle.EMPTY))
+            .add(SessionCommand(AudioEffectsCommands.COMMAND_EQ_RESET, Bundle.EMPTY))
+            .add(SessionCommand(AudioEffectsCommands.COMMAND_BASS_BOOST_ENABLE, Bundle.EMPTY))
+            .add(SessionCommand(AudioEffectsCommands.COMMAND_BASS_BOOST_SET_STRENGTH, Bundle.EMPTY))
+            .add(SessionCommand(AudioEffectsCommands.COMMAND_VIRTUALIZER_ENABLE, Bundle.EMPTY))
+            .add(SessionCommand(AudioEffectsCommands.COMMAND_VIRTUALIZER_SET_STRENGTH, Bundle.EMPTY))
             .build()
 
         // Player commands stay at the library defaults; only the session commands are widened.
@@ -66,7 +70,7 @@ class MediaSessionCallback(
                 )
             }
             // ===== 均衡器コマンド =====
-            "com.mimetix.monomusic.EQ_GET_INFO" -> {
+            AudioEffectsCommands.COMMAND_EQ_GET_INFO -> {
                 return Futures.immediateFuture(
                     SessionResult(
                         SessionResult.RESULT_SUCCESS,
@@ -74,42 +78,42 @@ class MediaSessionCallback(
                     )
                 )
             }
-            "com.mimetix.monomusic.EQ_ENABLE" -> {
+            AudioEffectsCommands.COMMAND_EQ_ENABLE -> {
                 // A missing key reads as false, so a request without the flag turns the equalizer
                 // off.
-                audioEffectsManager.setEnabled(args.getBoolean("eq_enabled", false))
+                audioEffectsManager.setEnabled(args.getBoolean(AudioEffectsCommands.KEY_EQ_ENABLED, false))
             }
-            "com.mimetix.monomusic.EQ_SET_PRESET" -> {
+            AudioEffectsCommands.COMMAND_EQ_SET_PRESET -> {
                 // A missing preset key passes -1 through unchanged.
-                audioEffectsManager.setPreset(args.getInt("eq_preset", -1))
+                audioEffectsManager.setPreset(args.getInt(AudioEffectsCommands.KEY_EQ_PRESET, -1))
             }
-            "com.mimetix.monomusic.EQ_SET_BANDS" -> {
+            AudioEffectsCommands.COMMAND_EQ_SET_BANDS -> {
                 // Without a band array the request is ignored and current levels stay as they are.
-                args.getIntArray("eq_band_levels")?.let {
+                args.getIntArray(AudioEffectsCommands.KEY_EQ_BAND_LEVELS)?.let {
                     audioEffectsManager.setBandLevels(it)
                 }
             }
-            "com.mimetix.monomusic.EQ_RESET" -> {
+            AudioEffectsCommands.COMMAND_EQ_RESET -> {
                 audioEffectsManager.reset()
             }
-            "com.mimetix.monomusic.BASS_BOOST_ENABLE" -> {
+            AudioEffectsCommands.COMMAND_BASS_BOOST_ENABLE -> {
                 audioEffectsManager.setBassBoostEnabled(
-                    args.getBoolean("bass_boost_enabled", false)
+                    args.getBoolean(AudioEffectsCommands.KEY_BASS_BOOST_ENABLED, false)
                 )
             }
-            "com.mimetix.monomusic.BASS_BOOST_SET_STRENGTH" -> {
+            AudioEffectsCommands.COMMAND_BASS_BOOST_SET_STRENGTH -> {
                 audioEffectsManager.setBassBoostStrength(
-                    args.getInt("bass_boost_strength", 0)
+                    args.getInt(AudioEffectsCommands.KEY_BASS_BOOST_STRENGTH, 0)
                 )
             }
-            "com.mimetix.monomusic.VIRTUALIZER_ENABLE" -> {
+            AudioEffectsCommands.COMMAND_VIRTUALIZER_ENABLE -> {
                 audioEffectsManager.setVirtualizerEnabled(
-                    args.getBoolean("virtualizer_enabled", false)
+                    args.getBoolean(AudioEffectsCommands.KEY_VIRTUALIZER_ENABLED, false)
                 )
             }
-            "com.mimetix.monomusic.VIRTUALIZER_SET_STRENGTH" -> {
+            AudioEffectsCommands.COMMAND_VIRTUALIZER_SET_STRENGTH -> {
                 audioEffectsManager.setVirtualizerStrength(
-                    args.getInt("virtualizer_strength", 0)
+                    args.getInt(AudioEffectsCommands.KEY_VIRTUALIZER_STRENGTH, 0)
                 )
             }
         }

@@ -41,7 +41,7 @@ object MediaSourceHelper {
      */
     fun createDataSourceFactory(context: Context): DataSource.Factory {
         // HTTP ソースファクトリ（OkHttp使用）
-        val httpDataSourceFactory = OkHttpDataSource.Factory(WebDavManager.getSharedClient())
+        val httpDataSourceFactory = OkHttpDataSource.Factory(WebDavManager.sharedClient)
             .setDefaultRequestProperties(
                 mapOf("User-Agent" to "MonoMusic/1.0")
             )

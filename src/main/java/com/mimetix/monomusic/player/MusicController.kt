@@ -31,9 +31,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.math.abs
 
 /**
  * Singleton that connects a MediaController to PlaybackService and mirrors the player's state into
@@ -107,11 +110,21 @@ class MusicController @Inject constructor(
         pendingDeadlineMs = SystemClock.elapsedRealtime() + timeoutMs
         pendingJob?.cancel()
         pendingJob = controllerScope.launch {
-            delay(timeoutMs)
-            // Release the lock once it expires if it still points at the same item
-            if (pendingMediaId == targetId) {
-                clearPendingLock()
-            }
+            lockMediaIdAfterTimeout(timeoutMs, targetId)
+        }
+    }
+
+    /**
+     * Releases the lock once it expires if it still points at the same item, and adopts the item
+     * the controller is actually on, since transitions were rejected while the lock held.
+     */
+    private suspend fun lockMediaIdAfterTimeout(timeoutMs: Long, targetId: String) {
+        delay(timeoutMs)
+        // Acts only if no newer pending id replaced targetId during the wait.
+        if (pendingMediaId == targetId) {
+            clearPendingLock()
+            val newId = getController()?.currentMediaItem?.mediaId
+            if (!newId.isNullOrBlank()) _currentMediaId.value = newId
         }
     }
 
@@ -290,71 +303,56 @@ class MusicController @Inject constructor(
     }
 
     /**
-     * onResult is called only when the service replies with extras. Failures and empty replies
-     * produce no callback. Missing arrays default to empty, and missing flags and presets default
-     * to false and 0.
+     * onResult gets null when the command fails or the reply carries no extras. Missing arrays
+     * default to empty, and missing flags and presets default to false and -1.
      */
-    fun requestEqInfo(onResult: (EqInfo) -> Unit) {
+    fun requestEqInfo(onResult: (EqInfo?) -> Unit) {
         useController { controller ->
-            val command = SessionCommand("com.mimetix.monomusic.EQ_GET_INFO", Bundle.EMPTY)
+            val command = SessionCommand(AudioEffectsCommands.COMMAND_EQ_GET_INFO, Bundle.EMPTY)
             val future = controller.sendCustomCommand(command, Bundle.EMPTY)
-            Futures.addCallback(future, object : FutureCallback<SessionResult> {
-                override fun onSuccess(result: SessionResult?) {
-                    val extras = result?.extras ?: return
-                    val info = EqInfo(
-                        centerFreqsMilliHz = extras.getIntArray(PlaybackService.EXTRA_EQ_CENTER_FREQS_MILLIHZ) ?: IntArray(0),
-                        bandLevelRange = extras.getShortArray(PlaybackService.EXTRA_EQ_BAND_LEVEL_RANGE) ?: shortArrayOf(),
-                        currentLevels = extras.getIntArray(PlaybackService.EXTRA_EQ_CURRENT_LEVELS) ?: IntArray(0),
-                        presetNames = extras.getStringArray(PlaybackService.EXTRA_EQ_PRESET_NAMES) ?: emptyArray(),
-                        enabled = extras.getBoolean(PlaybackService.EXTRA_EQ_ENABLED),
-                        currentPreset = extras.getInt(PlaybackService.EXTRA_EQ_CURRENT_PRESET)
-                    )
-                    onResult(info)
-                }
-                override fun onFailure(t: Throwable) {}
-            }, MoreExecutors.directExecutor())
+            Futures.addCallback(future, EqInfoCallback(onResult), MoreExecutors.directExecutor())
         }
     }
 
     fun setEqEnabled(enabled: Boolean) {
-        val args = Bundle().apply { putBoolean("eq_enabled", enabled) }
+        val args = Bundle().apply { putBoolean(AudioEffectsCommands.KEY_EQ_ENABLED, enabled) }
         // Arguments travel in the second Bundle, not in the command's extras. Keys and action
         // strings must match what PlaybackService reads.
-        useController { it.sendCustomCommand(SessionCommand("com.mimetix.monomusic.EQ_ENABLE", Bundle.EMPTY), args) }
+        useController { it.sendCustomCommand(SessionCommand(AudioEffectsCommands.COMMAND_EQ_ENABLE, Bundle.EMPTY), args) }
     }
 
     fun setEqPreset(preset: Int) {
-        val args = Bundle().apply { putInt("eq_preset", preset) }
-        useController { it.sendCustomCommand(SessionCommand("com.mimetix.monomusic.EQ_SET_PRESET", Bundle.EMPTY), args) }
+        val args = Bundle().apply { putInt(AudioEffectsCommands.KEY_EQ_PRESET, preset) }
+        useController { it.sendCustomCommand(SessionCommand(AudioEffectsCommands.COMMAND_EQ_SET_PRESET, Bundle.EMPTY), args) }
     }
 
     fun setEqBands(levels: IntArray) {
-        val args = Bundle().apply { putIntArray("eq_band_levels", levels) }
-        useController { it.sendCustomCommand(SessionCommand("com.mimetix.monomusic.EQ_SET_BANDS", Bundle.EMPTY), args) }
+        val args = Bundle().apply { putIntArray(AudioEffectsCommands.KEY_EQ_BAND_LEVELS, levels) }
+        useController { it.sendCustomCommand(SessionCommand(AudioEffectsCommands.COMMAND_EQ_SET_BANDS, Bundle.EMPTY), args) }
     }
 
     fun resetEq() {
-        useController { it.sendCustomCommand(SessionCommand("com.mimetix.monomusic.EQ_RESET", Bundle.EMPTY), Bundle.EMPTY) }
+        useController { it.sendCustomCommand(SessionCommand(AudioEffectsCommands.COMMAND_EQ_RESET, Bundle.EMPTY), Bundle.EMPTY) }
     }
 
     fun setBassBoostEnabled(enabled: Boolean) {
-        val args = Bundle().apply { putBoolean("bass_boost_enabled", enabled) }
-        useController { it.sendCustomCommand(SessionCommand("com.mimetix.monomusic.BASS_BOOST_ENABLE", Bundle.EMPTY), args) }
+        val args = Bundle().apply { putBoolean(AudioEffectsCommands.KEY_BASS_BOOST_ENABLED, enabled) }
+        useController { it.sendCustomCommand(SessionCommand(AudioEffectsCommands.COMMAND_BASS_BOOST_ENABLE, Bundle.EMPTY), args) }
     }
 
     fun setBassBoostStrength(strength: Int) {
-        val args = Bundle().apply { putInt("bass_boost_strength", strength) }
-        useController { it.sendCustomCommand(SessionCommand("com.mimetix.monomusic.BASS_BOOST_SET_STRENGTH", Bundle.EMPTY), args) }
+        val args = Bundle().apply { putInt(AudioEffectsCommands.KEY_BASS_BOOST_STRENGTH, strength) }
+        useController { it.sendCustomCommand(SessionCommand(AudioEffectsCommands.COMMAND_BASS_BOOST_SET_STRENGTH, Bundle.EMPTY), args) }
     }
 
     fun setVirtualizerEnabled(enabled: Boolean) {
-        val args = Bundle().apply { putBoolean("virtualizer_enabled", enabled) }
-        useController { it.sendCustomCommand(SessionCommand("com.mimetix.monomusic.VIRTUALIZER_ENABLE", Bundle.EMPTY), args) }
+        val args = Bundle().apply { putBoolean(AudioEffectsCommands.KEY_VIRTUALIZER_ENABLED, enabled) }
+        useController { it.sendCustomCommand(SessionCommand(AudioEffectsCommands.COMMAND_VIRTUALIZER_ENABLE, Bundle.EMPTY), args) }
     }
 
     fun setVirtualizerStrength(strength: Int) {
-        val args = Bundle().apply { putInt("virtualizer_strength", strength) }
-        useController { it.sendCustomCommand(SessionCommand("com.mimetix.monomusic.VIRTUALIZER_SET_STRENGTH", Bundle.EMPTY), args) }
+        val args = Bundle().apply { putInt(AudioEffectsCommands.KEY_VIRTUALIZER_STRENGTH, strength) }
+        useController { it.sendCustomCommand(SessionCommand(AudioEffectsCommands.COMMAND_VIRTUALIZER_SET_STRENGTH, Bundle.EMPTY), args) }
     }
 
     fun setPlaybackParameters(speed: Float, pitch: Float) {
@@ -380,6 +378,46 @@ class MusicController @Inject constructor(
     fun preSelectMediaId(mediaId: String) {
         lockMediaId(mediaId)
         _currentMediaId.value = mediaId
+    }
+
+    /**
+     * Looks the id up in the current queue. Returns null when the song is not there.
+     */
+    fun resolveBroadcastSong(songId: Long): Song? {
+        return _currentPlaylist.value.firstOrNull { it.id == songId }
+    }
+
+    /**
+     * After delayMs, seeks back to targetPosition if the player ended up elsewhere (a queue set
+     * after the seek starts at 0). With a mediaItemId, nothing happens once another item plays.
+     */
+    fun ensureProgressCorrect(targetPosition: Long, delayMs: Long, mediaItemId: String? = null) {
+        if (targetPosition <= 0L) return
+        controllerScope.launch {
+            delay(delayMs)
+            useController { controller ->
+                if (mediaItemId != null && controller.currentMediaItem?.mediaId != mediaItemId) return@useController
+                if (abs(controller.currentPosition - targetPosition) > 1000L) {
+                    controller.seekTo(targetPosition)
+                    _currentPosition.value = targetPosition
+                }
+            }
+        }
+    }
+
+    /**
+     * Replaces the queue and moves to index; with autoPlay false the queue is left paused at 0.
+     */
+    fun updatePlaylistAndSeek(songs: List<Song>, index: Int, autoPlay: Boolean = true) {
+        if (autoPlay) setPlaylistAndPlay(songs, index) else preparePlaylistWithoutPlaying(songs, index, 0L)
+    }
+
+    /**
+     * Suspends until predicate accepts the current media id or timeoutMs passes. Returns false on
+     * timeout.
+     */
+    suspend fun awaitUntil(predicate: (String?) -> Boolean, timeoutMs: Long): Boolean {
+        return withTimeoutOrNull(timeoutMs) { currentMediaId.first { predicate(it) } } != null
     }
 
     private fun buildMediaItems(songs: List<Song>): List<MediaItem> {
@@ -497,16 +535,42 @@ class MusicController @Inject constructor(
         if (currentIndex == -1) return
 
         controllerScope.launch {
-            val mediaItems = withContext(Dispatchers.Default) {
-                buildMediaItems(songs)
-            }
-
-            useController { controller ->
-                controller.setMediaItems(mediaItems, currentIndex, true)
-                controller.prepare()
-                _currentPlaylist.value = songs
-            }
+            updatePlaylistSilent(songs, currentIndex)
         }
+    }
+
+    /**
+     * Expects the current song alone at index 0 of the controller's queue. currentIndexInNewList must
+     * lie within songs. The rest of the list is inserted around it, so playback is not interrupted.
+     */
+    private suspend fun updatePlaylistSilent(songs: List<Song>, currentIndexInNewList: Int) {
+        val before = songs.subList(0, currentIndexInNewList)
+        val after = songs.subList(currentIndexInNewList + 1, songs.size)
+
+        val beforeItems = withContext(Dispatchers.Default) { buildMediaItems(before) }
+        val afterItems = withContext(Dispatchers.Default) { buildMediaItems(after) }
+
+        useController { controller ->
+            // Insert BEFORE items (indices 0 to T-1)
+            if (beforeItems.isNotEmpty()) {
+                controller.addMediaItems(0, beforeItems)
+            }
+            
+            // Insert AFTER items right behind the current item
+            if (afterItems.isNotEmpty()) {
+                // After the first insert the current item sits at beforeItems.size. With 3 items
+                // before it, it is at 3 and the rest start at 4.
+                controller.addMediaItems(beforeItems.size + 1, afterItems)
+            }
+            _currentPlaylist.value = songs
+        }
+    }
+
+    /**
+     * Builds the items on the caller's dispatcher, unlike the queue jobs.
+     */
+    internal suspend fun mediaItemsForPlaylist(songs: List<Song>): List<MediaItem> {
+        return buildMediaItems(songs)
     }
 
     /**
@@ -579,32 +643,43 @@ class MusicController @Inject constructor(
 
     fun playSongsNext(songs: List<Song>) {
         if (songs.isEmpty()) return
-        
-        controllerScope.launch {
-            val playlist = _currentPlaylist.value
-            val mediaItems = withContext(Dispatchers.Default) {
-                // Si la playlist está vacía, mantenemos las canciones en su orden original para añadirlas/reemplazarlas
-                // Si hay algo, las invertimos para insertarlas consecutivamente al inicio
-                val toProcess = if (playlist.isEmpty()) songs else songs.reversed()
-                buildMediaItems(toProcess)
-            }
+        controllerScope.launch { playSongsNextJob(songs) }
+    }
 
-            useController { controller ->
-                controller.addMediaItems(0, mediaItems)
-                
-                // Actualizamos nuestra lista local manualmente para micro-reactividad
-                val currentIds = playlist.map { it.id.toString() }.toSet()
-                
-                val newList = if (playlist.isEmpty()) {
-                    songs
-                } else {
-                    // The local list leaves out songs whose id it already holds.
-                    val insertedSongs = songs.filter { it.id.toString() !in currentIds }
-                    insertedSongs.reversed() + playlist
-                }
-                
-                _currentPlaylist.value = newList
+    /**
+     * Songs already queued are moved to just after the current item rather than duplicated.
+     */
+    private suspend fun playSongsNextJob(songs: List<Song>) {
+        val items = withContext(Dispatchers.Default) { buildMediaItems(songs) }
+        val ids = songs.map { it.id.toString() }.toSet()
+        useController { ctrl ->
+            val currentIndex = ctrl.currentMediaItemIndex
+            // Find correct insertion index: right after current item
+            var targetIndex = if (currentIndex >= 0) currentIndex + 1 else ctrl.mediaItemCount
+            // Collect indices of duplicates to remove
+            val count = ctrl.mediaItemCount
+            val indicesToRemove = (0 until count)
+                .filter { ctrl.getMediaItemAt(it).mediaId in ids }
+                .sortedDescending()
+            // Adjust insertion index for removals before target
+            for (idx in indicesToRemove) {
+                // Each removal before the target shifts it left by one, e.g. current 3, duplicates at
+                // 1 and 6: target 4 becomes 3.
+                if (idx < targetIndex) targetIndex--
             }
+            for (i in indicesToRemove) ctrl.removeMediaItem(i)
+            ctrl.addMediaItems(targetIndex.coerceIn(0, ctrl.mediaItemCount), items)
+            // Keep _currentPlaylist in sync
+            val updated = _currentPlaylist.value.toMutableList()
+            val songIds = songs.map { it.id }.toSet()
+            // Adjust insert position for _currentPlaylist
+            var playlistInsertIndex = if (currentIndex >= 0) currentIndex + 1 else updated.size
+            val removeIndices = updated.withIndex().filter { it.value.id in songIds }.map { it.index }.sortedDescending()
+            for (idx in removeIndices) { if (idx < playlistInsertIndex) playlistInsertIndex-- }
+            updated.removeAll { it.id in songIds }
+            // The clamp keeps the insert position within bounds after removals.
+            updated.addAll(playlistInsertIndex.coerceIn(0, updated.size), songs)
+            _currentPlaylist.value = updated
         }
     }
 
@@ -614,22 +689,30 @@ class MusicController @Inject constructor(
 
     fun addSongsToQueue(songs: List<Song>) {
         if (songs.isEmpty()) return
+        controllerScope.launch { addSongsToQueueJob(songs) }
+    }
 
-        controllerScope.launch {
-            val mediaItems = withContext(Dispatchers.Default) {
-                buildMediaItems(songs)
-            }
-
-            useController { controller ->
-                controller.addMediaItems(mediaItems)
-
-                // Appends to the end. The local list skips ids it already holds.
-                _currentPlaylist.update { current ->
-                    val currentIds = current.map { it.id.toString() }.toHashSet()
-                    val filtered = songs.filterNot { it.id.toString() in currentIds }
-                    current + filtered
-                }
-            }
+    /**
+     * Songs already in the queue are moved to the end instead of duplicated; media items are built off
+     * the calling thread.
+     */
+    private suspend fun addSongsToQueueJob(songs: List<Song>) {
+        val items = withContext(Dispatchers.Default) { buildMediaItems(songs) }
+        val ids = songs.map { it.id.toString() }.toSet()
+        useController { ctrl ->
+            // Collect indices of duplicates to remove, from highest to lowest
+            val count = ctrl.mediaItemCount
+            val indicesToRemove = (0 until count).filter { ctrl.getMediaItemAt(it).mediaId in ids }.sortedDescending()
+            // Descending order keeps the remaining lower indices valid after each removal.
+            for (i in indicesToRemove) ctrl.removeMediaItem(i)
+            ctrl.addMediaItems(items)
+            // Keep _currentPlaylist in sync: remove duplicates then append
+            val updated = _currentPlaylist.value.toMutableList()
+            val songIds = songs.map { it.id }.toSet()
+            // Matches by song id, mirroring the mediaId strings removed from the controller.
+            updated.removeAll { it.id in songIds }
+            updated.addAll(songs)
+            _currentPlaylist.value = updated
         }
     }
 
@@ -736,7 +819,7 @@ class MusicController @Inject constructor(
         controllerScope.launch {
             val playlistSnapshot = _currentPlaylist.value
             val newPlaylist = withContext(Dispatchers.Default) {
-                playlistSnapshot.filterNot { it.id.toString() in idSet }
+                filterOutRemovedSongs(playlistSnapshot, idSet)
             }
 
             useController { controller ->
@@ -793,6 +876,20 @@ class MusicController @Inject constructor(
         }
     }
 
+    private fun filterOutRemovedSongs(
+        currentList: List<Song>,
+        idsToRemove: Set<String>
+    ): List<Song> {
+        val newList = ArrayList<Song>()
+        for (s in currentList) {
+            // Ids are matched by string form, so idsToRemove must hold id.toString() values.
+            if (!idsToRemove.contains(s.id.toString())) {
+                newList.add(s)
+            }
+        }
+        return newList
+    }
+
     fun setSleepTimer(minutes: Int) {
         cancelSleepTimer()
         if (minutes <= 0) return
@@ -833,11 +930,11 @@ class MusicController @Inject constructor(
 
     fun pause() {
         // 'togglePlay' maneja el fading y los estados de manera centralizada
-        togglePlay()
+        useController { if (it.playWhenReady) togglePlay() }
     }
 
     fun resume() {
-        togglePlay()
+        useController { if (!it.playWhenReady) togglePlay() }
     }
 
     fun next() {
@@ -857,5 +954,65 @@ class MusicController @Inject constructor(
     fun release() {
         controllerScope.cancel()
         MediaController.releaseFuture(controllerFuture)
+    }
+
+    /**
+     * Turns the session reply's extras into EqInfo. onResult gets null when there is nothing to read.
+     */
+    private class EqInfoCallback(
+        private val onResult: (EqInfo?) -> Unit
+    ) : FutureCallback<SessionResult> {
+        override fun onSuccess(result: SessionResult) {
+            val bundle: Bundle? = result.extras
+            // A reply without extras carries no EQ state, so it is reported like a failure.
+            if (bundle == null) {
+                onResult(null)
+                return
+            }
+            // A missing key reads as unavailable.
+            val available = bundle.getBoolean(AudioEffectsCommands.KEY_EQ_AVAILABLE, false)
+            // Preset and enabled state are still passed on when the equalizer is unavailable.
+            if (!available) {
+                // Bass boost and virtualizer fields keep their defaults
+                onResult(
+                    EqInfo(
+                        available = false,
+                        minLevel = 0,
+                        maxLevel = 0,
+                        bandFreqs = emptyList(),
+                        bandLevels = emptyList(),
+                        presets = emptyList(),
+                        currentPreset = bundle.getInt(AudioEffectsCommands.KEY_EQ_PRESET, -1),
+                        enabled = bundle.getBoolean(AudioEffectsCommands.KEY_EQ_ENABLED, false)
+                    )
+                )
+                return
+            }
+            onResult(
+                EqInfo(
+                    available = true,
+                    minLevel = bundle.getInt(AudioEffectsCommands.KEY_EQ_MIN_LEVEL, 0),
+                    maxLevel = bundle.getInt(AudioEffectsCommands.KEY_EQ_MAX_LEVEL, 0),
+                    bandFreqs = bundle.getIntArray(AudioEffectsCommands.KEY_EQ_BAND_FREQS)?.toList() ?: emptyList(),
+                    bandLevels = bundle.getIntArray(AudioEffectsCommands.KEY_EQ_BAND_LEVELS)?.toList() ?: emptyList(),
+                    presets = bundle.getStringArray(AudioEffectsCommands.KEY_EQ_PRESETS)?.toList() ?: emptyList(),
+                    currentPreset = bundle.getInt(AudioEffectsCommands.KEY_EQ_PRESET, -1),
+                    enabled = bundle.getBoolean(AudioEffectsCommands.KEY_EQ_ENABLED, false),
+                    bassBoostAvailable = bundle.getBoolean(AudioEffectsCommands.KEY_BASS_BOOST_AVAILABLE, false),
+                    bassBoostEnabled = bundle.getBoolean(AudioEffectsCommands.KEY_BASS_BOOST_ENABLED, false),
+                    bassBoostStrength = bundle.getInt(AudioEffectsCommands.KEY_BASS_BOOST_STRENGTH, 0),
+                    virtualizerAvailable = bundle.getBoolean(AudioEffectsCommands.KEY_VIRTUALIZER_AVAILABLE, false),
+                    virtualizerEnabled = bundle.getBoolean(AudioEffectsCommands.KEY_VIRTUALIZER_ENABLED, false),
+                    virtualizerStrength = bundle.getInt(AudioEffectsCommands.KEY_VIRTUALIZER_STRENGTH, 0)
+                )
+            )
+        }
+
+        /**
+         * Callers cannot tell a failed command from a reply that had no extras.
+         */
+        override fun onFailure(t: Throwable) {
+            onResult(null)
+        }
     }
 }

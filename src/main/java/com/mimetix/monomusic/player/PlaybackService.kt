@@ -1,5 +1,6 @@
 package com.mimetix.monomusic.player
 
+import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import androidx.annotation.OptIn
@@ -12,6 +13,8 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.extractor.metadata.flac.PictureFrame
 import androidx.media3.extractor.metadata.id3.ApicFrame
@@ -23,6 +26,7 @@ import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionCommand
 import com.mimetix.monomusic.data.MusicRepository
 import com.mimetix.monomusic.data.db.SongDao
+import com.mimetix.monomusic.utils.MusicDownloadManager
 import com.mimetix.monomusic.utils.MusicWidgetProvider
 import com.mimetix.monomusic.utils.SettingsManager
 import dagger.hilt.android.AndroidEntryPoint
@@ -31,6 +35,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -64,15 +69,15 @@ class PlaybackService : Hilt_PlaybackService() {
         // also receives these three.
         action?.let {
             when (it) {
-                "com.mimetix.monomusic.ACTION_PLAY_PAUSE" -> {
+                MusicWidgetProvider.ACTION_PLAY_PAUSE -> {
                     mediaSession?.player?.let { player ->
                         if (player.isPlaying) player.pause() else player.play()
                     }
                 }
-                "com.mimetix.monomusic.ACTION_NEXT" -> {
+                MusicWidgetProvider.ACTION_NEXT -> {
                     mediaSession?.player?.seekToNext()
                 }
-                "com.mimetix.monomusic.ACTION_PREV" -> {
+                MusicWidgetProvider.ACTION_PREV -> {
                     mediaSession?.player?.seekToPrevious()
                 }
             }
@@ -93,7 +98,18 @@ class PlaybackService : Hilt_PlaybackService() {
         val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory, extractorsFactory)
         
         // PREFER tries extension renderers, such as FFmpeg, before the platform decoders.
-        val renderersFactory = object : DefaultRenderersFactory(this) {}
+        // The audio sink passes the PCM through the visualizer's FFT processor.
+        val renderersFactory = object : DefaultRenderersFactory(this) {
+            override fun buildAudioSink(
+                context: Context,
+                enableFloatOutput: Boolean,
+                enableAudioTrackPlaybackParams: Boolean
+            ): AudioSink = DefaultAudioSink.Builder(context)
+                .setEnableFloatOutput(enableFloatOutput)
+                .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                .setAudioProcessors(arrayOf(VisualizerAudioProcessor(visualizerManager)))
+                .build()
+        }
             .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
         
         // Diagnostic: Check if FFmpeg extension is loaded
@@ -131,6 +147,8 @@ class PlaybackService : Hilt_PlaybackService() {
         // While pitch is locked, the stored pitch is ignored and pitch stays at 1.0.
         val initialPitch = if (SettingsManager.pitchLocked.value) 1.0f else SettingsManager.playbackPitch.value
         player.playbackParameters = androidx.media3.common.PlaybackParameters(initialSpeed, initialPitch)
+        player.repeatMode = SettingsManager.playbackRepeatMode.value
+        player.shuffleModeEnabled = SettingsManager.playbackShuffleModeEnabled.value
 
         // Initialize Equalizer Manager
         audioEffectsManager.onAudioSessionIdChanged(player.audioSessionId)
@@ -198,6 +216,12 @@ class PlaybackService : Hilt_PlaybackService() {
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 refreshWidget()
+            }
+
+            // Effects are bound to the audio session, so a new session gets them rebuilt with
+            // the saved settings.
+            override fun onAudioSessionIdChanged(audioSessionId: Int) {
+                audioEffectsManager.onAudioSessionIdChanged(audioSessionId)
             }
 
             override fun onTracksChanged(tracks: Tracks) {
@@ -557,10 +581,41 @@ class PlaybackService : Hilt_PlaybackService() {
         
         if (indicesToPreParse.isEmpty()) return
         
-        // Parse the upcoming songs in the background
+        // Parse (and, for remote songs, cache) the upcoming songs in the background
         serviceScope.launch(Dispatchers.Default) {
-            for (nextSongId in indicesToPreParse) {
-                parseMetadataViaNetwork(nextSongId)
+            preCacheNextSongs(indicesToPreParse)
+        }
+    }
+
+    private suspend fun preCacheNextSongs(idsToCache: List<Long>) {
+        for (id in idsToCache) {
+            val song = repository.getSongById(id) ?: continue
+
+            // ensure essential metadata
+            val isMetadataComplete =
+                song.duration != 0L &&
+                        song.artist != "未知艺术家" &&
+                        song.artist != "Unknown Artist" &&
+                        song.sampleRate > 0 &&
+                        song.bitrate > 0 &&
+                        song.bitDepth > 0
+
+            if (!isMetadataComplete) {
+                // This runs when any field is zero or the artist is a placeholder name, before the
+                // download check.
+                parseMetadataViaNetwork(id)
+            }
+
+            // cache into disk for remote songs
+            if (song.isRemote &&
+                song.path?.startsWith("http") == true &&
+                SettingsManager.autoCacheEnabled.value
+            ) {
+                // The two-second delay follows only a started download, so skipped songs add no wait.
+                MusicDownloadManager.downloadSong(this, song)
+
+                // pause before caching the next song
+                delay(2000)
             }
         }
     }
@@ -648,6 +703,7 @@ class PlaybackService : Hilt_PlaybackService() {
     override fun onDestroy() {
         // Release equalizer manager
         audioEffectsManager.release()
+        visualizerManager.release()
         
         // Release the player before the session. The field is then cleared so that widget
         // refreshes and onGetSession see null.
