@@ -72,24 +72,22 @@ object SubsonicManager {
             artist = item.artist ?: "Unknown Artist",
             album = overrideAlbum ?: item.album ?: "Unknown Album",
             duration = durationMs,
-            uri = Uri.parse(streamUrl),
+            contentUri = Uri.parse(streamUrl),
             albumArtUri = coverUrl?.let { Uri.parse(it) },
             path = streamUrl,
-            isLyricsFavorite = item.starred != null,
-            isSubsonic = true,
-            audioQuality = quality,
+            isFavorite = item.starred != null,
+            isRemote = true,
+            quality = quality,
             size = item.size ?: 0L,
             bitrate = item.bitRate ?: 0,
             sampleRate = sampleRate,
             bitDepth = item.bitDepth ?: 0,
             format = suffix,
-            discNumber = 1,
-            isStreaming = true,
-            color = FormatUtils.generateColor(item.title, item.artist ?: "Unknown Artist"),
+            generatedColor = FormatUtils.generateColor(item.title, item.artist ?: "Unknown Artist"),
             qualityTag = FormatUtils.generateQualityTag(quality),
             qualityDetail = FormatUtils.generateQualityDetail(suffix, quality, item.bitDepth ?: 16, sampleRate, item.bitRate ?: 128),
-            subsonicUrl = source.url,
-            sourceType = "SUBSONIC"
+            originSourceId = source.url,
+            originProvider = "SUBSONIC"
         )
     }
 
