@@ -2,7 +2,11 @@ package com.mimetix.monomusic.data
 
 import android.content.Context
 
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.PagingData
 import androidx.paging.PagingSource
+import androidx.paging.map
 
 import com.mimetix.monomusic.data.datasource.LocalDataSource
 import com.mimetix.monomusic.data.datasource.SubsonicDataSource
@@ -14,13 +18,16 @@ import com.mimetix.monomusic.data.db.PlaylistEntity
 import com.mimetix.monomusic.data.db.PlaylistSongCrossRef
 import com.mimetix.monomusic.data.db.SongDao
 import com.mimetix.monomusic.data.db.SongEntity
+import com.mimetix.monomusic.utils.SettingsManager
 
 import dagger.hilt.android.qualifiers.ApplicationContext
 
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -29,6 +36,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 @Singleton
 class MusicRepository @Inject constructor(
@@ -47,6 +56,9 @@ class MusicRepository @Inject constructor(
      */
     @Volatile private var isRemoteSyncing = false
 
+    // Outlives a single sync call, so background metadata parsing started by a sync keeps going.
+    private val syncScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     // 元数据分析进度，委托给 WebDavDataSource
     val metadataSyncProgress: StateFlow<Pair<Int, Int>?> = webDavDataSource.metadataSyncProgress
 
@@ -54,14 +66,7 @@ class MusicRepository @Inject constructor(
     fun getAllSongsFlow(sort: SortOption = SortOption.TITLE): Flow<List<Song>> {
         // Sorts in memory on every emission, on Dispatchers.Default. sortedBy is stable and uses
         // case-sensitive String order. DATE_ADDED is newest first.
-        return songDao.getAllSongs().map { entities ->
-            val sorted = when (sort) {
-                SortOption.TITLE -> entities.sortedBy { it.title }
-                SortOption.ARTIST -> entities.sortedBy { it.artist }
-                SortOption.DATE_ADDED -> entities.sortedByDescending { it.dateAdded }
-            }
-            sorted.map { it.toSong() }
-        }.flowOn(Dispatchers.Default)
+        return AllSongsMappedFlow(songDao.getAllSongs(), sort).flowOn(Dispatchers.Default)
     }
 
     /** 获取可用歌曲流 */
@@ -69,20 +74,19 @@ class MusicRepository @Inject constructor(
         enabledSourceUrls: List<String>,
         sort: SortOption
     ): Flow<List<Song>> =
-        songDao.getAvailableSongsFlow(
+        AvailableSongsMappedFlow(songDao.getAvailableSongsFlow(
             enabledSourceUrls = enabledSourceUrls,
             sort = sort.name
-        ).map { list -> list.map { it.toSong() } }
-            .flowOn(Dispatchers.Default)
+        )).flowOn(Dispatchers.Default)
 
     // --- 一次性查询 ---
     suspend fun getAllSongsOnce(sort: SortOption = SortOption.TITLE): List<Song> = withContext(Dispatchers.IO) {
         // Same ordering rules as getAllSongsFlow, run once on Dispatchers.IO.
         songDao.getAllSongsOnce().let { entities ->
             val sorted = when (sort) {
-                SortOption.TITLE -> entities.sortedBy { it.title }
-                SortOption.ARTIST -> entities.sortedBy { it.artist }
-                SortOption.DATE_ADDED -> entities.sortedByDescending { it.dateAdded }
+                SortOption.TITLE -> entities.sortedWith(SongTitleComparator())
+                SortOption.ARTIST -> entities.sortedWith(SongArtistComparator())
+                SortOption.DATE_ADDED -> entities.sortedWith(SongDateModifiedDescComparator())
             }
             sorted.map { it.toSong() }
         }
@@ -131,9 +135,31 @@ class MusicRepository @Inject constructor(
     fun getAlbumsPaging(sort: SortOption, query: String): PagingSource<Int, AlbumAggregate> =
         songDao.getAlbumsPaging(sort = sort.name, query = query)
 
+    /** Songs pages for the library list, 50 at a time with placeholders. */
+    fun getPagedSongs(
+        initialFilter: SongFilter,
+        initialQuery: String,
+        initialSort: SortOption,
+        folderPath: String?,
+        artistFilter: String?,
+        albumFilter: String?,
+        remoteEnabled: Boolean,
+        enabledSourceIds: List<String>
+    ): Flow<PagingData<Song>> = Pager(PagingConfig(pageSize = 50, enablePlaceholders = true)) {
+        getSongsPaging(initialFilter, initialQuery, initialSort, folderPath, artistFilter, albumFilter, remoteEnabled, enabledSourceIds)
+    }.flow.map { page -> page.map { it.toSong() } }
+
+    /** A null query lists every artist. */
+    fun getPagedArtists(sort: SortOption, query: String?): Flow<PagingData<ArtistAggregate>> =
+        Pager(PagingConfig(pageSize = 60)) { getArtistsPaging(sort, query ?: "") }.flow
+
+    /** A null query lists every album. */
+    fun getPagedAlbums(sort: SortOption, query: String?): Flow<PagingData<AlbumAggregate>> =
+        Pager(PagingConfig(pageSize = 60)) { getAlbumsPaging(sort, query ?: "") }.flow
+
     // --- 歌曲信息查询 ---
     fun getSongFlowById(id: Long): Flow<Song?> =
-        songDao.getSongFlowById(id).map { it?.toSong() }
+        SongFlowById(songDao.getSongFlowById(id))
 
     suspend fun getSongsInAlbum(albumName: String): List<Song> = withContext(Dispatchers.IO) {
         songDao.getSongsInAlbum(albumName).map { it.toSong() }
@@ -165,19 +191,13 @@ class MusicRepository @Inject constructor(
 
     // --- 黑名单 ---
     fun getBlacklistedSongsFlow(): Flow<List<Song>> =
-        songDao.getBlacklistedSongs()
-            .map { entities ->
-                entities.map { it.toSong() }
-            }
+        BlacklistedSongsMappedFlow(songDao.getBlacklistedSongs())
             .flowOn(Dispatchers.Default)
 
     // --- 歌单 ---
     fun getAllPlaylistsFlow() = songDao.getAllPlaylists()
     fun getSongsInPlaylistFlow(playlistId: Long): Flow<List<Song>> =
-        songDao.getSongsInPlaylist(playlistId)
-            .map { entities ->
-                entities.map { it.toSong() }
-            }
+        SongsInPlaylistFlow(songDao.getSongsInPlaylist(playlistId))
             .flowOn(Dispatchers.Default)
 
     // --- 编辑操作委托 ---
@@ -302,15 +322,15 @@ class MusicRepository @Inject constructor(
      * 同步进行中时直接返回
      */
     suspend fun loadRemoteMusic(
-        onLoading: (Boolean) -> Unit,
+        onResult: (Boolean) -> Unit,
         onError: (String) -> Unit = {},
         scope: CoroutineScope
     ) {
-        // Skips the call while a sync is running. The flag is set before onLoading(true), so a
+        // Skips the call while a sync is running. The flag is set before onResult(true), so a
         // call that returns early never touches the loading state.
         if (isRemoteSyncing) return
         isRemoteSyncing = true
-        onLoading(true)
+        onResult(true)
         withContext(Dispatchers.IO) {
             // WebDAV：传递 scope 给 WebDavDataSource
             // 异常隔离：runCatching 内部捕获，不会向上传播
@@ -335,7 +355,35 @@ class MusicRepository @Inject constructor(
         }
         // Cleared only after both sources have finished, then loading is reported off.
         isRemoteSyncing = false
-        onLoading(false)
+        onResult(false)
+    }
+
+    /**
+     * Syncs the enabled remote sources (urls are the enabled source URLs the caller keyed the
+     * sync on). Fails with the first error a source reported; an empty list syncs nothing.
+     */
+    suspend fun syncRemoteMusic(urls: List<String>): Result<Unit> {
+        if (urls.isEmpty()) return Result.success(Unit)
+        var firstError: String? = null
+        return try {
+            loadRemoteMusic(onResult = {}, onError = { if (firstError == null) firstError = it }, scope = syncScope)
+            firstError?.let { Result.failure(Exception(it)) } ?: Result.success(Unit)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+    /**
+     * Playable songs (not blacklisted, available, local or from an enabled source) in the saved
+     * sort order. Always read from the database, so forceRefresh also sees newly synced songs.
+     */
+    suspend fun getSongs(forceRefresh: Boolean = false): List<Song> {
+        val urls = (SettingsManager.webDavSources.value.takeIf { SettingsManager.webDavEnabled.value }.orEmpty().filter { it.enabled }.map { it.url } +
+            SettingsManager.subsonicSources.value.takeIf { SettingsManager.subsonicEnabled.value }.orEmpty().filter { it.enabled }.map { it.url })
+            .mapNotNull { url -> (if (url.endsWith("/")) url else "$url/").toHttpUrlOrNull()?.toString() }
+        return getAvailableSongsOnce(urls, SettingsManager.sortOption)
     }
 
     /** 通知歌曲元数据解析完成 */
@@ -375,13 +423,13 @@ class MusicRepository @Inject constructor(
             totalSize = totalSize,
             totalCount = localCount,
             hiResCount = hiRes,
-            losslessCount = lossless,
-            lossyCount = lossy,
-            standardCount = standard,
+            sqCount = lossless,
+            hqCount = lossy,
+            stdCount = standard,
             hiResRatio = if (localCount > 0) hiRes.toFloat() / localCount else 0f,
-            losslessRatio = if (localCount > 0) lossless.toFloat() / localCount else 0f,
-            lossyRatio = if (localCount > 0) lossy.toFloat() / localCount else 0f,
-            standardRatio = if (localCount > 0) standard.toFloat() / localCount else 0f
+            sqRatio = if (localCount > 0) lossless.toFloat() / localCount else 0f,
+            hqRatio = if (localCount > 0) lossy.toFloat() / localCount else 0f,
+            stdRatio = if (localCount > 0) standard.toFloat() / localCount else 0f
         )
     }
 
@@ -394,7 +442,7 @@ class MusicRepository @Inject constructor(
             .mapNotNull { path -> path.substringBeforeLast("/", "").takeIf { it.isNotEmpty() } }
             .groupBy { it }
             .map { (path, files) -> Folder(name = path.substringAfterLast("/"), path = path, songCount = files.size) }
-            .sortedBy { it.name }
+            .sortedWith(FolderNameComparator())
     }
 
     suspend fun loadLocalMusic(onLoading: (Boolean) -> Unit) {

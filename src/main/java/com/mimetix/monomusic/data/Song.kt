@@ -1,6 +1,12 @@
 package com.mimetix.monomusic.data
 
 import android.net.Uri
+import androidx.core.net.toUri
+
+import com.mimetix.monomusic.data.db.SongEntity
+import com.mimetix.monomusic.utils.FormatUtils
+
+import java.io.File
 
 /**
  * Equality, hashCode and copy cover every field, so two instances with the same id but different
@@ -47,3 +53,123 @@ data class Song(
     val originSourceId: String? = null,         // 所属音源配置ID
     val originProvider: String? = null          // 所属平台
 )
+
+// Extension functions for conversion
+fun Song.toEntity(): SongEntity = SongEntity(
+    id = id,
+    title = title,
+    artist = artist,
+    album = album,
+    duration = duration,
+    path = path ?: "",
+    contentUri = contentUri.toString(),
+    albumArtUri = albumArtUri?.toString(),
+    isFavorite = isFavorite,
+    isAvailable = isAvailable,
+    isBlacklisted = isBlacklisted,
+    lyricOffset = lyricOffset,
+    lastPlayedTime = lastPlayedTime,
+    quality = quality.name,
+    size = size,
+    bitrate = bitrate,
+    sampleRate = sampleRate,
+    bitDepth = bitDepth,
+    format = format,
+    dateModified = dateModified,
+    fileSize = size,
+    customTitle = customTitle,
+    customArtist = customArtist,
+    customAlbum = customAlbum,
+    customCoverUri = customCoverUri,
+    customLyrics = customLyrics,
+    metadataVersion = metadataVersion,
+    isRemote = isRemote,
+    paletteColors = paletteColors,
+    generatedColor = generatedColor,
+    qualityTag = qualityTag,
+    qualityDetail = qualityDetail,
+    titlePinyin = titlePinyin,
+    artistPinyin = artistPinyin,
+    originSourceId = originSourceId,
+    originProvider = originProvider
+)
+
+/**
+ * Custom title, artist and album override the scanned values. An unknown quality name falls back
+ * to STANDARD, and null quality tags become empty strings.
+ */
+fun SongEntity.toSong(): Song {
+    // Appended only to custom cover URIs, so the URI changes whenever metadataVersion changes.
+    // Version 3 gives "...jpg?v=3"; version 0 adds nothing.
+    val versionSuffix = if (metadataVersion > 0) "?v=$metadataVersion" else ""
+    return Song(
+        id = id,
+        title = customTitle ?: title,
+        artist = customArtist ?: artist,
+        album = customAlbum ?: album,
+        duration = duration,
+        contentUri = run {
+            val base = contentUri.toUri()
+            // A local song stored with the MediaStore URI for its own id is read through a file
+            // URI built from path. Remote songs and blank paths keep the stored URI.
+            if (!isRemote && path.isNotBlank() && shouldRepairLegacyLocalUri(id, base)) {
+                File(path).toUri()
+            } else {
+                base
+            }
+        },
+        albumArtUri = when {
+            customCoverUri != null -> {
+                val uriString = if (customCoverUri.startsWith("/")) {
+                    "file://$customCoverUri"
+                } else {
+                    customCoverUri
+                }
+                (uriString + versionSuffix).toUri()
+            }
+            // Scanned album art gets no version suffix.
+            albumArtUri != null -> albumArtUri.toUri()
+            else -> null
+        },
+        path = path,
+        isFavorite = isFavorite,
+        isAvailable = isAvailable,
+        isBlacklisted = isBlacklisted,
+        lyricOffset = lyricOffset,
+        lastPlayedTime = lastPlayedTime,
+        quality = try { AudioQuality.valueOf(quality) } catch (e: Exception) { AudioQuality.STANDARD },
+        size = size,
+        bitrate = FormatUtils.normalizeBitrateKbps(format, bitrate),
+        sampleRate = sampleRate,
+        bitDepth = bitDepth,
+        format = format,
+        dateModified = dateModified,
+        customTitle = customTitle,
+        customArtist = customArtist,
+        customAlbum = customAlbum,
+        customCoverUri = customCoverUri,
+        customLyrics = customLyrics,
+        metadataVersion = metadataVersion,
+        isRemote = isRemote,
+        paletteColors = paletteColors,
+        generatedColor = generatedColor,
+        qualityTag = qualityTag ?: "",
+        qualityDetail = qualityDetail ?: "",
+        titlePinyin = titlePinyin,
+        artistPinyin = artistPinyin,
+        originSourceId = originSourceId,
+        originProvider = originProvider
+    )
+}
+
+// True when the URI is a MediaStore audio URI (content://media/external/audio/media/<id>) for this song's id
+private fun shouldRepairLegacyLocalUri(songId: Long, uri: Uri): Boolean {
+    if (uri.scheme != "content" || uri.authority != "media") return false
+    val segments = uri.pathSegments
+    // Checked before reading segments 0 to 3; shorter paths never match.
+    if (segments.size < 4) return false
+    if (segments[0] != "external" || segments[1] != "audio" || segments[2] != "media") return false
+    // A non-numeric id segment means no match instead of an exception.
+    val mediaId = segments[3].toLongOrNull() ?: return false
+    return mediaId == songId
+}

@@ -28,6 +28,7 @@ object SettingsManager {
     private const val KEY_EXCLUDED_FOLDERS = "excluded_folders"
     private const val KEY_LAST_SONG_ID = "last_song_id"
     private const val KEY_LAST_POSITION = "last_position"
+    private const val KEY_LAST_MEDIA_ITEM_ID = "last_media_item_id"
     private const val KEY_ACCENT_COLOR = "accent_color"
     private const val KEY_VISUALIZER_ENABLED = "visualizer_enabled"
     private const val KEY_PLAYER_LAYOUT = "player_layout"
@@ -139,6 +140,10 @@ object SettingsManager {
 
     private val _lastPosition = MutableStateFlow(0L)
     val lastPosition: StateFlow<Long> = _lastPosition.asStateFlow()
+
+    // Media item id of the last played item, for items whose id is not a song id.
+    private val _lastMediaItemId = MutableStateFlow<String?>(null)
+    val lastMediaItemId: StateFlow<String?> = _lastMediaItemId.asStateFlow()
 
     /**
      * 0xFF2ECC71 is a Long literal in Kotlin. toInt keeps the same 32 ARGB bits as a negative Int.
@@ -276,6 +281,7 @@ object SettingsManager {
         _excludedFolders.value = prefs.getStringSet(KEY_EXCLUDED_FOLDERS, emptySet()) ?: emptySet()
         _lastSongId.value = prefs.getLong(KEY_LAST_SONG_ID, -1L)
         _lastPosition.value = prefs.getLong(KEY_LAST_POSITION, 0L)
+        _lastMediaItemId.value = prefs.getString(KEY_LAST_MEDIA_ITEM_ID, null)
         _accentColor.value = prefs.getInt(KEY_ACCENT_COLOR, 0xFF2ECC71.toInt())
         _visualizerEnabled.value = prefs.getBoolean(KEY_VISUALIZER_ENABLED, true)
         _autoPlayEnabled.value = prefs.getBoolean(KEY_AUTO_PLAY, true)
@@ -595,6 +601,11 @@ object SettingsManager {
             .apply()
     }
 
+    fun setLastMediaItemId(mediaItemId: String?) {
+        _lastMediaItemId.value = mediaItemId
+        prefs.edit().putString(KEY_LAST_MEDIA_ITEM_ID, mediaItemId).apply()
+    }
+
     fun setAccentColor(color: Int) {
         _accentColor.value = color
         prefs.edit().putInt(KEY_ACCENT_COLOR, color).apply()
@@ -673,6 +684,11 @@ object SettingsManager {
     fun setSortOption(option: SortOption) {
         prefs.edit().putString(KEY_SORT_OPTION, option.name).apply()
     }
+
+    // JvmNames keep the accessors from clashing with getSortOption/setSortOption.
+    var sortOption: SortOption
+        @JvmName("readSortOption") get() = getSortOption()
+        @JvmName("writeSortOption") set(value) = setSortOption(value)
 
     private fun loadWebDavSources() {
         val jsonStr = prefs.getString(KEY_WEBDAV_SOURCES, null)

@@ -1,6 +1,6 @@
 package com.mimetix.monomusic.data.datasource
 
-import com.mimetix.monomusic.data.db.Song
+import com.mimetix.monomusic.data.db.SongEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
@@ -9,7 +9,7 @@ internal class BatchUpdateJob(
     private val source: WebDavDataSource
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val buffer = mutableListOf<Song>()
+        val buffer = mutableListOf<SongEntity>()
         var lastFlushTime = System.currentTimeMillis()
 
         try {

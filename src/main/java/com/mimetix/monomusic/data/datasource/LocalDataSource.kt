@@ -31,25 +31,9 @@ class LocalDataSource(
             val foundPaths = mutableSetOf<String>()
 
             // 要跳过的文件夹关键词
-            val skipFolderNames = listOf("Tencent", "MicroMsg", "WeiXin", "cache", "Android/data", "Recorder")
+            val skipFolderNames = MusicLoader.skipFolderNames
             val rawExcludedSet = SettingsManager.excludedFolders.value
-
-            // Turns tree URIs into plain paths, e.g. "/tree/primary:Music" becomes
-            // "/storage/emulated/0/Music". Replacing the leading-slash forms first keeps the slash
-            // from being doubled.
-            val normalizedExcluded = rawExcludedSet.map { rawPath ->
-                rawPath
-                // 1. 先把常见的 Tree URI 标记清洗掉 (把它们变成标准的普通路径)
-                    .replace("/tree/primary:", "/storage/emulated/0/")
-                    .replace("tree/primary:", "/storage/emulated/0/")
-                    .replace("/content://com.android.externalstorage.documents/tree/primary%3A", "/storage/emulated/0/")
-                    .replace("content://com.android.externalstorage.documents/tree/primary%3A", "/storage/emulated/0/")
-                    // 2. 再把剩下的冒号之后的部分截掉
-                    .substringBefore(":")
-            }.map { cleanPath ->
-                // 3. 最后进行 URL 解码
-                java.net.URLDecoder.decode(cleanPath, "UTF-8")
-            }
+            val normalizedExcluded = MusicLoader.normalizedExcludedFolders()
 
             // 打印解码后的排除路径
             android.util.Log.d("ExcludeDebug", "Raw excluded: $rawExcludedSet")

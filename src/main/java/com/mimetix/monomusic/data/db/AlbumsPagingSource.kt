@@ -12,7 +12,7 @@ import androidx.sqlite.SQLiteStatement
  */
 class AlbumsPagingSource(
   sourceQuery: RoomRawQuery,
-  private val dao: SongDao_Impl,
+  private val dao: SongDao,
   db: RoomDatabase,
   vararg tables: String,
 ) : LimitOffsetPagingSource<AlbumAggregate>(sourceQuery, db, *tables) {

@@ -12,7 +12,7 @@ import androidx.sqlite.SQLiteStatement
  */
 class ArtistsPagingSource(
   sourceQuery: RoomRawQuery,
-  private val dao: SongDao_Impl,
+  private val dao: SongDao,
   db: RoomDatabase,
   vararg tables: String,
 ) : LimitOffsetPagingSource<ArtistAggregate>(sourceQuery, db, *tables) {

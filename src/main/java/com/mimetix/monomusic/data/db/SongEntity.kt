@@ -1,12 +1,16 @@
 package com.mimetix.monomusic.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Fields with defaults (preferences, custom metadata, origin tracking) can be left out when
  * building an entry; all others, including dateModified and audio properties, must be passed.
  * Equality compares every field, so any change yields an unequal copy.
  */
+@Entity(tableName = "songs")
 data class SongEntity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val title: String,
     val artist: String,
     val album: String,

@@ -13,7 +13,7 @@ import androidx.sqlite.SQLiteStatement
  */
 class SongsPagingSource(
   sourceQuery: RoomRawQuery,
-  private val dao: SongDao_Impl,
+  private val dao: SongDao,
   db: RoomDatabase,
   vararg tables: String,
 ) : LimitOffsetPagingSource<SongEntity>(sourceQuery, db, *tables) {

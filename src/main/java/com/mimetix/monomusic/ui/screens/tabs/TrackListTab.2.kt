@@ -21,7 +21,7 @@ import androidx.paging.compose.LazyPagingItems
 import com.mimetix.monomusic.data.SongFilter
 import com.mimetix.monomusic.data.db.AlbumAggregate
 import com.mimetix.monomusic.data.db.ArtistAggregate
-import com.mimetix.monomusic.data.db.AssetStats
+import com.mimetix.monomusic.data.AssetStats
 import com.mimetix.monomusic.ui.LibraryViewModel
 import com.mimetix.monomusic.ui.screens.AlbumGridItem
 import com.mimetix.monomusic.ui.screens.ArtistGridItem
