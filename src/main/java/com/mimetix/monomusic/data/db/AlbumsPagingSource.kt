@@ -21,7 +21,7 @@ class AlbumsPagingSource(
      */
     protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<AlbumAggregate> = performSuspending(dao.__db, true, false) { _connection ->
         val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
-        limitOffsetQuery.bindingFunction(_stmt)
+        limitOffsetQuery.getBindingFunction().invoke(_stmt)
         try {
             // Columns are read by position. The SELECT must return album, artist, song count,
             // first song URI, total duration and first song path, in that order.

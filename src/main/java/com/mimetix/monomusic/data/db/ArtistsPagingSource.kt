@@ -18,7 +18,7 @@ class ArtistsPagingSource(
 ) : LimitOffsetPagingSource<ArtistAggregate>(sourceQuery, db, *tables) {
     protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<ArtistAggregate> = performSuspending(dao.__db, true, false) { _connection ->
         val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
-        limitOffsetQuery.bindingFunction(_stmt)
+        limitOffsetQuery.getBindingFunction().invoke(_stmt)
         try {
             // Columns are read by position. The SELECT must return artist, song count, first song
             // URI, album count and first song path in this order, or values land in the wrong

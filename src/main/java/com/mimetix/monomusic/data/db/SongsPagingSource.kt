@@ -23,7 +23,7 @@ class SongsPagingSource(
      */
     protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<SongEntity> = performSuspending(dao.__db, true, false) { _connection ->
         val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
-        limitOffsetQuery.bindingFunction(_stmt)
+        limitOffsetQuery.getBindingFunction().invoke(_stmt)
         try {
             // Columns are found by name, so the SELECT may list them in any order. Each of the 36
             // must be present, or getColumnIndexOrThrow throws before any row is read. The indexes
