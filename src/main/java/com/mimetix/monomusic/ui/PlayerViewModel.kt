@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.mimetix.monomusic.data.MusicRepository
 import com.mimetix.monomusic.data.Song
 import com.mimetix.monomusic.player.EqInfo
@@ -27,6 +28,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalCoroutinesApi::class)
+@HiltViewModel
 class PlayerViewModel @Inject constructor(
     application: Application,
     private val repository: MusicRepository,
@@ -90,10 +92,10 @@ class PlayerViewModel @Inject constructor(
                 artist = metadata.artist?.toString() ?: "",
                 album = metadata.albumTitle?.toString() ?: "",
                 duration = 0L,
-                uri = Uri.EMPTY,
+                contentUri = Uri.EMPTY,
                 albumArtUri = metadata.artworkUri,
                 path = "",
-                dateAdded = 0L,
+                dateModified = 0L,
                 size = 0L,
                 format = "mp3"
             ) else null
@@ -218,12 +220,12 @@ class PlayerViewModel @Inject constructor(
 
     // --- Playback Interaction Delegate ---
     private val playbackDelegate = PlaybackDelegate(
-        context = application,
+        application = application,
         scope = viewModelScope,
         musicController = musicController,
         repository = repository,
         getCurrentSong = { currentSong.value },
-        categorizeVibe = { }
+        onAllSongsUpdate = { }
     )
 
     /**

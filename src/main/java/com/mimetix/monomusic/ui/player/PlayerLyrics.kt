@@ -1,11 +1,20 @@
 package com.mimetix.monomusic.ui.player
 
+import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.FastOutLinearInEasing
+import androidx.compose.animation.core.LinearOutSlowInEasing
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -21,23 +30,24 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -48,6 +58,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
@@ -60,11 +71,15 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mimetix.monomusic.data.LyricLine
+import com.mimetix.monomusic.data.LyricWord
 import com.mimetix.monomusic.data.Song
 import com.mimetix.monomusic.ui.PlayerViewModel
+import com.mimetix.monomusic.utils.ShareUtils
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -148,10 +163,16 @@ fun LyricsView(
     val contentColor = if (themeColor.luminance() > 0.5f) Color.Black else Color.White
     val secondaryColor = if (isDark) Color.White else Color.Black.copy(alpha = 0.8f)
 
-    var isSelectionMode by remember { mutableStateOf(false) }
-    var selectedLines by remember { mutableStateOf(setOf<Int>()) }
-    var showSeekPreview by remember { mutableStateOf(false) }
-    var seekPreviewIndex by remember { mutableStateOf<Int?>(null) }
+    // The states are also handed to each line, which starts and edits the selection and opens the
+    // seek preview.
+    val isSelectionModeState = remember { mutableStateOf(false) }
+    var isSelectionMode by isSelectionModeState
+    val selectedLinesState = remember { mutableStateOf(setOf<Int>()) }
+    var selectedLines by selectedLinesState
+    val showSeekPreviewState = remember { mutableStateOf(false) }
+    var showSeekPreview by showSeekPreviewState
+    val seekPreviewIndexState = remember { mutableStateOf<Int?>(null) }
+    var seekPreviewIndex by seekPreviewIndexState
     // Keyed on lyrics, so a new lyric list is hidden and snapped again instead of animating from
     // the old list's position.
     var hasInitialCenteredPosition by remember(lyrics) { mutableStateOf(false) }
@@ -168,7 +189,8 @@ fun LyricsView(
     val selectedLine = seekPreviewIndex?.let { lyrics.getOrNull(it) }
     val isUserScrolling = listState.isScrollInProgress
 
-    var isAutoScrolling by remember { mutableStateOf(false) }
+    val isAutoScrollingState = remember { mutableStateOf(false) }
+    var isAutoScrolling by isAutoScrollingState
     var lastScrollTime by remember { mutableLongStateOf(0L) }
 
     // While the user drags the list, keep refreshing the last scroll timestamp
@@ -297,40 +319,22 @@ fun LyricsView(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             itemsIndexed(lyrics) { index, line ->
-                val isCurrent = index == currentLineIndex
-                val isSelected = index in selectedLines
-
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable {
-                            if (isSelectionMode) {
-                                // A tap toggles membership. Because this is a set, the same line
-                                // can never be counted twice.
-                                selectedLines = if (isSelected) selectedLines - index else selectedLines + index
-                            } else {
-                                onLyricSeek?.invoke(line.time)
-                            }
-                        }
-                        .padding(horizontal = 24.dp, vertical = 8.dp),
-                    horizontalArrangement = Arrangement.Start,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    if (isSelectionMode) {
-                        Icon(
-                            imageVector = Icons.Default.CheckCircle,
-                            contentDescription = null,
-                            tint = if (isSelected) themeColor else Color.Gray.copy(alpha = 0.5f),
-                            modifier = Modifier.size(20.dp).padding(end = 8.dp)
-                        )
-                    }
-                    Text(
-                        text = line.content,
-                        color = if (isCurrent) secondaryColor else secondaryColor.copy(alpha = 0.5f),
-                        style = MaterialTheme.typography.bodyLarge,
-                        fontWeight = if (isCurrent) FontWeight.Bold else null
-                    )
-                }
+                LyricsItemContent(
+                    currentBlock = currentBlock,
+                    scope = scope,
+                    listState = listState,
+                    themeColor = themeColor,
+                    baseLyricColor = secondaryColor.copy(alpha = 0.7f),
+                    highlightLyricColor = secondaryColor,
+                    currentPosition = currentPosition,
+                    selectedIndices = selectedLinesState,
+                    showSeekPreview = showSeekPreviewState,
+                    seekPreviewIndex = seekPreviewIndexState,
+                    isSelectionMode = isSelectionModeState,
+                    isAutoScrolling = isAutoScrollingState,
+                    index = index,
+                    line = line
+                )
             }
         }
 
@@ -421,7 +425,9 @@ fun LyricsView(
                         onClick = {
                             val text = lyrics.filterIndexed { i, _ -> i in selectedLines }
                                 .joinToString("\n") { it.content }
-                            scope.launch { shareText(context, song, text) }
+                            // Suspends until ShareUtils.shareLyricImage completes, so it runs in a
+                            // coroutine.
+                            scope.launch { ShareUtils.shareLyricImage(context, song, text) }
                             isSelectionMode = false
                             selectedLines = emptySet()
                         },
@@ -432,6 +438,182 @@ fun LyricsView(
                 }
             }
         }
+    }
+}
+
+/**
+ * Renders one lyric line. The selection, preview and auto-scroll flags are shared state, so a tap
+ * here changes how every other line draws.
+ */
+@Composable
+private fun LazyItemScope.LyricsItemContent(
+    currentBlock: LyricBlock?,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    themeColor: Color,
+    baseLyricColor: Color,
+    highlightLyricColor: Color,
+    currentPosition: Long,
+    selectedIndices: MutableState<Set<Int>>,
+    showSeekPreview: MutableState<Boolean>,
+    seekPreviewIndex: MutableState<Int?>,
+    isSelectionMode: MutableState<Boolean>,
+    isAutoScrolling: MutableState<Boolean>,
+    index: Int,
+    line: LyricLine
+) {
+    val isCurrent = currentBlock != null && index in currentBlock.startIndex..currentBlock.endIndex
+    val isSelected = index in selectedIndices.value
+    val isPreview = showSeekPreview.value && seekPreviewIndex.value == index
+    val context = LocalContext.current
+
+    // Entering an emphasised state animates quickly (80 ms), while fading back to plain is slower
+    // (400 ms). Alpha and scale share this spec.
+    val animSpec: AnimationSpec<Float> = if (isCurrent || isSelected || isPreview) {
+        tween(80, easing = FastOutLinearInEasing)
+    } else {
+        tween(400, easing = LinearOutSlowInEasing)
+    }
+
+    // Selection mode overrides current and preview, so only selected lines stay fully opaque and
+    // the rest dim to 0.2.
+    val targetAlpha = when {
+        isSelectionMode.value -> if (isSelected) 1f else 0.2f
+        isPreview || isCurrent -> 1f
+        else -> 0.4f
+    }
+
+    val alpha by animateFloatAsState(
+        targetValue = targetAlpha,
+        animationSpec = animSpec,
+        label = "LyricAlpha"
+    )
+    val scale by animateFloatAsState(
+        targetValue = when {
+            isSelected || isCurrent -> 1.05f
+            isPreview -> 1.03f
+            else -> 0.95f
+        },
+        animationSpec = animSpec,
+        label = "LyricScale"
+    )
+
+    // This uses its own springs instead of animSpec. The current line lifts 12 px with a slight
+    // bounce and settles back with a soft, unbouncy spring.
+    val offsetY by animateFloatAsState(
+        targetValue = if (isCurrent) -12f else 0f,
+        animationSpec = if (isCurrent) spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = 300f) else spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = 100f),
+        label = "LyricOffsetY"
+    )
+
+    // Padding sits outside the graphics layer, so scale, alpha and offset move the rounded
+    // background and text together, but not the 16 dp gaps.
+    val itemModifier = Modifier.fillMaxWidth().padding(horizontal = 48.dp, vertical = 16.dp)
+        .graphicsLayer { this.alpha = alpha; this.scaleX = scale; this.scaleY = scale; this.translationY = offsetY }
+        .clip(RoundedCornerShape(8.dp))
+        .combinedClickable(
+            interactionSource = remember { MutableInteractionSource() },
+            indication = null,
+            onLongClick = {
+                // Only enters selection mode when not already in it; otherwise the current
+                // selection is left untouched.
+                if (!isSelectionMode.value) {
+                    isSelectionMode.value = true
+                    selectedIndices.value = setOf(index)
+                }
+            },
+            onClick = {
+                if (isSelectionMode.value) {
+                    // A fresh set is built and assigned, so the state receives a new value rather
+                    // than a mutated one.
+                    val current = selectedIndices.value.toMutableSet()
+                    if (isSelected) {
+                        current.remove(index)
+                    } else if (current.size < 5) {
+                        current.add(index)
+                    } else {
+                        Toast.makeText(context, "最多只能选择 5 行歌词", Toast.LENGTH_SHORT).show()
+                        return@combinedClickable
+                    }
+
+                    selectedIndices.value = current
+                    // Deselecting the last line also leaves selection mode.
+                    if (current.isEmpty()) {
+                        isSelectionMode.value = false
+                    }
+                    return@combinedClickable
+                }
+
+                // Tapping the line already previewed closes the preview instead of reopening it.
+                if (showSeekPreview.value && seekPreviewIndex.value == index) {
+                    showSeekPreview.value = false
+                    seekPreviewIndex.value = null
+                    return@combinedClickable
+                }
+
+                seekPreviewIndex.value = index
+                showSeekPreview.value = true
+                scope.launch {
+                    isAutoScrolling.value = true
+                    try {
+                        centerLyricItem(listState, index)
+                    } finally {
+                        isAutoScrolling.value = false
+                    }
+                }
+            }
+        )
+        .background(
+            when {
+                // Selection tint wins over preview tint when both apply.
+                isSelected -> themeColor.copy(alpha = 0.25f)
+                isPreview -> themeColor.copy(alpha = 0.14f)
+                else -> Color.Transparent
+            },
+            RoundedCornerShape(12.dp)
+        )
+
+    val isPlain = !isCurrent && !isSelected && !isPreview
+    val textStyle = MaterialTheme.typography.headlineSmall.copy(
+        color = baseLyricColor,
+        fontSize = if (isPlain) 20.sp else 26.sp,
+        fontWeight = if (isPlain) FontWeight.Medium else FontWeight.ExtraBold,
+        letterSpacing = if (isCurrent) 0.5.sp else 0.sp,
+        textAlign = TextAlign.Center
+    )
+
+    val words: List<LyricWord> = if (isCurrent && !isSelectionMode.value) {
+        // isCurrent is only true when currentBlock is non-null.
+        resolveRenderableWords(line, currentBlock!!.lines)
+    } else {
+        line.words
+    }
+
+    // Word-by-word highlighting is only used for the active block outside selection mode
+    val annotatedText = if (isCurrent && words.isNotEmpty() && !isSelectionMode.value) {
+        // Keyed on currentPosition, so the highlighted string is rebuilt whenever playback
+        // position changes.
+        remember(words, currentPosition) {
+            buildWordAnnotatedString(words, currentPosition, baseLyricColor, highlightLyricColor)
+        }
+    } else {
+        null
+    }
+
+    if (annotatedText != null) {
+        Text(
+            text = annotatedText,
+            modifier = itemModifier,
+            lineHeight = 32.sp,
+            style = textStyle
+        )
+    } else {
+        Text(
+            text = line.content,
+            modifier = itemModifier,
+            lineHeight = 32.sp,
+            style = textStyle
+        )
     }
 }
 

@@ -175,6 +175,7 @@ fun SliderSection(
             contentAlignment = Alignment.CenterStart
         ) {
             // 拖动时在顶部显示时间气泡
+            val trackWidth = maxWidth
             if (isDragging) {
                 Box(
                     modifier = Modifier
@@ -186,7 +187,7 @@ fun SliderSection(
                     Text(
                         text = formatTime(previewPos),
                         modifier = Modifier
-                            .padding(start = maxWidth * dragValue)
+                            .padding(start = trackWidth * dragValue)
                             .graphicsLayer { translationX = -20.dp.toPx() }, 
                         color = themeColor,
                         fontSize = 12.sp,

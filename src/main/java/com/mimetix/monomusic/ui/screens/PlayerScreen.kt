@@ -105,9 +105,9 @@ fun PlayerScreen(
     var showEqSheet by remember { mutableStateOf(false) }
     var eqSheetContentColor by remember { mutableStateOf(Color.White) }
     var eqSheetContainerColor by remember { mutableStateOf(Color(0xFF151515)) }
-    // The highest sheet page reached. It only grows, so reopening the sheet starts at the furthest
-    // page the user has visited.
-    var eqSheetMaxIndex by remember { mutableStateOf(0) }
+    // The tallest equalizer height measured so far. It only grows, so reopening the sheet keeps
+    // that height and the sheet does not jump.
+    var eqSheetMaxHeightPx by remember { mutableStateOf(0) }
 
     // Remembered without keys so every page gets the same lambda. It writes through state
     // delegates, so later calls still update the live sheet state.
@@ -146,12 +146,12 @@ fun PlayerScreen(
 
     if (showEqSheet) {
         AudioEffectsBottomSheet(
-            initialPage = eqSheetMaxIndex,
-            onMaxPageReached = { if (it > eqSheetMaxIndex) eqSheetMaxIndex = it },
-            dialogContainerColor = eqSheetContainerColor,
-            dialogContentColor = eqSheetContentColor,
+            minSheetHeightPx = eqSheetMaxHeightPx,
+            onMeasureEqHeight = { if (it > eqSheetMaxHeightPx) eqSheetMaxHeightPx = it },
+            containerColor = eqSheetContainerColor,
+            contentColor = eqSheetContentColor,
             playerViewModel = playerViewModel,
-            onDismissRequest = { showEqSheet = false }
+            onDismiss = { showEqSheet = false }
         )
     }
 
@@ -460,13 +460,13 @@ fun PlayerPageContent(
             songs = playableSongs,
             currentSongId = nowPlaying?.id,
             isPlaying = isPlaying && !isTransitioning,
-            onPlaySong = { viewModel.playSong(it, isUserClick = false); showQueueSheet = false },
+            onSongClick = { viewModel.playSong(it, navigateToPlayer = false); showQueueSheet = false },
             onPlayNext = { playerViewModel.playSongNext(it) },
-            onAddToTop = { playerViewModel.moveSongToQueueTop(it) },
-            onClearQueue = { playerViewModel.clearQueueKeepCurrent() },
-            onDismissRequest = { showQueueSheet = false }, 
+            onMoveToTop = { playerViewModel.moveSongToQueueTop(it) },
+            onClearKeepCurrent = { playerViewModel.clearQueueKeepCurrent() },
+            onDismiss = { showQueueSheet = false }, 
             contentColor = animatedAdaptiveColor,
-            accentColor = sheetContainerColor
+            containerColor = sheetContainerColor
         )
     }
 

@@ -57,13 +57,13 @@ private class QueueItemContent(
     private val actionMenuSongId: MutableState<Long?>,
     private val onPlayNext: (Song) -> Unit,
     private val onMoveToTop: (Song) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * This row content is invoked once per queue position. The index must be valid for items, or
      * the lookup below throws.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
