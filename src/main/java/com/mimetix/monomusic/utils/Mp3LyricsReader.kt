@@ -3,6 +3,7 @@ package com.mimetix.monomusic.utils
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.charset.Charset
+import java.util.Locale
 import kotlin.text.Charsets
 
 /**
@@ -32,7 +33,8 @@ object Mp3LyricsReader {
             val data = if (version == 3 && (flags and 0x80) != 0) unsynchronise(tag) else tag
 
             var pos = 0
-            // Extended header (flag 0x40): v2.3 size excludes its own 4 bytes, v2.4 size is syncsafe and includes them.
+            // Extended header (flag 0x40): the v2.3 size excludes its own 4 bytes, the v2.4 size is
+            // syncsafe and includes them.
             if ((flags and 0x40) != 0 && data.size >= 4) {
                 pos = if (version == 4) syncsafe(data, 0) else bigEndian(data, 0) + 4
             }
@@ -97,7 +99,7 @@ object Mp3LyricsReader {
             val minutes = time / 60000
             val seconds = (time % 60000) / 1000
             val hundredths = (time % 1000) / 10
-            sb.append(String.format("[%02d:%02d.%02d]%s\n", minutes, seconds, hundredths, text))
+            sb.append(String.format(Locale.US, "[%02d:%02d.%02d]%s\n", minutes, seconds, hundredths, text))
             pos = end + term + 4
         }
         return sb.toString().ifBlank { null }
