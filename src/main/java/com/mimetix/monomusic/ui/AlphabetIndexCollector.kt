@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class AlphabetIndexCollector(
     private val downstream: FlowCollector<Map<String, Int>>
-) : FlowCollector<List<Any>> {
-    override suspend fun emit(value: List<Any>) {
+) : FlowCollector<List<com.mimetix.monomusic.data.Song>> {
+    override suspend fun emit(value: List<com.mimetix.monomusic.data.Song>) {
         // The index is built off the main thread before it is passed on.
         val result = withContext(Dispatchers.Default) {
             buildAlphabetIndex(value)

@@ -7,7 +7,7 @@ internal suspend fun collectFilteredSongs(
     settings: LibraryViewModel.SettingsParams,
     model: LibraryViewModel,
     filter: Triple<String, com.mimetix.monomusic.data.SongFilter, com.mimetix.monomusic.data.SortOption>,
-    context: Triple<String, String, String>
+    context: Triple<String?, String?, String?>
 ) {
     // A trailing slash is added before parsing so each prefix covers only paths under its source
     // root; URLs that fail to parse are skipped.

@@ -8,6 +8,6 @@ import com.mimetix.monomusic.data.SortOption
  */
 internal fun combineCachedFilteredSongs(
     filter: Triple<String, SongFilter, SortOption>,
-    context: Triple<String, String, String>,
+    context: Triple<String?, String?, String?>,
     settings: LibraryViewModel.SettingsParams
 ) = Triple(filter, context, settings)

@@ -37,14 +37,13 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import androidx.media3.common.Player
 
 @HiltViewModel
 class LibraryViewModel @Inject constructor(
     application: Application,
-    private val repository: MusicRepository,
+    internal val repository: MusicRepository,
     private val musicController: MusicController
 ) : AndroidViewModel(application) {
 
@@ -58,12 +57,12 @@ class LibraryViewModel @Inject constructor(
      * trigger no new query.
      */
     @OptIn(FlowPreview::class)
-    private val debouncedSearchQuery = _searchQuery.map { it.trim() }.debounce(250).distinctUntilChanged()
+    private val debouncedSearchQuery = TrimmedStringFlow(_searchQuery).debounce(250).distinctUntilChanged()
 
     private val _filterMode = MutableStateFlow(SongFilter.ALL)
     val filterMode = _filterMode.asStateFlow()
 
-    private val _sortOption = MutableStateFlow(SettingsManager.sortOption)
+    private val _sortOption = MutableStateFlow<SortOption>(SettingsManager.sortOption)
     val sortOption = _sortOption.asStateFlow()
 
     private val _currentFolderPath = MutableStateFlow<String?>(null)
@@ -80,54 +79,34 @@ class LibraryViewModel @Inject constructor(
      * flows.
      */
     private val filterStateFlow = combine(
-        debouncedSearchQuery, _filterMode, _sortOption
-    ) { q, f, s -> Triple(q, f, s) }
+        debouncedSearchQuery, _filterMode, _sortOption, ::combineFilterState
+    )
 
     private val contextStateFlow = combine(
-        _currentFolderPath, _currentArtist, _currentAlbum
-    ) { fp, ar, al -> Triple(fp, ar, al) }
+        _currentFolderPath, _currentArtist, _currentAlbum, ::combineContextState
+    )
 
     private val settingsStateFlow = combine(
         SettingsManager.webDavEnabled, SettingsManager.webDavSources,
-        SettingsManager.subsonicEnabled, SettingsManager.subsonicSources
-    ) { wdE, wdS, sbE, sbS ->
-        SettingsParams(wdE, wdS, sbE, sbS)
-    }
+        SettingsManager.subsonicEnabled, SettingsManager.subsonicSources,
+        SettingsStateCombiner()::combine
+    )
 
-    private data class PagedParams(
+    internal data class PagedParams(
         val query: String, val filter: SongFilter, val sort: SortOption,
         val folderPath: String?, val artistFilter: String?, val albumFilter: String?,
         val remoteEnabled: Boolean, val enabledSourceIds: List<String>
     )
 
-    private data class SettingsParams(
+    internal data class SettingsParams(
         val wdEnabled: Boolean, val wdSources: List<WebDavSource>,
         val sbEnabled: Boolean, val sbSources: List<SubsonicSource>
     )
 
     @OptIn(ExperimentalCoroutinesApi::class)
     val pagedSongs: Flow<PagingData<Song>> = combine(
-        filterStateFlow, contextStateFlow, settingsStateFlow
-    ) { filter, ctx, settings ->
-        val remoteEnabled = settings.wdEnabled || settings.sbEnabled
-        /**
-         * Only sources whose URL parses are included, in their normalized HttpUrl form. Invalid
-         * URLs are dropped without notice. A kind's master switch being off excludes all its
-         * sources, even individually enabled ones.
-         */
-        val enabledIds = mutableListOf<String>()
-        if (settings.wdEnabled) {
-            settings.wdSources.filter { it.enabled }.mapNotNull { it.url.toHttpUrlOrNull()?.toString() }.let { enabledIds.addAll(it) }
-        }
-        if (settings.sbEnabled) {
-            settings.sbSources.filter { it.enabled }.mapNotNull { it.url.toHttpUrlOrNull()?.toString() }.let { enabledIds.addAll(it) }
-        }
-        PagedParams(
-            query = filter.first, filter = filter.second, sort = filter.third,
-            folderPath = ctx.first, artistFilter = ctx.second, albumFilter = ctx.third,
-            remoteEnabled = remoteEnabled, enabledSourceIds = enabledIds
-        )
-    }.flatMapLatest { p ->
+        filterStateFlow, contextStateFlow, settingsStateFlow, PagedParamsCombiner()::combine
+    ).flatMapLatest { p ->
         repository.getPagedSongs(
             initialFilter = p.filter, initialQuery = p.query, initialSort = p.sort,
             folderPath = p.folderPath, artistFilter = p.artistFilter, albumFilter = p.albumFilter,
@@ -141,42 +120,19 @@ class LibraryViewModel @Inject constructor(
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     private val _cachedFilteredSongs: StateFlow<List<Song>> = combine(
-        filterStateFlow, contextStateFlow, settingsStateFlow
-    ) { filter, ctx, settings ->
-        val remoteEnabled = settings.wdEnabled || settings.sbEnabled
-        val enabledIds = mutableListOf<String>()
-        if (settings.wdEnabled) settings.wdSources.filter { it.enabled }.mapNotNull { it.url.toHttpUrlOrNull()?.toString() }.let { enabledIds.addAll(it) }
-        if (settings.sbEnabled) settings.sbSources.filter { it.enabled }.mapNotNull { it.url.toHttpUrlOrNull()?.toString() }.let { enabledIds.addAll(it) }
-        PagedParams(filter.first, filter.second, filter.third, ctx.first, ctx.second, ctx.third, remoteEnabled, enabledIds)
-    }.flatMapLatest { p ->
-        flow { emit(repository.getSongsFiltered(p.filter, p.query, p.sort, p.folderPath, p.artistFilter, p.albumFilter, p.remoteEnabled, p.enabledSourceIds)) }
+        filterStateFlow, contextStateFlow, settingsStateFlow, ::combineCachedFilteredSongs
+    ).flatMapLatest { input ->
+        flow { FilteredSongsFlatMapLatest(this@LibraryViewModel)(this, input) }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val cachedFilteredSongs: StateFlow<List<Song>> = _cachedFilteredSongs
 
     /**
-     * Maps each first letter to the index of the first song with that title initial, in the
-     * current sort order. Titles "apple", "Banana", "avocado", "9 lives" give A→0, B→1, 9→3.
+     * Maps each title initial (Pinyin initial for Chinese titles, "#" for others) to the index of
+     * the first song with it, in the current sort order.
      */
     val alphabetIndex: StateFlow<Map<String, Int>> =
-        cachedFilteredSongs.map { songs ->
-            songs.mapIndexed { index, song ->
-                val key = song.title.take(1).uppercase().let { ch ->
-                    when {
-                        // A leading digit keeps its own key. An empty title, a non-Latin letter or
-                        // a symbol falls to "#".
-                        ch.toIntOrNull() != null -> ch
-                        ch in "A".."Z" -> ch
-                        else -> "#"
-                    }
-                }
-                // groupBy keeps first-seen order and ascending indices, so distinctBy keeps the
-                // lowest index for each key.
-                key to index
-            }.groupBy({ it.first }, { it.second }).flatMap { (key, indices) ->
-                indices.map { key to it }
-            }.distinctBy { it.first }.associate { it.first to it.second }
-        }.stateIn(viewModelScope, SharingStarted.Lazily, emptyMap())
+        AlphabetIndexFlow(cachedFilteredSongs).stateIn(viewModelScope, SharingStarted.Lazily, emptyMap())
 
     val playlists: StateFlow<List<PlaylistEntity>> = repository.getAllPlaylistsFlow()
         .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
@@ -198,6 +154,34 @@ class LibraryViewModel @Inject constructor(
     private val _isTestingWebDav = MutableStateFlow(false)
     val isTestingWebDav = _isTestingWebDav.asStateFlow()
 
+
+    /**
+     * The controller's repeat and shuffle state as one mode string: "ALL", "REPEAT_ONE",
+     * "REPEAT_ALL" or "SHUFFLE".
+     */
+    val musicUiState: StateFlow<MusicUiState> = combine(
+        musicController.repeatMode, musicController.shuffleModeEnabled
+    ) { repeat, shuffle ->
+        MusicUiState(
+            playbackMode = when {
+                shuffle -> "SHUFFLE"
+                repeat == Player.REPEAT_MODE_ONE -> "REPEAT_ONE"
+                repeat == Player.REPEAT_MODE_ALL -> "REPEAT_ALL"
+                else -> "ALL"
+            }
+        )
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, MusicUiState())
+
+    fun setPlaybackMode(mode: String) {
+        musicController.setShuffleMode(mode == "SHUFFLE")
+        musicController.setRepeatMode(
+            when (mode) {
+                "REPEAT_ONE" -> Player.REPEAT_MODE_ONE
+                "REPEAT_ALL", "SHUFFLE" -> Player.REPEAT_MODE_ALL
+                else -> Player.REPEAT_MODE_OFF
+            }
+        )
+    }
 
     fun onSearchQueryChange(query: String) { _searchQuery.value = query }
     fun setFilter(filter: SongFilter) { _filterMode.value = filter }
@@ -222,6 +206,10 @@ class LibraryViewModel @Inject constructor(
     fun addSongToPlaylist(song: Song, id: Long) { viewModelScope.launch { repository.addSongToPlaylist(id, song.id) } }
     fun getSongsInPlaylist(id: Long) = repository.getSongsInPlaylistFlow(id)
     /**
+     * The playlist's songs, whose album art serves as the playlist's cover.
+     */
+    fun getCoverFlow(id: Long) = repository.getSongsInPlaylistFlow(id)
+    /**
      * Each collection runs a fresh one-shot query; later changes are not observed.
      */
     fun getSongsInAlbum(albumName: String) = flow { emit(repository.getSongsInAlbum(albumName)) }
@@ -239,6 +227,7 @@ class LibraryViewModel @Inject constructor(
         }
     }
 
+    fun updateLyricOffset(songId: Long, offset: Long) { viewModelScope.launch { repository.updateLyricOffset(songId, offset) } }
     fun favoriteSongs(songIds: List<Long>) { viewModelScope.launch { repository.favoriteSongs(songIds) } }
     fun blacklistSongs(songIds: List<Long>) {
         viewModelScope.launch {
@@ -267,15 +256,17 @@ class LibraryViewModel @Inject constructor(
         }
         // Fallback when the in-memory snapshot is empty: load the context in the background, then play on Main.
         viewModelScope.launch(Dispatchers.IO) {
-            val wdEnabled = SettingsManager.webDavEnabled.value
-            val sbEnabled = SettingsManager.subsonicEnabled.value
-            val remoteEnabled = wdEnabled || sbEnabled
-            val enabledSourceIds = mutableListOf<String>()
-            if (wdEnabled) SettingsManager.webDavSources.value.filter { it.enabled }.mapNotNull { it.url.toHttpUrlOrNull()?.toString() }.let { enabledSourceIds.addAll(it) }
-            if (sbEnabled) SettingsManager.subsonicSources.value.filter { it.enabled }.mapNotNull { it.url.toHttpUrlOrNull()?.toString() }.let { enabledSourceIds.addAll(it) }
-            // Reads the current raw state, so the query here is neither trimmed nor debounced.
-            val loaded = repository.getSongsFiltered(_filterMode.value, _searchQuery.value, _sortOption.value, _currentFolderPath.value, _currentArtist.value, _currentAlbum.value, remoteEnabled, enabledSourceIds)
-            withContext(Dispatchers.Main) { musicViewModel.playSong(song, loaded) }
+            val p = PagedParamsCombiner().combine(
+                // Reads the current raw state, so the query here is neither trimmed nor debounced.
+                Triple(_searchQuery.value, _filterMode.value, _sortOption.value),
+                Triple(_currentFolderPath.value, _currentArtist.value, _currentAlbum.value),
+                SettingsParams(
+                    SettingsManager.webDavEnabled.value, SettingsManager.webDavSources.value,
+                    SettingsManager.subsonicEnabled.value, SettingsManager.subsonicSources.value
+                )
+            )
+            val loaded = repository.getSongsFiltered(p.filter, p.query, p.sort, p.folderPath, p.artistFilter, p.albumFilter, p.remoteEnabled, p.enabledSourceIds)
+            withContext(Dispatchers.Main) { PlaySongInContextAction(musicViewModel, song, loaded)() }
         }
     }
 
@@ -290,7 +281,7 @@ class LibraryViewModel @Inject constructor(
             val result = try { WebDavManager.testConnection(url, user, pass) } catch (e: Exception) { false to (e.message ?: "未知错误") }
             _isTestingWebDav.value = false
             // The callback always runs on Main, after the testing flag is cleared.
-            withContext(Dispatchers.Main) { onResult(result.first, result.second) }
+            withContext(Dispatchers.Main) { reportWebDavResult(onResult, result) }
         }
     }
 }

@@ -6,7 +6,7 @@ import com.mimetix.monomusic.utils.SubsonicSource
 import com.mimetix.monomusic.utils.WebDavSource
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-class PagedParamsCombiner() {
+internal class PagedParamsCombiner() {
     fun combine(
         triple: Triple<String, SongFilter, SortOption>,
         triple1: Triple<String?, String?, String?>,

@@ -2,7 +2,7 @@ package com.mimetix.monomusic.ui
 
 import com.mimetix.monomusic.data.Song
 
-private class PlaySongInContextAction(
+internal class PlaySongInContextAction(
     private val musicViewModel: MusicViewModel,
     private val song: Song,
     private val finalSongs: List<Song>

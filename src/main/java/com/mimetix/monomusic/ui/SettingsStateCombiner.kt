@@ -3,7 +3,7 @@ package com.mimetix.monomusic.ui
 import com.mimetix.monomusic.utils.SubsonicSource
 import com.mimetix.monomusic.utils.WebDavSource
 
-class SettingsStateCombiner() {
+internal class SettingsStateCombiner() {
     fun combine(
         wdEnabled: Boolean,
         wdSources: List<WebDavSource>,

@@ -86,7 +86,7 @@ internal fun LazyListScope.batchAddToPlaylistItems(
                         // The add is skipped when every selected song is already present.
                         // Duplicates within selectedSongIds are not removed, and their order is
                         // kept.
-                        libraryViewModel.addSongsToPlaylist(playlist.id, missingIds)
+                        libraryViewModel.addSongsToPlaylist(missingIds, playlist.id)
                     }
                     onComplete()
                 },

@@ -672,7 +672,7 @@ fun BatchAddToPlaylistBottomSheet(
                                             // then onComplete runs. This sheet never calls
                                             // onDismiss itself on this path, so closing it is left
                                             // to onComplete's handler.
-                                            libraryViewModel.addSongsToPlaylist(playlist.id, selectedSongIds)
+                                            libraryViewModel.addSongsToPlaylist(selectedSongIds, playlist.id)
                                             onComplete()
                                         }
                                         .padding(12.dp),

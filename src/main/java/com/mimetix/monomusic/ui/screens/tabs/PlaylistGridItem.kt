@@ -39,7 +39,7 @@ import coil.compose.AsyncImage
 import com.mimetix.monomusic.data.db.PlaylistEntity
 import com.mimetix.monomusic.data.subsonic.SubsonicManager
 import com.mimetix.monomusic.ui.LibraryViewModel
-import com.mimetix.monomusic.ui.screens.PlaylistCover
+import com.mimetix.monomusic.ui.components.PlaylistCover
 import com.mimetix.monomusic.utils.SettingsManager
 
 /**
@@ -68,8 +68,8 @@ class PlaylistGridItem(
                 .padding(horizontal = 8.dp, vertical = 12.dp)
                 // Long press opens playlist management, a plain click selects the playlist
                 .combinedClickable(
-                    onLongClick = { onPlaylistManage(playlist) },
-                    onClick = { selectedPlaylistDelegate.value = playlist }),
+                    onLongClick = PlaylistManageAction(onPlaylistManage, playlist),
+                    onClick = SelectPlaylistAction(playlist, selectedPlaylistDelegate)),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Remote cover art is used only for Subsonic playlists that carry a cover art id;

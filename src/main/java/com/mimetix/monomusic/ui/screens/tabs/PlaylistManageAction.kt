@@ -3,7 +3,7 @@ package com.mimetix.monomusic.ui.screens.tabs
 import com.mimetix.monomusic.data.db.PlaylistEntity
 
 // 播放列表管理
-private class PlaylistManageAction(
+internal class PlaylistManageAction(
     private val onPlaylistManage: (PlaylistEntity) -> Unit,
     private val playlist: PlaylistEntity,
 ) : () -> Unit {

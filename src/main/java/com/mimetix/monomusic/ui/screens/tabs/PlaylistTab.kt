@@ -18,11 +18,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.QueueMusic
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -74,7 +76,8 @@ fun PlaylistTab(
     val context = LocalContext.current
     // Null shows the grid; non-null shows the detail page. It holds the entity captured on click,
     // so the header shows the name as it was at that moment.
-    var selectedPlaylist by remember { mutableStateOf<PlaylistEntity?>(null) }
+    val selectedPlaylistState = remember { mutableStateOf<PlaylistEntity?>(null) }
+    var selectedPlaylist by selectedPlaylistState
     val isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     // 页面 A: 歌单列表
@@ -95,23 +98,28 @@ fun PlaylistTab(
             ) {
                 // Keying by playlist id keeps each card's item state with its playlist when the
                 // list reorders. Duplicate ids would throw.
-                items(playlists, key = { it.id }) { pl ->
+                items(
+                    count = playlists.size,
+                    key = FirstGridKeyLookup({ it.id }, playlists),
+                    span = FirstGridSpanLookup({ GridItemSpan(1) }, playlists),
+                    contentType = FirstGridContentTypeLookup(FirstGridNoKey, playlists)
+                ) { index ->
                     PlaylistGridItem(
-                        playlist = pl,
+                        items = playlists,
                         libraryViewModel = libraryViewModel,
-                        onManageClick = onPlaylistManage, // 使用透传的管理回调
-                        onClick = { selectedPlaylist = pl },
-                        cardBg = cardBgColor,
-                        border = borderColor,
+                        onPlaylistManage = onPlaylistManage, // 使用透传的管理回调
+                        selectedPlaylistDelegate = selectedPlaylistState,
+                        cardBgColor = cardBgColor,
+                        borderColor = borderColor,
                         contentColor = contentColor,
                         subContentColor = subContentColor
-                    )
+                    )(this, index)
                 }
             }
         }
     } else {
         // 页面 B: 歌单详情
-        val playlist = selectedPlaylist!!; val songs by libraryViewModel.getSongsInPlaylist(playlist.id).collectAsState(initial = emptyList())
+        val playlist = selectedPlaylist!!; val songsState = libraryViewModel.getSongsInPlaylist(playlist.id).collectAsState(initial = emptyList()); val songs by songsState
         // Until the flow first emits, songs is the empty initial list, so the empty message and no
         // play buttons show at first.
         Column(Modifier.fillMaxSize().padding(end = if(isLandscape) 80.dp else 0.dp), horizontalAlignment = Alignment.Start) {
@@ -131,11 +139,31 @@ fun PlaylistTab(
                 ) {
                     // Song ids must be unique in this list. The lazy grid throws on duplicate
                     // keys, so one song listed twice under the same id fails.
-                    items(songs, key = { it.id }) { song ->
-                        PlaylistSongItem(song, sharedTransitionScope, currentSong, isPlaying, contentColor, subContentColor, viewModel, context, songs)
+                    items(
+                        count = songs.size,
+                        key = SecondGridKeyLookup({ it.id }, songs),
+                        span = SecondGridSpanLookup({ GridItemSpan(1) }, songs),
+                        contentType = SecondGridContentTypeLookup(SecondGridNoKey, songs)
+                    ) { index ->
+                        SecondGridSongItem(songs, sharedTransitionScope, currentSong, isPlaying, contentColor, subContentColor, viewModel, context, songsState)(this, index)
                     }
                 }
             }
         }
     }
+}
+
+/**
+ * Row content for the play-all button. The icon has no content description because the bold
+ * label beside it already names the action; the 6dp spacer separates them.
+ */
+@Composable
+internal fun RowScope.PlayAllButtonLabel() {
+    Icon(
+        imageVector = Icons.Default.PlayArrow,
+        contentDescription = null,
+        modifier = Modifier.size(18.dp)
+    )
+    Spacer(modifier = Modifier.width(6.dp))
+    Text(text = "全部播放", fontWeight = FontWeight.Bold)
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.mimetix.monomusic.data.Song
 import com.mimetix.monomusic.ui.MusicViewModel
-import com.mimetix.monomusic.ui.screens.SongItem
+import com.mimetix.monomusic.ui.components.SongItem
 
 class SecondGridSongItem(
     private val items: List<Song>,

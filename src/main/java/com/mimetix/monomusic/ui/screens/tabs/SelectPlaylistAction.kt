@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mimetix.monomusic.data.db.PlaylistEntity
 
 // 选择播放列表：将该歌单设为选中歌单
-private class SelectPlaylistAction(
+internal class SelectPlaylistAction(
     private val playlist: PlaylistEntity,
     private val selectedPlaylist: MutableState<PlaylistEntity?>,
 ) : () -> Unit {
