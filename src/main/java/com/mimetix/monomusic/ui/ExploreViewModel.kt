@@ -10,6 +10,7 @@ import com.mimetix.monomusic.data.ScrollPosition
 import com.mimetix.monomusic.data.Song
 import com.mimetix.monomusic.data.db.ArtistAggregate
 import java.util.Calendar
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 
+@HiltViewModel
 class ExploreViewModel @Inject constructor(
     application: Application,
     private val repository: MusicRepository

@@ -2,14 +2,17 @@ package com.mimetix.monomusic.ui
 
 import android.app.Application
 import android.app.PendingIntent
+import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
+import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.mimetix.monomusic.data.MusicRepository
 import com.mimetix.monomusic.data.Song
 import com.mimetix.monomusic.player.MusicController
 import com.mimetix.monomusic.utils.FileCopyUtils
+import com.mimetix.monomusic.utils.FormatUtils
 import com.mimetix.monomusic.utils.SettingsManager
 import com.mimetix.monomusic.utils.UpdateInfo
 import com.mimetix.monomusic.utils.UpdateManager
@@ -44,7 +47,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 class MusicViewModel @Inject constructor(
     application: Application,
     private val repository: MusicRepository,
-    private val musicController: MusicController
+    internal val musicController: MusicController
 ) : AndroidViewModel(application) {
 
     private val _isLoading = MutableStateFlow(true)
@@ -115,9 +118,14 @@ class MusicViewModel @Inject constructor(
                     artist = "Unknown Artist",
                     album = "External Share",
                     duration = 0, // ExoPlayer will fill this
+                    contentUri = uri,
                     path = uri.toString(),
-                    albumId = 0,
-                    dateAdded = System.currentTimeMillis()
+                    // A non-null MIME type becomes the format as is; otherwise the path's
+                    // extension, or "mp3" when there is no dot or no path.
+                    format = mimeType
+                        ?: uri.lastPathSegment?.substringAfterLast('.', "mp3")
+                        ?: "mp3",
+                    dateModified = System.currentTimeMillis()
                 )
                 
                 // Play it!
@@ -250,6 +258,42 @@ class MusicViewModel @Inject constructor(
                 }
             }
         }
+
+        // 远程歌曲：用播放器读到的元数据补全曲库信息
+        viewModelScope.launch {
+            musicController.currentMediaMetadata.collect { metadata ->
+                // Media ids that are not numeric are skipped.
+                val mediaId = musicController.currentMediaId.value ?: return@collect
+                val songId = mediaId.toLongOrNull() ?: return@collect
+
+                val song = repository.getSongById(songId) ?: return@collect
+                // Only remote songs still at metadata version 0 are refreshed from player metadata.
+                if (!song.isRemote || song.metadataVersion != 0) return@collect
+
+                val remoteTitle = metadata.title?.toString()
+                val remoteArtist = metadata.artist?.toString()
+                val remoteAlbum = metadata.albumTitle?.toString()
+                val duration = musicController.duration.value
+
+                // The color uses the stored title and artist when the player reports none.
+                val newColor = FormatUtils.generateColor(
+                    remoteTitle ?: song.title,
+                    remoteArtist ?: song.artist
+                )
+
+                repository.updateRemoteBaseMetadata(
+                    songId,
+                    remoteTitle,
+                    remoteArtist,
+                    remoteAlbum,
+                    duration,
+                    null,
+                    newColor,
+                    null,
+                    null
+                )
+            }
+        }
     }
 
     // 用于标记排序模式，实现切歌动画开关
@@ -317,9 +361,8 @@ class MusicViewModel @Inject constructor(
                         val song = repository.getSongById(lastId)
                         if (song != null) {
                             val index = 0
-                            musicController.setPlaylistAndPlay(listOf(song), index)
+                            playRestored(listOf(song), index, lastPos)
                             if (lastId != -1L) musicController.preSelectMediaId(lastId.toString())
-                            musicController.seekTo(lastPos)
                             musicController.ensureProgressCorrect(lastPos, 600L, mediaItemId = song.id.toString())
                             if (restoreEpoch.get() == myEpoch) {
                                 _isInitialized.value = true
@@ -333,9 +376,8 @@ class MusicViewModel @Inject constructor(
                             // resolveBroadcastSong in this branch.
                             val broadcastSong = musicController.resolveBroadcastSong(lastId)
                             if (broadcastSong != null) {
-                                musicController.setPlaylistAndPlay(listOf(broadcastSong), 0)
+                                playRestored(listOf(broadcastSong), 0, lastPos)
                                 musicController.preSelectMediaId(lastId.toString())
-                                musicController.seekTo(lastPos)
                                 musicController.ensureProgressCorrect(lastPos, 600L, mediaItemId = lastId.toString())
                                 if (restoreEpoch.get() == myEpoch) {
                                     _isInitialized.value = true
@@ -348,7 +390,7 @@ class MusicViewModel @Inject constructor(
                     // Nothing could be resolved. Only the position is applied, and nothing new
                     // starts playing.
                     if (lastPos > 0L) {
-                        musicController.seekTo(lastPos)
+                        withContext(Dispatchers.Main) { musicController.seekTo(lastPos) }
                         if (restoreEpoch.get() == myEpoch) {
                             _isInitialized.value = true
                             _navigationEvent.trySend(NavigationEvent.RestoreComplete)
@@ -371,9 +413,8 @@ class MusicViewModel @Inject constructor(
                     // lastMediaItemId lookups below.
                     if (index != -1) {
                         // 恢复歌单 + 指定歌曲
-                        musicController.setPlaylistAndPlay(currentSongs, index)
+                        playRestored(currentSongs, index, lastPos)
                         musicController.preSelectMediaId(lastId.toString())
-                        musicController.seekTo(lastPos)
                         musicController.ensureProgressCorrect(lastPos, 600L, mediaItemId = lastId.toString())
                         if (restoreEpoch.get() == myEpoch) {
                             _isInitialized.value = true
@@ -391,9 +432,8 @@ class MusicViewModel @Inject constructor(
                     if (lastId >= 0x1000000000000000L) {
                         val broadcastSong = musicController.resolveBroadcastSong(lastId)
                         if (broadcastSong != null) {
-                            musicController.setPlaylistAndPlay(listOf(broadcastSong), 0)
+                            playRestored(listOf(broadcastSong), 0, lastPos)
                             musicController.preSelectMediaId(lastId.toString())
-                            musicController.seekTo(lastPos)
                             musicController.ensureProgressCorrect(lastPos, 600L, mediaItemId = lastId.toString())
                             if (restoreEpoch.get() == myEpoch) {
                                 _isInitialized.value = true
@@ -404,7 +444,7 @@ class MusicViewModel @Inject constructor(
                     }
                     // 完全找不到，只恢复进度
                     if (lastPos > 0L) {
-                        musicController.seekTo(lastPos)
+                        withContext(Dispatchers.Main) { musicController.seekTo(lastPos) }
                     }
                     if (restoreEpoch.get() == myEpoch) {
                         _isInitialized.value = true
@@ -417,9 +457,8 @@ class MusicViewModel @Inject constructor(
                 // above.
                 val broadcastSong = musicController.resolveBroadcastSong(lastId)
                 if (broadcastSong != null) {
-                    musicController.setPlaylistAndPlay(listOf(broadcastSong), 0)
+                    playRestored(listOf(broadcastSong), 0, lastPos)
                     musicController.preSelectMediaId(lastId.toString())
-                    musicController.seekTo(lastPos)
                     // 用 mediaItemId 确认恢复目标，防止快速切歌时覆盖用户操作
                     musicController.ensureProgressCorrect(lastPos, 600L, mediaItemId = lastId.toString())
                     if (restoreEpoch.get() == myEpoch) {
@@ -433,8 +472,7 @@ class MusicViewModel @Inject constructor(
                 // preSelectMediaId call is made on this path.
                 val brokenSong = currentSongs.find { it.id.toString() == lastMediaItemId }
                 if (brokenSong != null) {
-                    musicController.setPlaylistAndPlay(currentSongs, 0)
-                    musicController.seekTo(lastPos)
+                    playRestored(currentSongs, currentSongs.indexOf(brokenSong), lastPos)
                     musicController.ensureProgressCorrect(lastPos, 600L, mediaItemId = brokenSong.id.toString())
                     if (restoreEpoch.get() == myEpoch) {
                         _isInitialized.value = true
@@ -445,7 +483,7 @@ class MusicViewModel @Inject constructor(
 
                 // 无可恢复：只恢复进度（不要自动播放第一首）
                 if (lastPos > 0L) {
-                    musicController.seekTo(lastPos)
+                    withContext(Dispatchers.Main) { musicController.seekTo(lastPos) }
                 }
                 // RestoreComplete is sent even when nothing was restored, so listeners always get
                 // one event per finished restore.
@@ -457,10 +495,21 @@ class MusicViewModel @Inject constructor(
         }
     }
 
-    fun refreshMusic(force: Boolean = false) {
-        // A refresh already in progress makes repeat calls no-ops unless force is true. Forced
+    /**
+     * Starts the restored queue at startPosition, playing only when auto play is on.
+     */
+    private fun playRestored(songs: List<Song>, index: Int, startPosition: Long) {
+        if (SettingsManager.autoPlayEnabled.value) {
+            musicController.setPlaylistAndPlay(songs, index, startPosition)
+        } else {
+            musicController.preparePlaylistWithoutPlaying(songs, index, startPosition)
+        }
+    }
+
+    fun refreshMusic(isManual: Boolean = false) {
+        // A refresh already in progress makes repeat calls no-ops unless isManual is true. Manual
         // calls can overlap.
-        if (_isRefreshing.value && !force) return
+        if (_isRefreshing.value && !isManual) return
         _isRefreshing.value = true
         viewModelScope.launch {
             // The remote sync runs at the same time as the local reload. Its result is ignored
@@ -532,9 +581,10 @@ class MusicViewModel @Inject constructor(
 
     /**
      * Cancelling the job alone is not enough, because a restore may already be inside withContext.
-     * Bumping the epoch makes its remaining checks fail.
+     * Bumping the epoch makes its remaining checks fail. isUserClick = false (e.g. a pick in the
+     * queue) starts the song inside the given queue without opening the player.
      */
-    fun playSong(song: Song, customQueue: List<Song>? = null, navigateToPlayer: Boolean = true) {
+    fun playSong(song: Song, customQueue: List<Song>? = null, isUserClick: Boolean = true) {
         // 用户已触发播放：删除/取消启动阶段任何潜在的"恢复上次控制页"逻辑
         userPlaybackTriggered.set(true)
         restoreJob?.cancel()
@@ -546,7 +596,7 @@ class MusicViewModel @Inject constructor(
         // A playSong call inside that window sets no pendingSong, no single-item placeholder and
         // no ToPlayer event, and it later uses updatePlaylistAndSeek instead of
         // setPlaylistAndPlay.
-        val allowNavigate = navigateToPlayer && (nowElapsed >= suppressNavigateToPlayerUntil)
+        val allowNavigate = isUserClick && (nowElapsed >= suppressNavigateToPlayerUntil)
         if (allowNavigate) {
             // 1) 记录 pendingSong，供 Dock/专辑封面立即显示
             _pendingSong.value = song
@@ -561,7 +611,8 @@ class MusicViewModel @Inject constructor(
 
         viewModelScope.launch {
             // 准备要播放的列表 (使用传入的列表或当前显示的列表)
-            val currentList = customQueue ?: musicController.currentPlaylist.value
+            // Blacklisted songs are filtered only from a custom queue, not from the current one.
+            val currentList = customQueue?.filter { !it.isBlacklisted } ?: musicController.currentPlaylist.value
             
             // 统一检索：不再进行磁盘预索引（委托 ExoPlayer SimpleCache）
             val resolvedSong = withContext(Dispatchers.IO) {
@@ -598,7 +649,7 @@ class MusicViewModel @Inject constructor(
                 // This waits up to 2500 ms for the controller to report this song's media id, then
                 // clears the placeholder even if the wait timed out.
                 if (needAwakeWait) {
-                    musicController.awaitUntil({ it?.id == resolvedSong.id.toString() }, timeoutMs = 2500L)
+                    musicController.awaitUntil({ it == resolvedSong.id.toString() }, timeoutMs = 2500L)
                     _pendingSong.value = null
                 }
             } else {
@@ -629,14 +680,30 @@ class MusicViewModel @Inject constructor(
                 // Shuffle mode and the list order both change here. The queue starts at index 0 of
                 // the shuffled list.
                 if (shuffle) {
-                    musicController.setShuffleEnabled(true)
+                    musicController.setShuffleMode(true)
                     list = list.shuffled()
                 } else {
-                    musicController.setShuffleEnabled(false)
+                    musicController.setShuffleMode(false)
                 }
                 musicController.setPlaylistAndPlay(list, 0)
             }
         }
+    }
+
+    /**
+     * Plays songs as the queue, starting at startSong (or the first song). An empty list only
+     * shows a hint.
+     */
+    fun playLikedSongs(songs: List<Song>, context: Context, startSong: Song? = null) {
+        if (songs.isEmpty()) {
+            Toast.makeText(context, "暂无可播放的歌曲", Toast.LENGTH_SHORT).show()
+            return
+        }
+        playLikedSongs(songs, startSong ?: songs.first())
+    }
+
+    fun playLikedSongs(songs: List<Song>, startSong: Song) {
+        playSong(startSong, songs)
     }
 
     fun addSongsToQueue(songs: List<Song>) {

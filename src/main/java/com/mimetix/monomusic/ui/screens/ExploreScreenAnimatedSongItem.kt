@@ -30,13 +30,13 @@ internal class ExploreScreenAnimatedSongItem(
     private val recommendedSongs: State<List<Song>>,
     private val currentSong: State<Song?>,
     private val isPlaying: State<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * The delay is index * 50 + 500 ms. Item 0 starts at 500 ms and ends at 1000 ms, and item 10
      * starts at 1000 ms. There is no cap, so item 100 waits 5500 ms.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val song = items[index]
         // The slide starts half the row's own height below. It shares the fade's 500 ms duration
         // and delay, so both end together. If visible.value is already true at first composition,

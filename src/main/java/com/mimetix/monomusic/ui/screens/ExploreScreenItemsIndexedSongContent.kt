@@ -24,13 +24,13 @@ internal class ExploreScreenItemsIndexedSongContent(
     private val recommendedSongs: State<List<Song>>,
     private val currentSong: State<Song?>,
     private val isPlaying: State<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Reads currentSong and isPlaying through State.value during composition, so the row
      * recomposes when either one changes.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the element at index is not a Song, since items is untyped.
         val song = items[index] as Song
         val isCurrentSong = currentSong.value?.id == song.id

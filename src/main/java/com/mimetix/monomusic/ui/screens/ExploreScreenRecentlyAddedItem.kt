@@ -17,13 +17,13 @@ internal class ExploreScreenRecentlyAddedItem(
     private val playerViewModel: PlayerViewModel,
     private val isDark: Boolean,
     private val currentSong: State<Song?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Reads currentSong.value in composition, so the card recomposes when the current song
      * changes. isDark is fixed at construction, so a theme change needs a new instance.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val song = items[index]
         val isCurrentSong = currentSong.value?.id == song.id
         RecentlyAddedCard(

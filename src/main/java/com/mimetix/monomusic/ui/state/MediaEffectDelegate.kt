@@ -2,7 +2,6 @@ package com.mimetix.monomusic.ui.state
 
 import android.app.Application
 import android.graphics.drawable.BitmapDrawable
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
@@ -421,8 +420,8 @@ class MediaEffectDelegate(
                     }
                     
                     // Sources are tried in order: custom lyrics, Subsonic (synced OpenSubsonic
-                    // lyrics, then artist/title lookup), WebDAV sidecar .lrc, local .lrc, embedded
-                    // FLAC/MP3 tags, then MediaMetadataRetriever. The first non-blank result wins.
+                    // lyrics, then artist/title lookup), WebDAV sidecar .lrc, local .lrc, then
+                    // embedded FLAC/MP3 tags. The first non-blank result wins.
                     val loadedContent = withContext(Dispatchers.IO) {
                         if (!song.customLyrics.isNullOrBlank()) {
                             return@withContext song.customLyrics
@@ -506,8 +505,8 @@ class MediaEffectDelegate(
                                     try {
                                         if (!scope.isActive) return@withContext null
                                         // Whatever this returns ends the search, even null.
-                                        // Embedded tags and MediaMetadataRetriever are not tried
-                                        // once a matching .lrc file is found and read.
+                                        // Embedded tags are not tried once a matching .lrc file
+                                        // is found and read.
                                         return@withContext readLyricFileSmart(lrcFile)
                                     } catch (_: Exception) {
                                         // Ignore
@@ -533,28 +532,6 @@ class MediaEffectDelegate(
                             }
                         }
 
-                        if (path != null && !song.isRemote) {
-                            val retriever = MediaMetadataRetriever()
-                            return@withContext try {
-                                retriever.setDataSource(path)
-                                if (!scope.isActive) return@withContext null
-                                // 先取键 1000 的元数据，为空时改取键 5
-                                val usltLyrics = retriever.extractMetadata(1000)
-                                if (!usltLyrics.isNullOrBlank()) {
-                                    return@withContext usltLyrics
-                                }
-                                val fallbackLyrics = retriever.extractMetadata(5)
-                                if (!fallbackLyrics.isNullOrBlank()) fallbackLyrics else null
-                            } catch (_: Exception) {
-                                null
-                            } finally {
-                                // The retriever is released on every path, and errors from release
-                                // are ignored.
-                                try {
-                                    retriever.release()
-                                } catch (_: Exception) {}
-                            }
-                        }
                         return@withContext null
                     }
 
