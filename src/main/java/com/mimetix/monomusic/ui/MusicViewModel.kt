@@ -246,6 +246,65 @@ class MusicViewModel @Inject constructor(
             }
         }
 
+        // 曲库变化时同步当前播放队列：移除已不可用的歌曲，刷新已更新的歌曲
+        viewModelScope.launch {
+            combine(
+                SettingsManager.webDavEnabled, SettingsManager.webDavSources,
+                SettingsManager.subsonicEnabled, SettingsManager.subsonicSources
+            ) { _, _, _, _ ->
+                getEnabledSourceUrls()
+            }
+            .distinctUntilChanged()
+            // The sort option is read once per source change, so a later sort change needs a new
+            // list of sources.
+            .flatMapLatest { urls -> repository.getAvailableSongsFlow(urls, SettingsManager.getSortOption()) }
+            .collect { availableSongs ->
+                // Always mark as initialized
+                _isInitialized.value = true
+                if (_isLoading.value) {
+                    _isLoading.value = false
+                }
+
+                // The diff is computed on Dispatchers.Default; the controller calls below run back
+                // on the caller's context.
+                val result = withContext(Dispatchers.Default) {
+                    val current = musicController.currentPlaylist.value
+                    // An empty playlist has nothing to remove or refresh, so the controller is not
+                    // touched.
+                    if (current.isEmpty()) return@withContext null
+
+                    val availableIds = availableSongs.map { it.id }.toSet()
+                    val toRemove = current.filter { it.id !in availableIds }.map { it.id.toString() }
+                    val candidates = current.filter { it.id in availableIds }
+                    val songMap = availableSongs.associateBy { it.id }
+                    var hasUpdates = false
+                    val updated = candidates.map { song ->
+                        val fresh = songMap[song.id]
+                        // A change in any kept song returns the whole kept list, e.g. 3 kept with
+                        // 1 changed gives all 3.
+                        if (fresh != null && fresh != song) {
+                            hasUpdates = true
+                            fresh
+                        } else {
+                            song
+                        }
+                    }
+                    // null means the controller's playlist stays as it is.
+                    val newList = if (hasUpdates) updated else null
+                    SyncResult(toRemove, newList)
+                }
+
+                result?.let { sync ->
+                    if (sync.toRemoveIds.isNotEmpty()) {
+                        musicController.removeMediaItemsByIds(sync.toRemoveIds)
+                    }
+                    sync.updatedList?.let { updated ->
+                        musicController.setPlaylist(updated)
+                    }
+                }
+            }
+        }
+
         checkUpdateInternal()
 
         // 播放器元数据到达后，清除占位歌曲
