@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.mimetix.monomusic.data.Song
 import com.mimetix.monomusic.ui.MusicViewModel
+import com.mimetix.monomusic.ui.components.SongItem
 
 /**
  * Item content of an indexed song list in ExploreScreen: shows the song at the

@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.Color
 
 import com.mimetix.monomusic.data.Song
 import com.mimetix.monomusic.ui.MusicViewModel
+import com.mimetix.monomusic.ui.components.SongItem
 
 @Composable
 fun AnimatedVisibilityScope.ExploreSongItemContent(
