@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda here captures no state, so it is built once and shared by every call site rather
  * than rebuilt on each recomposition.
  */
-internal object `ComposableSingletons$MusicListScreenKt` {
+internal object MusicListScreenTexts {
     /**
      * The integer is the group key handed to the runtime, so keep each distinct. False marks the
      * lambda untracked, which holds only while its body reads no changing state.

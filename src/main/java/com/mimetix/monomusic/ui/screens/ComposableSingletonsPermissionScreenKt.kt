@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda here captures no state, so it is built once and reused on every recomposition
  * instead of being reallocated.
  */
-internal object `ComposableSingletons$PermissionScreenKt` {
+internal object PermissionScreenTexts {
   // Hint shown when the permission request seems to have been skipped.
   internal val `lambda$35349680`: @Composable AnimatedVisibilityScope.() -> Unit =
       {

@@ -66,7 +66,7 @@ import com.mimetix.monomusic.ui.screens.tabs.PlaylistTab
 import com.mimetix.monomusic.ui.screens.tabs.TrackListTab
 import kotlinx.coroutines.launch
 
-private typealias Texts = `ComposableSingletons$MusicListScreenKt`
+private typealias Texts = MusicListScreenTexts
 
 /**
  * The Library destination: a search field, the tracks and playlists tabs, the selection bar, and

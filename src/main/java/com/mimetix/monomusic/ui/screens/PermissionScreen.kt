@@ -129,7 +129,7 @@ fun PermissionScreen(onPermissionGranted: () -> Unit) {
 
         AnimatedVisibility(
             visible = requestSkipped,
-            content = `ComposableSingletons$PermissionScreenKt`.`lambda$35349680`
+            content = PermissionScreenTexts.`lambda$35349680`
         )
 
         Button(
@@ -148,7 +148,7 @@ fun PermissionScreen(onPermissionGranted: () -> Unit) {
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 },
-                content = `ComposableSingletons$PermissionScreenKt`.`lambda$1766082660`
+                content = PermissionScreenTexts.`lambda$1766082660`
             )
         }
     }
@@ -159,8 +159,8 @@ fun PermissionScreen(onPermissionGranted: () -> Unit) {
                 showAdvancedScanDialog = false
                 onPermissionGranted()
             },
-            title = `ComposableSingletons$PermissionScreenKt`.`lambda$576592142`,
-            text = `ComposableSingletons$PermissionScreenKt`.`lambda$1915355565`,
+            title = PermissionScreenTexts.`lambda$576592142`,
+            text = PermissionScreenTexts.`lambda$1915355565`,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -182,7 +182,7 @@ fun PermissionScreen(onPermissionGranted: () -> Unit) {
                         }
                         onPermissionGranted()
                     },
-                    content = `ComposableSingletons$PermissionScreenKt`.`lambda$_271736670`
+                    content = PermissionScreenTexts.`lambda$_271736670`
                 )
             },
             dismissButton = {
@@ -191,7 +191,7 @@ fun PermissionScreen(onPermissionGranted: () -> Unit) {
                         showAdvancedScanDialog = false
                         onPermissionGranted()
                     },
-                    content = `ComposableSingletons$PermissionScreenKt`.`lambda$641870451`
+                    content = PermissionScreenTexts.`lambda$641870451`
                 )
             }
         )

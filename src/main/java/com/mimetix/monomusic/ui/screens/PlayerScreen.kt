@@ -460,7 +460,7 @@ fun PlayerPageContent(
             songs = playableSongs,
             currentSongId = nowPlaying?.id,
             isPlaying = isPlaying && !isTransitioning,
-            onSongClick = { viewModel.playSong(it, navigateToPlayer = false); showQueueSheet = false },
+            onSongClick = { viewModel.playSong(it, isUserClick = false); showQueueSheet = false },
             onPlayNext = { playerViewModel.playSongNext(it) },
             onMoveToTop = { playerViewModel.moveSongToQueueTop(it) },
             onClearKeepCurrent = { playerViewModel.clearQueueKeepCurrent() },
