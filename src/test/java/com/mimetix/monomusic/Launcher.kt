@@ -12,6 +12,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import androidx.media3.session.MediaSessionService
+import com.mimetix.monomusic.player.PlaybackService
+import com.mimetix.monomusic.stubs.BoundServices
 import com.mimetix.monomusic.stubs.FolderMediaStore
 import java.io.File
 import java.time.Duration
@@ -26,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start on this machine, run by the README's start command and left out of the test suite.
  * Robolectric is the Android host: it launches the real MusicApplication and MainActivity, with the media
- * store stand-in over the folder -Dmusic.dir, grants the audio permission unless -Dgrant=false, runs the
+ * store stand-in over the folder -Dmusic.dir and the playback service bound, grants the audio permission unless -Dgrant=false, runs the
  * main looper for -Dseconds (default 8), writes a PNG of the window to -Dscreenshot and prints the texts on
  * screen.
  */
@@ -37,6 +40,7 @@ class Launcher {
     @Test
     fun start() {
         System.getProperty("music.dir")?.let { FolderMediaStore.register(File(it)) }
+        BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
         val app = ApplicationProvider.getApplicationContext<Application>()
         if (System.getProperty("grant") != "false") {
             shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
