@@ -15,6 +15,7 @@ import java.util.logging.Logger
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * Stand-in for the device's media store, a host facility that Robolectric does not have. The start and
@@ -110,14 +111,21 @@ class FolderMediaStore : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 
     companion object {
+        // Held here: java.util.logging keeps loggers weakly, and a collected one forgets its level.
+        private val tagLogger = Logger.getLogger("org.jaudiotagger")
         private val MIME_TYPES = mapOf(
             "mp3" to "audio/mpeg", "flac" to "audio/flac", "wav" to "audio/x-wav", "m4a" to "audio/mp4",
             "ogg" to "audio/ogg", "dsf" to "audio/x-dsf", "dff" to "audio/x-dff"
         )
 
-        /** Registers a media store over [folder] for MediaStore's authority in the running Robolectric app. */
+        /**
+         * Registers a media store over [folder] for MediaStore's authority in the running Robolectric app;
+         * the folder is also the device's external storage, which Robolectric leaves without a volume.
+         */
         fun register(folder: File): FolderMediaStore {
-            Logger.getLogger("org.jaudiotagger").level = Level.OFF
+            tagLogger.level = Level.OFF
+            ShadowEnvironment.setExternalStorageDirectory(folder.toPath())
+            ShadowEnvironment.addExternalDir(folder.path)
             return Robolectric.setupContentProvider(FolderMediaStore::class.java, MediaStore.AUTHORITY).also { it.folder = folder }
         }
     }

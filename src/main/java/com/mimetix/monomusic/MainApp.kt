@@ -158,7 +158,7 @@ fun MainApp() {
                             )
                         }
                         composable(Route.LIBRARY.toString()) {
-                            MusicListScreen(musicViewModel, libraryViewModel)
+                            MusicListScreen(musicViewModel, libraryViewModel, exploreViewModel, playerViewModel)
                         }
                         composable(Route.PLAYER.toString()) {
                             PlayerScreen(

@@ -54,7 +54,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.viewmodel.compose.viewModel
 import com.mimetix.monomusic.data.Song
 import com.mimetix.monomusic.data.db.PlaylistEntity
 import com.mimetix.monomusic.ui.ExploreViewModel
@@ -74,10 +73,12 @@ private typealias Texts = MusicListScreenTexts
  */
 @OptIn(ExperimentalSharedTransitionApi::class)
 @Composable
-fun MusicListScreen(musicViewModel: MusicViewModel, libraryViewModel: LibraryViewModel) {
-    // The activity's Hilt factory builds these, so they are the instances other screens share.
-    val exploreViewModel: ExploreViewModel = viewModel()
-    val playerViewModel: PlayerViewModel = viewModel()
+fun MusicListScreen(
+    musicViewModel: MusicViewModel,
+    libraryViewModel: LibraryViewModel,
+    exploreViewModel: ExploreViewModel,
+    playerViewModel: PlayerViewModel
+) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
 
