@@ -1,10 +1,12 @@
 package com.mimetix.monomusic
 
 import android.app.Application
+import android.net.Uri
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.decode.VideoFrameDecoder
 import coil.disk.DiskCache
+import coil.fetch.Fetcher
 import coil.memory.MemoryCache
 import com.mimetix.monomusic.utils.SettingsManager
 import com.mimetix.monomusic.utils.WebDavFetcher
@@ -22,9 +24,9 @@ class MusicApplication : Hilt_MusicApplication(), ImageLoaderFactory {
     override fun newImageLoader(): ImageLoader {
         return ImageLoader.Builder(this)
             .components {
-                // Registered for String data, so string image models can be loaded through
-                // WebDavFetcher.
-                add(WebDavFetcher.Factory(), String::class.java)
+                // Coil maps String models to Uri before it picks a fetcher, so WebDavFetcher is
+                // registered for Uri and gets string and Uri image models alike.
+                add(Fetcher.Factory<Uri> { data, options, loader -> WebDavFetcher.Factory().create(data.toString(), options, loader) }, Uri::class.java)
                 // Lets video files yield a frame as their image.
                 add(VideoFrameDecoder.Factory())
             }
