@@ -1,6 +1,10 @@
 package com.mimetix.monomusic.data
 
 import android.app.Application
+import android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM
+import android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_TITLE
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import coil.decode.DataSource
@@ -37,6 +41,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 /** WebDAV sources against `rclone serve webdav` on loopback, through the app's own entry points. */
 @RunWith(RobolectricTestRunner::class)
@@ -138,5 +143,19 @@ class WebDavSourceTest {
         val local = File(repository.getSongById(song.id)!!.path!!)
         assertTrue(local.path, local.path.startsWith(context.getExternalFilesDir(null)!!.path))
         assertArrayEquals(File(dir, "album/alpha.mp3").readBytes(), local.readBytes())
+    }
+
+    @Test
+    fun parseStageWritesTheTagsTheRetrieverReadsIntoTheLibrary() = runBlocking {
+        addSource()
+        val song = remoteSong()
+        db.songDao().insertSongs(listOf(song.toEntity()))
+        // Robolectric has no media decoder: its retriever answers with the tags registered for the URL.
+        mapOf(METADATA_KEY_TITLE to "Alpha", METADATA_KEY_ARTIST to "Ann", METADATA_KEY_ALBUM to "First", METADATA_KEY_DURATION to "2000")
+            .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(song.path!!, key, value) }
+        repository.webDavDataSource.startDeepParsing(listOf(song.id), CoroutineScope(Dispatchers.IO))
+        RemoteServers.await(message = "parsed song") { runBlocking { repository.getSongById(song.id)!!.metadataVersion == 1 } }
+        assertEquals(listOf("Alpha", "Ann", "First", 2000L), repository.getSongById(song.id)!!.let { listOf(it.title, it.artist, it.album, it.duration) })
+        RemoteServers.await(message = "progress cleared") { repository.metadataSyncProgress.value == null }
     }
 }
