@@ -44,6 +44,7 @@ class SubsonicSourceTest {
     private val music: File = Files.createTempDirectory("subsonic").toFile()
     private lateinit var server: Process
     private lateinit var url: String
+    private var playback: PlaybackService? = null
     private val db by lazy { AppDatabase.getDatabase(context) }
     private val repository by lazy { MusicRepository(context, db.songDao(), db) }
 
@@ -66,6 +67,8 @@ class SubsonicSourceTest {
     @After
     fun stopServer() {
         server.destroy()
+        // Releases the media session, whose id Media3 keeps unique for the whole JVM.
+        playback?.onDestroy()
         TestLibrary.resetDatabase()
     }
 
@@ -88,7 +91,7 @@ class SubsonicSourceTest {
     @Test
     fun addingASourceSyncsSongsFavouritesPlaylistsAndCovers() = runBlocking {
         addSource()
-        BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
+        playback = BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
         MusicViewModel(context, repository, MusicController(context, AudioVisualizerManager()))
         RemoteServers.await(60, "synced playlist") {
             runBlocking { repository.getAllPlaylistsFlow().first().isNotEmpty() && repository.getAllSongsOnce().size == 2 }

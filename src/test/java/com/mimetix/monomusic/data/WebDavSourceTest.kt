@@ -50,6 +50,7 @@ class WebDavSourceTest {
     private val dir: File = Files.createTempDirectory("dav").toFile()
     private lateinit var server: Process
     private lateinit var url: String
+    private var playback: PlaybackService? = null
     private val db by lazy { AppDatabase.getDatabase(context) }
     private val repository by lazy { MusicRepository(context, db.songDao(), db) }
 
@@ -65,6 +66,8 @@ class WebDavSourceTest {
     @After
     fun stopServer() {
         server.destroy()
+        // Releases the media session, whose id Media3 keeps unique for the whole JVM.
+        playback?.onDestroy()
         TestLibrary.resetDatabase()
     }
 
@@ -77,7 +80,7 @@ class WebDavSourceTest {
 
     @Test
     fun connectionTestFromTheSettingsScreenAcceptsOnlyTheRightPassword() {
-        BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
+        playback = BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
         val viewModel = LibraryViewModel(context, repository, MusicController(context, AudioVisualizerManager()))
         val results = mutableListOf<Pair<Boolean, String>>()
         viewModel.testWebDavConnection(url, "alice", "secret") { ok, message -> results += ok to message }
