@@ -127,8 +127,8 @@ fun SettingsScreen(musicViewModel: MusicViewModel, libraryViewModel: LibraryView
                     onEdit = { editingSource = source },
                     onRemove = { SettingsManager.removeWebDavSource(source.id) },
                     onTest = {
-                        libraryViewModel.testWebDavConnection(source.url, source.user, source.pass) { ok, message ->
-                            Toast.makeText(context, if (ok) "连接成功" else "连接失败: $message", Toast.LENGTH_SHORT).show()
+                        libraryViewModel.testWebDavConnection(source.url, source.user, source.pass) { _, message ->
+                            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                         }
                     }
                 )
