@@ -1,0 +1,56 @@
+package com.mimetix.monomusic.player
+
+import androidx.media3.common.Player
+import com.mimetix.monomusic.PlayerHarness
+import com.mimetix.monomusic.TestLibrary
+import com.mimetix.monomusic.utils.SettingsManager
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.mimetix.monomusic.stubs.PacedAudioTrack
+
+/** Playing, stepping through and arranging the queue from the player screen's view models. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PacedAudioTrack::class])
+class PlaybackTest {
+    @After
+    fun closeDatabase() = TestLibrary.resetDatabase()
+
+    @Test
+    fun playPauseResumeSeekStepAndModes() {
+        val dir = Files.createTempDirectory("music").toFile()
+        PlayerHarness.wavs(dir, "a", "b", "c")
+        val h = PlayerHarness(dir)
+        val songs = h.scan(3)
+
+        h.music.playSong(songs[0], songs)
+        h.waitUntil("a playing") { h.player.isPlaying && h.current() == "a" }
+        assertEquals(listOf("a", "b", "c"), h.queue())
+        h.waitUntil("position moves") { h.player.currentPosition > 500 }
+
+        h.playerVm.togglePlay()
+        val volumes = mutableListOf<Float>()
+        h.waitUntil("paused") { volumes += h.player.volume; !h.player.isPlaying }
+        assertTrue("fades out before pausing: $volumes", volumes.any { it > 0f && it < 1f })
+        h.playerVm.togglePlay()
+        h.waitUntil("resumed at full volume") { h.player.isPlaying && h.player.volume == 1f }
+
+        h.playerVm.seekTo(10_000)
+        h.waitUntil("seeked") { h.player.currentPosition in 10_000..12_000 }
+        h.playerVm.playNext()
+        h.waitUntil("b") { h.current() == "b" }
+        h.playerVm.playPrevious()
+        h.waitUntil("back to a") { h.current() == "a" }
+
+        h.playerVm.cyclePlayMode()
+        h.waitUntil("shuffle, repeat all") { h.player.shuffleModeEnabled && h.player.repeatMode == Player.REPEAT_MODE_ALL }
+        h.playerVm.cyclePlayMode()
+        h.waitUntil("repeat one") { !h.player.shuffleModeEnabled && h.player.repeatMode == Player.REPEAT_MODE_ONE }
+        assertEquals(Player.REPEAT_MODE_ONE, SettingsManager.playbackRepeatMode.value)
+    }
+}
