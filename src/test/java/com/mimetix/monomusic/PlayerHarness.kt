@@ -73,10 +73,17 @@ class PlayerHarness(val dir: File, intent: Intent? = null) {
     fun waitUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; player: ${current()} of ${queue()}, state ${player.playbackState}, playing ${player.isPlaying}, at ${player.currentPosition}, error ${player.playerError}")
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; player: ${current()} of ${queue()}, state ${player.playbackState}, playing ${player.isPlaying}, at ${player.currentPosition}, error ${player.playerError?.cause?.stackTraceToString()?.take(1500)}")
             idle(50)
             Thread.sleep(10)
         }
+    }
+
+    /** Ends the app's run: the activity, then the service with its session. */
+    fun close() {
+        activityController.pause().stop().destroy()
+        service.onDestroy()
+        idle(100)
     }
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -219,14 +219,16 @@ class MusicViewModel @Inject constructor(
             .flatMapLatest { urls ->
                 flow<Result<List<String>>> {
                     val sorted = urls.sorted()
-                    // An empty list emits nothing, so with no enabled sources only the init count
-                    // check clears isLoading. The first success is emitted before syncing so the
+                    // With no enabled sources only local data is there, and the restore starts from
+                    // it. The first success is emitted before syncing so the
                     // UI and restore can start from local data.
                     if (sorted.isNotEmpty()) {
                         emit(Result.success(sorted))
                         repository.syncRemoteMusic(sorted)
                             .onSuccess { emit(Result.success(sorted)) }
                             .onFailure { emit(Result.failure(it)) }
+                    } else {
+                        emit(Result.success(sorted))
                     }
                 }
             }

@@ -18,14 +18,19 @@ import com.mimetix.monomusic.stubs.PacedAudioTrack
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
 class PlaybackTest {
+    private var harness: PlayerHarness? = null
+
     @After
-    fun closeDatabase() = TestLibrary.resetDatabase()
+    fun close() {
+        harness?.close()
+        TestLibrary.resetDatabase()
+    }
 
     @Test
     fun playPauseResumeSeekStepAndModes() {
         val dir = Files.createTempDirectory("music").toFile()
         PlayerHarness.wavs(dir, "a", "b", "c")
-        val h = PlayerHarness(dir)
+        val h = PlayerHarness(dir).also { harness = it }
         val songs = h.scan(3)
 
         h.music.playSong(songs[0], songs)
@@ -52,5 +57,44 @@ class PlaybackTest {
         h.playerVm.cyclePlayMode()
         h.waitUntil("repeat one") { !h.player.shuffleModeEnabled && h.player.repeatMode == Player.REPEAT_MODE_ONE }
         assertEquals(Player.REPEAT_MODE_ONE, SettingsManager.playbackRepeatMode.value)
+    }
+
+    @Test
+    fun queueEditsThenSleepTimerFadesAndPauses() {
+        val dir = Files.createTempDirectory("music").toFile()
+        PlayerHarness.wavs(dir, "a", "b", "c", "d", "e")
+        val h = PlayerHarness(dir).also { harness = it }
+        val (a, b, c, d, e) = h.scan(5)
+        fun shown() = h.music.currentPlaylist.value.map { it.title }
+
+        h.music.playSong(a, listOf(a, b, c))
+        h.waitUntil("a playing") { h.player.isPlaying && h.current() == "a" && h.queue().size == 3 }
+        h.playerVm.playSongNext(d)
+        h.waitUntil("d next") { h.queue() == listOf("a", "d", "b", "c") }
+        h.music.playSongsNext(listOf(e, c))
+        h.waitUntil("e, c next") { h.queue() == listOf("a", "e", "c", "d", "b") }
+        h.music.addToQueue(d)
+        h.waitUntil("d last") { h.queue() == listOf("a", "e", "c", "b", "d") }
+        assertEquals(h.queue(), shown())
+        h.playerVm.moveSongToQueueTop(c)
+        h.waitUntil("c on top") { h.queue() == listOf("c", "a", "e", "b", "d") }
+        h.waitUntil("a still current and playing") { h.current() == "a" && h.player.isPlaying }
+        assertEquals(h.queue(), shown())
+        h.waitUntil("a past 2 s") { h.player.currentPosition > 2000 }
+        h.playerVm.clearQueueKeepCurrent()
+        h.waitUntil("only a left") { h.queue() == listOf("a") }
+        assertEquals(listOf("a"), shown())
+        h.waitUntil("a still playing from where it was") { h.player.isPlaying && h.player.currentPosition > 2000 }
+
+        h.playerVm.cyclePlayMode()
+        h.playerVm.cyclePlayMode()
+        h.waitUntil("repeat one") { h.player.repeatMode == Player.REPEAT_MODE_ONE }
+        h.playerVm.setSleepTimer(1)
+        repeat(58) { h.idle(1000) }
+        assertTrue(h.player.isPlaying && h.player.volume == 1f && h.playerVm.sleepTimerRemaining.value in 1000..3000)
+        val volumes = mutableListOf<Float>()
+        h.waitUntil("paused by the timer") { volumes += h.player.volume; !h.player.isPlaying }
+        assertTrue("fades out: $volumes", volumes.any { it > 0f && it < 1f })
+        assertEquals(0L, h.playerVm.sleepTimerRemaining.value)
     }
 }
