@@ -76,8 +76,10 @@ private typealias Texts = MusicListScreenTexts
 @Composable
 fun MusicListScreen(musicViewModel: MusicViewModel, libraryViewModel: LibraryViewModel) {
     // The activity's Hilt factory builds these, so they are the instances other screens share.
-    val exploreViewModel: ExploreViewModel = viewModel()
-    val playerViewModel: PlayerViewModel = viewModel()
+    // Inside the NavHost the default owner is the back-stack entry, whose factory is not Hilt's.
+    val activity = LocalContext.current as androidx.activity.ComponentActivity
+    val exploreViewModel: ExploreViewModel = viewModel(activity)
+    val playerViewModel: PlayerViewModel = viewModel(activity)
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
 
