@@ -270,6 +270,22 @@ class LibraryViewModel @Inject constructor(
         }
     }
 
+    /** Play all / shuffle on the tracks tab: the songs the current filter, search and drill-down show. */
+    fun playAllInContext(shuffle: Boolean, musicViewModel: MusicViewModel) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val p = PagedParamsCombiner().combine(
+                Triple(_searchQuery.value.trim(), _filterMode.value, _sortOption.value),
+                Triple(_currentFolderPath.value, _currentArtist.value, _currentAlbum.value),
+                SettingsParams(
+                    SettingsManager.webDavEnabled.value, SettingsManager.webDavSources.value,
+                    SettingsManager.subsonicEnabled.value, SettingsManager.subsonicSources.value
+                )
+            )
+            val loaded = repository.getSongsFiltered(p.filter, p.query, p.sort, p.folderPath, p.artistFilter, p.albumFilter, p.remoteEnabled, p.enabledSourceIds)
+            withContext(Dispatchers.Main) { musicViewModel.playAll(shuffle, loaded) }
+        }
+    }
+
     fun saveLibraryScrollPosition(index: Int, offset: Int, anchorId: Long = -1L) { _libraryScrollPosition.value = ScrollPosition(index, offset, anchorId) }
     fun saveLibraryGridScrollPosition(index: Int, offset: Int, anchorId: Long = -1L) { _libraryGridScrollPosition.value = ScrollPosition(index, offset, anchorId) }
 

@@ -776,7 +776,7 @@ private fun LazyGridItemScope.ControlsItem(
     ) {
         // 1. Play All Button
         Button(
-            onClick = { model.playAll(shuffle = false) },
+            onClick = { libraryModel.playAllInContext(false, model) },
             modifier = Modifier
                 .weight(1.2f)
                 .height(44.dp),
@@ -795,7 +795,7 @@ private fun LazyGridItemScope.ControlsItem(
 
         // 2. Shuffle Button
         Surface(
-            onClick = { model.playAll(shuffle = true) },
+            onClick = { libraryModel.playAllInContext(true, model) },
             modifier = Modifier
                 .weight(0.8f)
                 .height(44.dp),
