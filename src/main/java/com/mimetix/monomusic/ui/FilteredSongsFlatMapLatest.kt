@@ -6,6 +6,7 @@ import com.mimetix.monomusic.data.SortOption
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.transformLatest
 
 internal class FilteredSongsFlatMapLatest(private val model: LibraryViewModel) {
     suspend operator fun invoke(
@@ -15,7 +16,9 @@ internal class FilteredSongsFlatMapLatest(private val model: LibraryViewModel) {
         val (mainParams, browseParams, settingsParams) = input
         // Wrapping in flow delays the cachedFilteredSongs call until collection starts, rather
         // than running it when invoked.
-        collector.emitAll(flow {
+        // Re-run on every change to the songs table (scans, favourites, blacklist, edits), so the
+        // snapshot behind the letter index and scroll-to-current follows the library.
+        collector.emitAll(model.repository.getAllSongsFlow().transformLatest {
             collectFilteredSongs(this, settingsParams, model, mainParams, browseParams)
         })
     }
