@@ -1,0 +1,168 @@
+package com.mimetix.monomusic.ui
+
+import android.Manifest
+import android.app.Application
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.mimetix.monomusic.MainActivity
+import com.mimetix.monomusic.TestLibrary
+import com.mimetix.monomusic.data.db.AppDatabase
+import com.mimetix.monomusic.data.MusicRepository
+import com.mimetix.monomusic.data.SortOption
+import com.mimetix.monomusic.data.toSong
+import com.mimetix.monomusic.player.PlaybackService
+import com.mimetix.monomusic.stubs.BoundServices
+import com.mimetix.monomusic.stubs.FolderMediaStore
+import com.mimetix.monomusic.utils.SettingsManager
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The Library screen as a user drives it in the running app, on a library scanned from a folder. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1200dp-xhdpi")
+class LibraryScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun closeDatabase() = TestLibrary.resetDatabase()
+
+    private fun copy(name: String, dir: File, as_: String, title: String? = null) = TestLibrary.fixture(name, dir, as_).also { file ->
+        if (title != null) AudioFileIO.read(file).apply { tag.setField(FieldKey.TITLE, title); commit() }
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitGone(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun shown(vararg titles: String) = titles.forEach(::waitFor)
+    private fun hidden(vararg titles: String) = titles.forEach(::waitGone)
+    private fun text(text: String): SemanticsNodeInteraction = compose.onAllNodesWithText(text).onFirst()
+    private fun inOrder(vararg titles: String) = titles.map { t ->
+        compose.onAllNodesWithText(t).fetchSemanticsNodes().firstOrNull()?.positionInRoot?.y ?: return false
+    }.zipWithNext().all { (a, b) -> a < b }
+    private fun chip(label: String) = compose.onAllNodes(hasText(label) and isSelectable()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+
+    @Test
+    fun browseFilterSearchFavouriteBlacklistAndEditSongs() {
+        val dir = Files.createTempDirectory("music").toFile()
+        copy("alpha.mp3", dir, "one/alpha.mp3")
+        copy("alpha.mp3", dir, "one/avocado.mp3", "Avocado")
+        copy("beta.flac", dir, "two/beta.flac")
+        copy("beta.flac", dir, "two/cherry.flac", "Cherry")
+        listOf("one/alpha.mp3", "one/avocado.mp3", "two/beta.flac", "two/cherry.flac").forEachIndexed { i, name ->
+            File(dir, name).setLastModified(1_700_000_000_000L + i * 60_000L)
+        }
+        FolderMediaStore.register(dir)
+        SettingsManager.sortOption = SortOption.TITLE
+        SettingsManager.setMinScanDuration(1000)
+        SettingsManager.setMinScanSize(1000)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
+        runBlocking { AppDatabase.getDatabase(app).let { MusicRepository(app, it.songDao(), it).loadLocalMusic {} } }
+        BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+
+        chip("音乐库")
+        shown("Alpha", "Avocado", "Beta", "Cherry")
+        lateinit var library: LibraryViewModel
+        lateinit var music: MusicViewModel
+        scenario.onActivity { library = ViewModelProvider(it)[LibraryViewModel::class.java]; music = ViewModelProvider(it)[MusicViewModel::class.java] }
+        // The letter index (fast scroll) follows the scanned library.
+        compose.waitUntil(20_000) { library.alphabetIndex.value.keys.containsAll(listOf("A", "B", "C")) }
+
+        // Newest first, then by title again.
+        text("歌名").performClick(); text("按添加时间").performClick()
+        compose.waitUntil(20_000) { inOrder("Cherry", "Beta", "Avocado", "Alpha") }
+        text("时间").performClick(); text("按歌曲名称").performClick()
+        compose.waitUntil(20_000) { inOrder("Alpha", "Avocado", "Beta", "Cherry") }
+
+        // Favourites before any: no songs and no play button.
+        chip("收藏")
+        hidden("Alpha", "Beta")
+        assertTrue(compose.onAllNodesWithText("播放 (", substring = true).fetchSemanticsNodes().isEmpty())
+
+        // High quality keeps the FLAC files; title sort vs newest first.
+        chip("高品质")
+        hidden("Alpha", "Avocado")
+        shown("Beta", "Cherry")
+        chip("全部")
+        shown("Alpha")
+
+        // Search narrows the list.
+        compose.onNode(hasSetTextAction()).performTextReplacement("avo")
+        hidden("Alpha", "Beta", "Cherry")
+        shown("Avocado")
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+        shown("Alpha", "Cherry")
+
+        // Artists, albums and folders open to their songs.
+        chip("歌手"); text("Bob").performClick()
+        shown("Beta", "Cherry"); hidden("Alpha")
+        chip("专辑"); text("First").performClick()
+        shown("Alpha", "Avocado"); hidden("Beta")
+        chip("文件夹"); text("two").performClick()
+        shown("Beta", "Cherry"); hidden("Alpha")
+        chip("全部")
+        shown("Alpha")
+
+        // A right swipe favourites a song; it then shows under the favourites filter.
+        chip("歌曲")
+        shown("Beta")
+        text("Beta").performTouchInput { swipe(Offset(10f, centerY), Offset(510f, centerY), 300) }
+        chip("收藏")
+        shown("Beta"); hidden("Alpha")
+        text("播放 (1)").assertExists()
+        chip("全部")
+
+        // Blacklisting from the options sheet hides the song; restoring brings it back.
+        compose.onAllNodesWithContentDescription("更多")[0].performClick()
+        text("屏蔽此歌曲").performClick()
+        hidden("Alpha")
+        val alphaId = runBlocking { AppDatabase.getDatabase(app).songDao().getAllSongsOnce().first { it.title == "Alpha" }.id }
+        library.restoreSongsFromBlacklist(listOf(alphaId))
+        shown("Alpha")
+
+        // Edited metadata (as the edit dialog saves it) shows in the list; the picked cover and lyrics files are copied in.
+        val cover = File(dir, "pic.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val lyrics = File(dir, "a.lrc").apply { writeText("[00:01.00]hello") }
+        val alpha = runBlocking { AppDatabase.getDatabase(app).songDao().getSongById(alphaId)!! }
+        music.updateSongMetadata(alpha.toSong(), "Aurora", "Ann", "First", Uri.fromFile(cover).toString(), null, Uri.fromFile(lyrics).toString())
+        shown("Aurora"); hidden("Alpha")
+        val stored = runBlocking { AppDatabase.getDatabase(app).songDao().getSongById(alphaId)!! }
+        assertEquals("[00:01.00]hello", stored.customLyrics)
+        assertEquals(listOf<Byte>(1, 2, 3), File(Uri.parse(stored.customCoverUri).path!!).readBytes().toList())
+        scenario.close()
+    }
+}
