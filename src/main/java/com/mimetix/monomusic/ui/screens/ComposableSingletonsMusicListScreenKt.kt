@@ -8,6 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -27,12 +28,12 @@ internal object MusicListScreenTexts {
         // slot expects.
         it: RowScope ->
         Text("取消", color = MaterialTheme.colorScheme.primary)
-    }) as @Composable (RowScope) -> Unit
+    }).asSlot<@Composable (RowScope) -> Unit>()
 
     val `lambda$11357050` = composableLambdaInstance(11357050, false, @Composable {
         it: RowScope ->
         Text("确定")
-    }) as @Composable (RowScope) -> Unit
+    }).asSlot<@Composable (RowScope) -> Unit>()
 
     val `lambda$-1002601603` = composableLambdaInstance(-1002601603, false, @Composable {
         Text("歌单名称")
@@ -45,7 +46,7 @@ internal object MusicListScreenTexts {
     val `lambda$-2093957380` = composableLambdaInstance(-2093957380, false, @Composable {
         it: RowScope ->
         Text("取消")
-    }) as @Composable (RowScope) -> Unit
+    }).asSlot<@Composable (RowScope) -> Unit>()
 
     val `lambda$763651067` = composableLambdaInstance(763651067, false, @Composable {
         Text("新建歌单并加入选定歌曲")
@@ -61,22 +62,22 @@ internal object MusicListScreenTexts {
     val `lambda$2078737204` = composableLambdaInstance(2078737204, false, @Composable {
         it: RowScope ->
         Text("确定")
-    }) as @Composable (RowScope) -> Unit
+    }).asSlot<@Composable (RowScope) -> Unit>()
 
     val `lambda$-26577226` = composableLambdaInstance(-26577226, false, @Composable {
         it: RowScope ->
         Text("取消")
-    }) as @Composable (RowScope) -> Unit
+    }).asSlot<@Composable (RowScope) -> Unit>()
 
     val `lambda$1966631164` = composableLambdaInstance(1966631164, false, @Composable {
         it: RowScope ->
         Text("取消")
-    }) as @Composable (RowScope) -> Unit
+    }).asSlot<@Composable (RowScope) -> Unit>()
 
     val `lambda$979538878` = composableLambdaInstance(979538878, false, @Composable {
         it: RowScope ->
         Text("确定")
-    }) as @Composable (RowScope) -> Unit
+    }).asSlot<@Composable (RowScope) -> Unit>()
 
     val `lambda$-2016910953` = composableLambdaInstance(-2016910953, false, @Composable {
         Text("重命名歌单")
@@ -87,12 +88,12 @@ internal object MusicListScreenTexts {
         // every colour scheme.
         it: RowScope ->
         Text("删除", color = Color.Red)
-    }) as @Composable (RowScope) -> Unit
+    }).asSlot<@Composable (RowScope) -> Unit>()
 
     val `lambda$-98448899` = composableLambdaInstance(-98448899, false, @Composable {
         it: RowScope ->
         Text("取消")
-    }) as @Composable (RowScope) -> Unit
+    }).asSlot<@Composable (RowScope) -> Unit>()
 
     val `lambda$212976280` = composableLambdaInstance(212976280, false, @Composable {
         Text("删除歌单")
@@ -107,3 +108,10 @@ internal object MusicListScreenTexts {
         )
     }) as @Composable () -> Unit
 }
+
+/**
+ * Hands a lambda to a one-parameter slot. A plain `as` cast checks the arity, and a ComposableLambda,
+ * being a Function2 first, fails that check for (RowScope) slots although it implements Function3.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <T> ComposableLambda.asSlot(): T = this as T
