@@ -58,8 +58,13 @@ class LibraryScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
+    private var playback: PlaybackService? = null
+
     @After
-    fun closeDatabase() = TestLibrary.resetDatabase()
+    fun closeDatabase() {
+        playback?.onDestroy()
+        TestLibrary.resetDatabase()
+    }
 
     private fun copy(name: String, dir: File, as_: String, title: String? = null) = TestLibrary.fixture(name, dir, as_).also { file ->
         if (title != null) AudioFileIO.read(file).apply { tag.setField(FieldKey.TITLE, title); commit() }
@@ -91,7 +96,7 @@ class LibraryScreenTest {
         SettingsManager.setMinScanSize(1000)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
         runBlocking { AppDatabase.getDatabase(app).let { MusicRepository(app, it.songDao(), it).loadLocalMusic {} } }
-        BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
+        playback = BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
 
         chip("音乐库")
