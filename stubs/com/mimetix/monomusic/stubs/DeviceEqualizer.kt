@@ -5,16 +5,15 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Optional
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowEqualizer
 
 /**
  * Stand-in for a device's equalizer engine. Robolectric's Equalizer keeps the values set on it but
  * describes an engine with five bands of level range 0..0, centre 0 Hz and no presets, so nothing set
  * could be told apart. This one answers like a common five-band engine: -15..+15 dB, centres 60 Hz to
- * 14 kHz, three named presets. Use with `@Config(shadows = [DeviceEqualizer::class])`.
+ * 14 kHz, three named presets. Use with `@Config(shadows = [SessionAudioEffect::class, DeviceEqualizer::class])`.
  */
 @Implements(Equalizer::class)
-class DeviceEqualizer : ShadowEqualizer() {
+class DeviceEqualizer : SessionAudioEffect() {
     override fun getDefaultParameter(parameter: ByteBuffer): Optional<ByteBuffer> {
         val p = parameter.duplicate().order(ByteOrder.nativeOrder())
         val arg = if (p.limit() >= 8) p.getInt(4) else 0

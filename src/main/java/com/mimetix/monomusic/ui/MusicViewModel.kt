@@ -275,7 +275,8 @@ class MusicViewModel @Inject constructor(
                     // touched.
                     if (current.isEmpty()) return@withContext null
 
-                    val availableIds = availableSongs.map { it.id }.toSet()
+                    // Opened or shared files (handleExternalUri) are never in the library; they stay.
+                    val availableIds = availableSongs.map { it.id }.toSet() + current.filter { it.album == "External Share" }.map { it.id }
                     val toRemove = current.filter { it.id !in availableIds }.map { it.id.toString() }
                     val candidates = current.filter { it.id in availableIds }
                     val songMap = availableSongs.associateBy { it.id }

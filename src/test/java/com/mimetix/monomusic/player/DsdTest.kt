@@ -6,6 +6,7 @@ import androidx.media3.common.C
 import androidx.media3.common.Player
 import com.mimetix.monomusic.PlayerHarness
 import com.mimetix.monomusic.TestLibrary
+import com.mimetix.monomusic.stubs.HiResAudioOutput
 import com.mimetix.monomusic.stubs.PacedAudioTrack
 import com.mimetix.monomusic.utils.SettingsManager
 import java.io.File
@@ -16,7 +17,6 @@ import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,10 +34,10 @@ class DsdTest {
         TestLibrary.resetDatabase()
     }
 
-    @Ignore("Open: DefaultAudioSink fails checkState in getAudioTrackMinBufferSize for the 352.8 kHz PCM (AudioTrack.getMinBufferSize gives ERROR_BAD_VALUE here)")
     @Test
     fun dsfAndDffPlayAtTheChosenBitDepth() {
         val dir = Files.createTempDirectory("dsd").toFile()
+        HiResAudioOutput.install()
         val h = PlayerHarness(dir).also { harness = it }
         val cases = listOf(
             Triple(dsf(File(dir, "a.dsf"), DSD64), PcmBitDepth.PCM_16BIT, C.ENCODING_PCM_16BIT),

@@ -7,13 +7,13 @@ import com.mimetix.monomusic.PlayerHarness
 import com.mimetix.monomusic.TestLibrary
 import com.mimetix.monomusic.stubs.DeviceEqualizer
 import com.mimetix.monomusic.stubs.PacedAudioTrack
+import com.mimetix.monomusic.stubs.SessionAudioEffect
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAudioEffect
 
 /** The player screen's sound panel (equalizer, bass boost, virtualizer, speed and pitch) and its bars. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PacedAudioTrack::class, DeviceEqualizer::class])
+@Config(shadows = [PacedAudioTrack::class, SessionAudioEffect::class, DeviceEqualizer::class])
 class EffectsTest {
     private var harness: PlayerHarness? = null
 
@@ -32,7 +32,7 @@ class EffectsTest {
         TestLibrary.resetDatabase()
     }
 
-    @Ignore("Open: no Equalizer/BassBoost/Virtualizer gets created for the player session here; cause not found yet")
+
     @Test
     fun effectsReachTheAudioEffectsAndReadBack() {
         val dir = Files.createTempDirectory("music").toFile()
@@ -58,12 +58,14 @@ class EffectsTest {
         assertEquals(DeviceEqualizer.PRESETS, info.presets)
 
         vm.setEqBands(listOf(600, 600, 600, 0, 0, 0, 0, 0, 0, -900))
-        h.waitUntil("bands set") { eq.getBandLevel(0) == 600.toShort() && eq.getBandLevel(4) == (-900).toShort() }
+        // The device's 14 kHz band takes the curve between 8 kHz (0) and 16 kHz (-9 dB) on a log scale: -7.27 dB.
+        h.waitUntil("bands set") { eq.getBandLevel(0) == 600.toShort() && eq.getBandLevel(4) == (-727).toShort() }
         vm.refreshEqInfo()
         h.waitUntil("bands read back") { vm.eqInfo.value?.currentPreset == -1 }
         assertEquals(600, vm.eqInfo.value!!.bandLevels.first())
-        assertEquals(-900, vm.eqInfo.value!!.bandLevels.last())
+        assertEquals(-727, vm.eqInfo.value!!.bandLevels.last())
 
+        vm.setPitchLocked(false) // locked by default
         vm.setPlaybackSpeed(1.5f)
         vm.setPlaybackPitch(0.8f)
         h.waitUntil("speed and pitch") { h.player.playbackParameters.speed == 1.5f && h.player.playbackParameters.pitch == 0.8f }

@@ -2,6 +2,8 @@ package com.mimetix.monomusic.player
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.res.Resources
 import android.appwidget.AppWidgetManager
 import android.app.Application
 import com.mimetix.monomusic.data.MusicRepository
@@ -23,7 +25,6 @@ import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -63,22 +64,21 @@ class SessionTest {
         h.waitUntil("favourite shown") { favourite()?.title == "取消喜欢" }
 
         fun widget(id: Int) = widgets.getViewFor(widgetId)!!.findViewById<View>(id)!!
-        fun press(id: Int) {
-            widget(id).performClick()
-            h.service.onStartCommand(shadowOf(h.app).nextStartedService, 0, 2)
-        }
+        // A tap sends the PendingIntent the RemoteViews put on the button (Robolectric drops the send itself).
+        val pendingIntentTag = Resources.getSystem().getIdentifier("pending_intent_tag", "id", "android")
+        fun press(id: Int) = h.service.onStartCommand(shadowOf(widget(id).getTag(pendingIntentTag) as PendingIntent).savedIntent, 0, 2)
         h.waitUntil("widget shows a") { (widget(R.id.widget_title) as TextView).text == "a" }
         assertEquals("Unknown Artist", (widget(R.id.widget_artist) as TextView).text)
-        return // Open: widget button clicks do not reach the service here yet (see report)
         press(R.id.widget_next)
         h.waitUntil("b from the widget") { h.current() == "b" && (widget(R.id.widget_title) as TextView).text == "b" }
         press(R.id.widget_prev)
         h.waitUntil("a again") { h.current() == "a" }
         press(R.id.widget_play_pause)
         h.waitUntil("paused from the widget") { !h.player.isPlaying }
+        press(R.id.widget_play_pause)
+        h.waitUntil("playing again") { h.player.isPlaying }
     }
 
-    @Ignore("Open: the opened song ends up removed from the queue (suspect: library sync in MusicViewModel removes queue songs missing from the library)")
     @Test
     fun openedAndSharedFilesPlay() {
         val dir = Files.createTempDirectory("music").toFile()
@@ -86,6 +86,9 @@ class SessionTest {
         val opened = Uri.parse("content://media/external/audio/media/1")
         val h = PlayerHarness(dir, Intent(Intent.ACTION_VIEW, opened)).also { harness = it }
         h.waitUntil("opened file plays") { h.player.isPlaying && h.current() == "opened" }
+        h.scan(2) // the library changes while it plays: the opened file, not part of it, stays
+        h.idle(1000)
+        assertEquals(listOf("opened"), h.queue())
 
         val shared = Uri.parse("content://media/external/audio/media/2")
         h.activityController.newIntent(Intent(Intent.ACTION_SEND).setType("audio/wav").putExtra(Intent.EXTRA_STREAM, shared))
