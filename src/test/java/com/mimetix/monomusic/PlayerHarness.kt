@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.mimetix.monomusic.data.MusicRepository
 import com.mimetix.monomusic.data.Song
 import com.mimetix.monomusic.data.db.AppDatabase
+import com.mimetix.monomusic.player.MusicCacheManager
 import com.mimetix.monomusic.player.PlaybackService
 import com.mimetix.monomusic.stubs.BoundServices
 import com.mimetix.monomusic.stubs.FolderMediaStore
@@ -40,6 +41,7 @@ class PlayerHarness(val dir: File, intent: Intent? = null) {
 
     init {
         RawPcmDecoder.install()
+        MusicCacheManager.release() // a new run of the app has no media cache open yet (tests share one JVM)
         FolderMediaStore.register(dir)
         SettingsManager.init(app)
         SettingsManager.setMinScanDuration(500)
