@@ -267,13 +267,13 @@ class MusicViewModel @Inject constructor(
                     _isLoading.value = false
                 }
 
-                // The diff is computed on Dispatchers.Default; the controller calls below run back
-                // on the caller's context.
-                val result = withContext(Dispatchers.Default) {
+                // The diff is computed on the main thread, where queue edits run too, so no edit can
+                // land between reading the queue here and writing it back below.
+                val result = run {
                     val current = musicController.currentPlaylist.value
                     // An empty playlist has nothing to remove or refresh, so the controller is not
                     // touched.
-                    if (current.isEmpty()) return@withContext null
+                    if (current.isEmpty()) return@run null
 
                     // Opened or shared files (handleExternalUri) are never in the library; they stay.
                     val availableIds = availableSongs.map { it.id }.toSet() + current.filter { it.album == "External Share" }.map { it.id }
