@@ -102,6 +102,9 @@ fun MainApp() {
     val blockContentClicksUntil = remember { mutableLongStateOf(0L) }
     val transitionController = remember { PlayerTransitionController() }
 
+    // The library is read from the device on every start (the permission is granted here).
+    LaunchedEffect(musicViewModel) { musicViewModel.refreshMusic() }
+
     LaunchedEffect(musicViewModel, navController) {
         musicViewModel.navigationEvent.collect(NavigationEventCollector(lastBottomNavClickAt, navController))
     }

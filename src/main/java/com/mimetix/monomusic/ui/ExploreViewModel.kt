@@ -17,7 +17,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.stateIn
 
 @HiltViewModel
@@ -68,14 +71,18 @@ class ExploreViewModel @Inject constructor(
         "你好，听点音乐吧"
     )
 
+    // The song count of the library: the lists below are read again when it changes (e.g. when
+    // the first scan fills an empty library), and only then.
+    private val libraryChanges = repository.getAllSongsFlow().map { it.size }.distinctUntilChanged()
+
     /**
-     * Emitted once, so the random pick stays the same for this ViewModel's lifetime.
+     * Picked again only when the library's size changes, so the random pick stays otherwise.
      */
-    val recommendedSongs: StateFlow<List<Song>> = flow {
+    val recommendedSongs: StateFlow<List<Song>> = libraryChanges.transformLatest {
         emit(repository.getRandomSongs(20))
     }.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
-    val recentlyAdded: StateFlow<List<Song>> = flow {
+    val recentlyAdded: StateFlow<List<Song>> = libraryChanges.transformLatest {
         emit(repository.getRecentlyAdded(10))
     }.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
@@ -103,11 +110,11 @@ class ExploreViewModel @Inject constructor(
         }
     }.stateIn(viewModelScope, SharingStarted.Lazily, 0)
 
-    val topArtists: StateFlow<List<ArtistAggregate>> = flow {
+    val topArtists: StateFlow<List<ArtistAggregate>> = libraryChanges.transformLatest {
         emit(repository.getTopArtists(8))
     }.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
-    val allFolders: StateFlow<List<Folder>> = flow {
+    val allFolders: StateFlow<List<Folder>> = libraryChanges.transformLatest {
         emit(repository.getAllFolders())
     }.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
