@@ -1,0 +1,137 @@
+package com.mimetix.monomusic
+
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.filter
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso
+import com.mimetix.monomusic.AppUi.Companion.pass
+import com.mimetix.monomusic.AppUi.Companion.shows
+import com.mimetix.monomusic.AppUi.Companion.waitDescription
+import com.mimetix.monomusic.AppUi.Companion.waitFor
+import com.mimetix.monomusic.AppUi.Companion.waitText
+import com.mimetix.monomusic.ui.PlayerViewModel
+import com.mimetix.monomusic.utils.SettingsManager
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The player screen over a WAV with an .lrc beside it, opened from Explore. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+class PlayerScreenTest {
+    private val setup = AppUi(fill = { dir ->
+        TestLibrary.wav(File(dir, "gamma.wav"), 10.0)
+        File(dir, "gamma.lrc").writeText("[00:01.00]first line\n[00:03.00]second line\n[00:05.00]third line\n")
+    })
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
+
+    private val player get() = ViewModelProvider(compose.activity)[PlayerViewModel::class.java]
+
+    private fun openPlayer() {
+        compose.waitText("最近添加")
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("为你推荐"))
+        compose.onAllNodesWithText("gamma").onLast().performClick()
+        compose.waitDescription("播放队列")
+        waitFor(what = "current song") { player.currentSong.value?.title == "gamma" }
+        compose.waitText("00:10")
+    }
+
+    /** Opens a sheet with [button], waits for [text] in it and closes it with back. */
+    private fun sheet(button: String, text: String) {
+        compose.onNodeWithContentDescription(button).performClick()
+        compose.waitText(text, substring = true)
+        Espresso.pressBack()
+        waitFor(what = "closing $text") { !compose.shows(text, substring = true) }
+    }
+
+    @Test
+    fun classicLayoutLyricsSeekOffsetShareAndSheets() {
+        SettingsManager.setPlayerLayout(SettingsManager.PlayerLayout.CLASSIC)
+        openPlayer()
+        compose.waitText(player.currentSong.value!!.artist)
+
+        // The cover opens the full lyrics; a line, then its play button, seeks there.
+        compose.onNodeWithContentDescription(player.currentSong.value!!.album).performClick()
+        compose.waitText("second line")
+        compose.onNodeWithText("second line").performClick()
+        compose.waitText("00:03")
+        compose.onNodeWithText("00:03").onParent().onChildren().filter(hasClickAction()).onFirst().performClick()
+        waitFor(what = "seek") { player.currentPosition.value in 3000L..3900L }
+
+        // Selecting two lines and sharing renders them into an image handed to a share intent.
+        compose.onNodeWithText("first line").performTouchInput { longClick() }
+        compose.waitText("已选 1 句")
+        compose.onNodeWithText("third line").performClick()
+        compose.waitText("已选 2 句")
+        shadowOf(setup.app).clearNextStartedActivities()
+        compose.onNodeWithText("已选 2 句").onParent().onChildren().filter(hasClickAction()).onLast().performClick()
+        var chooser: Intent? = null
+        waitFor(what = "share intent") { shadowOf(setup.app).nextStartedActivity?.also { chooser = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        @Suppress("DEPRECATION") val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "image/png", send.action to send.type)
+        @Suppress("DEPRECATION") val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val png = setup.app.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+        assertNotNull(png)
+        assertTrue(png.width == 1080 && png.height > 200)
+
+        // The lyric offset in the more sheet shifts every line.
+        assertEquals(listOf(1000L, 3000L, 5000L), player.lyrics.value.map { it.time })
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.waitText("+0.5s")
+        compose.onNodeWithText("+0.5s").performClick()
+        waitFor(what = "offset") { player.lyrics.value.map { it.time } == listOf(1500L, 3500L, 5500L) }
+        compose.waitText("歌词偏移 +0.5s")
+        compose.onNodeWithText("睡眠定时").performClick()
+        compose.waitText("分钟后停止播放", substring = true)
+        Espresso.pressBack()
+        pass(500)
+        Espresso.pressBack()
+        waitFor(what = "more sheet closed") { !compose.shows("睡眠定时") }
+
+        sheet("播放队列", "播放队列 (1)")
+        sheet("音效", "播放调节")
+        sheet("专辑", "首歌曲")
+    }
+
+    @Test
+    fun immersiveLayoutShowsLyricsBesideTheCover() {
+        SettingsManager.setPlayerLayout(SettingsManager.PlayerLayout.IMMERSIVE)
+        SettingsManager.setImmersiveSideMode(SettingsManager.ImmersiveSideMode.LYRICS)
+        openPlayer()
+        compose.waitText(player.currentSong.value!!.artist)
+        compose.waitText("second line")
+        compose.waitDescription("更多")
+        // The setting switches the open player back to the classic layout (lyrics behind the cover).
+        compose.runOnUiThread { SettingsManager.setPlayerLayout(SettingsManager.PlayerLayout.CLASSIC) }
+        waitFor(what = "classic layout") { !compose.shows("second line") }
+    }
+}
