@@ -19,6 +19,7 @@ import java.nio.file.Files
 import java.time.Duration
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * Set-up for UI tests that start MainActivity: a music folder behind the media store stand-in, the scan
@@ -45,6 +46,8 @@ class AppUi(
         service = BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
         val permissions = arrayOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
         if (grant) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        // Robolectric has no external storage volume, which Environment.isExternalStorageManager() reads.
+        ShadowEnvironment.addExternalDir(File(dir, "sdcard").path)
         prepare()
     }
 

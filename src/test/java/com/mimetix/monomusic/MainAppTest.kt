@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.performTouchInput
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -63,8 +65,8 @@ class MainAppTest {
         }
         if (compose.shows("暂不开启")) compose.onNodeWithText("暂不开启").performClick()
 
-        val explore = ViewModelProvider(compose.activity)[ExploreViewModel::class.java]
         compose.waitText("最近添加")
+        val explore = ViewModelProvider(compose.activity)[ExploreViewModel::class.java]
         waitFor(what = "greeting") { compose.shows(explore.greeting.value) && explore.greeting.value != "你好，听点音乐吧" }
         compose.waitText("最近添加")
         compose.waitText("首歌曲 ·", substring = true)
@@ -85,6 +87,8 @@ class MainAppTest {
         // A song in the recommendations opens the player with it.
         pass(400)
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("为你推荐"))
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeUp() }
+        pass(500)
         compose.onAllNodesWithText("Beta").onLast().performClick()
         val player = ViewModelProvider(compose.activity)[PlayerViewModel::class.java]
         compose.waitDescription("播放队列")

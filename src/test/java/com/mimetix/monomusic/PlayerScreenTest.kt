@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.filter
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso
@@ -45,8 +46,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class PlayerScreenTest {
     private val setup = AppUi(fill = { dir ->
-        TestLibrary.wav(File(dir, "gamma.wav"), 10.0)
-        File(dir, "gamma.lrc").writeText("[00:01.00]first line\n[00:03.00]second line\n[00:05.00]third line\n")
+        TestLibrary.wav(File(dir, "gamma.wav"), 30.0)
+        File(dir, "gamma.lrc").writeText("[00:17.00]first line\n[00:18.00]second line\n[00:19.00]third line\n")
     })
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -58,10 +59,12 @@ class PlayerScreenTest {
     private fun openPlayer() {
         compose.waitText("最近添加")
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("为你推荐"))
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeUp() }
+        pass(500)
         compose.onAllNodesWithText("gamma").onLast().performClick()
         compose.waitDescription("播放队列")
         waitFor(what = "current song") { player.currentSong.value?.title == "gamma" }
-        compose.waitText("00:10")
+        compose.waitText("00:30")
     }
 
     /** Opens a sheet with [button], waits for [text] in it and closes it with back. */
@@ -82,9 +85,9 @@ class PlayerScreenTest {
         compose.onNodeWithContentDescription(player.currentSong.value!!.album).performClick()
         compose.waitText("second line")
         compose.onNodeWithText("second line").performClick()
-        compose.waitText("00:03")
-        compose.onNodeWithText("00:03").onParent().onChildren().filter(hasClickAction()).onFirst().performClick()
-        waitFor(what = "seek") { player.currentPosition.value in 3000L..3900L }
+        compose.waitText("00:18")
+        compose.onNodeWithText("00:18").onParent().onChildren().filter(hasClickAction()).onFirst().performClick()
+        waitFor(what = "seek") { player.currentPosition.value in 18000L..18900L }
 
         // Selecting two lines and sharing renders them into an image handed to a share intent.
         compose.onNodeWithText("first line").performTouchInput { longClick() }
@@ -104,11 +107,11 @@ class PlayerScreenTest {
         assertTrue(png.width == 1080 && png.height > 200)
 
         // The lyric offset in the more sheet shifts every line.
-        assertEquals(listOf(1000L, 3000L, 5000L), player.lyrics.value.map { it.time })
+        assertEquals(listOf(17000L, 18000L, 19000L), player.lyrics.value.map { it.time })
         compose.onNodeWithContentDescription("更多").performClick()
         compose.waitText("+0.5s")
         compose.onNodeWithText("+0.5s").performClick()
-        waitFor(what = "offset") { player.lyrics.value.map { it.time } == listOf(1500L, 3500L, 5500L) }
+        waitFor(what = "offset") { player.lyrics.value.map { it.time } == listOf(17500L, 18500L, 19500L) }
         compose.waitText("歌词偏移 +0.5s")
         compose.onNodeWithText("睡眠定时").performClick()
         compose.waitText("分钟后停止播放", substring = true)
