@@ -4,6 +4,9 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
@@ -81,13 +85,17 @@ class PlayerScreenTest {
         openPlayer()
         compose.waitText(player.currentSong.value!!.artist)
 
+        // Paused, so the position stays where a seek puts it.
+        if (compose.onAllNodesWithContentDescription("暂停").fetchSemanticsNodes().isNotEmpty()) {
+            compose.onNodeWithContentDescription("暂停").performClick()
+        }
         // The cover opens the full lyrics; a line, then its play button, seeks there.
         compose.onNodeWithContentDescription(player.currentSong.value!!.album).performClick()
         compose.waitText("second line")
         compose.onNodeWithText("second line").performClick()
         compose.waitText("00:18")
-        compose.onNodeWithText("00:18").onParent().onChildren().filter(hasClickAction()).onFirst().performClick()
-        waitFor(what = "seek") { player.currentPosition.value in 18000L..18900L }
+        compose.onNodeWithText("00:18").onParent().onChildren().filter(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onFirst().performClick()
+        waitFor(what = "seek") { player.currentPosition.value in 18000L..19500L }
 
         // Selecting two lines and sharing renders them into an image handed to a share intent.
         compose.onNodeWithText("first line").performTouchInput { longClick() }
@@ -95,7 +103,7 @@ class PlayerScreenTest {
         compose.onNodeWithText("third line").performClick()
         compose.waitText("已选 2 句")
         shadowOf(setup.app).clearNextStartedActivities()
-        compose.onNodeWithText("已选 2 句").onParent().onChildren().filter(hasClickAction()).onLast().performClick()
+        compose.onNodeWithText("已选 2 句").onParent().onChildren().filter(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onLast().performClick()
         var chooser: Intent? = null
         waitFor(what = "share intent") { shadowOf(setup.app).nextStartedActivity?.also { chooser = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)

@@ -76,8 +76,9 @@ private typealias Texts = MusicListScreenTexts
 @Composable
 fun MusicListScreen(musicViewModel: MusicViewModel, libraryViewModel: LibraryViewModel) {
     // The activity's Hilt factory builds these, so they are the instances other screens share.
-    val exploreViewModel: ExploreViewModel = viewModel()
-    val playerViewModel: PlayerViewModel = viewModel()
+    // Inside the NavHost the default owner is the back stack entry, whose factory is not Hilt's.
+    val exploreViewModel: ExploreViewModel = viewModel(LocalContext.current as androidx.activity.ComponentActivity)
+    val playerViewModel: PlayerViewModel = viewModel(LocalContext.current as androidx.activity.ComponentActivity)
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
 
