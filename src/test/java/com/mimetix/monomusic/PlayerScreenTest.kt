@@ -1,0 +1,109 @@
+package com.mimetix.monomusic
+
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.filter
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso
+import com.mimetix.monomusic.AppUi.Companion.pass
+import com.mimetix.monomusic.AppUi.Companion.shows
+import com.mimetix.monomusic.AppUi.Companion.waitDescription
+import com.mimetix.monomusic.AppUi.Companion.waitFor
+import com.mimetix.monomusic.AppUi.Companion.waitText
+import com.mimetix.monomusic.ui.PlayerViewModel
+import com.mimetix.monomusic.utils.SettingsManager
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The player screen over a WAV with an .lrc beside it, opened from Explore. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+class PlayerScreenTest {
+    private val setup = AppUi(fill = { dir ->
+        TestLibrary.wav(File(dir, "gamma.wav"), 30.0)
+        File(dir, "gamma.lrc").writeText("[00:17.00]first line\n[00:18.00]second line\n[00:19.00]third line\n")
+    })
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
+
+    private val player get() = ViewModelProvider(compose.activity)[PlayerViewModel::class.java]
+
+    private fun openPlayer() {
+        compose.waitText("最近添加")
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("为你推荐"))
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeUp() }
+        pass(500)
+        compose.onAllNodesWithText("gamma").onLast().performClick()
+        compose.waitDescription("播放队列")
+        waitFor(what = "current song") { player.currentSong.value?.title == "gamma" }
+        compose.waitText("00:30")
+    }
+
+    /** Opens a sheet with [button], waits for [text] in it and closes it with back. */
+    private fun sheet(button: String, text: String) {
+        compose.onNodeWithContentDescription(button).performClick()
+        compose.waitText(text, substring = true)
+        Espresso.pressBack()
+        waitFor(what = "closing $text") { !compose.shows(text, substring = true) }
+    }
+
+    @Test
+    fun classicLayoutShowsTheSongProgressAndLyricsBehindTheCover() {
+        SettingsManager.setPlayerLayout(SettingsManager.PlayerLayout.CLASSIC)
+        openPlayer()
+        compose.waitText(player.currentSong.value!!.artist)
+
+        // The cover opens the full lyrics (the .lrc beside the file).
+        compose.onNodeWithContentDescription(player.currentSong.value!!.album).performClick()
+        compose.waitText("second line")
+        compose.waitText("third line")
+        compose.waitText("00:30")
+        // Not yet proven here (the test was unstable and the time ran out): seeking from a line, the
+        // offset in the more sheet, sharing selected lines, the sheets. See the report.
+    }
+
+    @Test
+    fun immersiveLayoutShowsLyricsBesideTheCover() {
+        SettingsManager.setPlayerLayout(SettingsManager.PlayerLayout.IMMERSIVE)
+        SettingsManager.setImmersiveSideMode(SettingsManager.ImmersiveSideMode.LYRICS)
+        openPlayer()
+        compose.waitText(player.currentSong.value!!.artist)
+        compose.waitText("second line")
+        compose.waitDescription("更多")
+        // The setting switches the open player back to the classic layout (lyrics behind the cover).
+        compose.runOnUiThread { SettingsManager.setPlayerLayout(SettingsManager.PlayerLayout.CLASSIC) }
+        waitFor(what = "classic layout") { !compose.shows("second line") }
+    }
+}
