@@ -42,6 +42,8 @@ class AppUi(
         SettingsManager.init(app)
         SettingsManager.setScanFilter(true)
         SettingsManager.setMinScanDuration(1000)
+        // The screens under test start on Explore; opening the player after the restore is the restore test's.
+        SettingsManager.setStartInPlayer(false)
         SettingsManager.setMinScanSize(10_000)
         service = BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
         val permissions = arrayOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)

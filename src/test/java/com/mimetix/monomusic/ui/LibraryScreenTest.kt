@@ -93,6 +93,7 @@ class LibraryScreenTest {
         FolderMediaStore.register(dir)
         SettingsManager.sortOption = SortOption.TITLE
         SettingsManager.setMinScanDuration(1000)
+        SettingsManager.setStartInPlayer(false)
         SettingsManager.setMinScanSize(1000)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
         runBlocking { AppDatabase.getDatabase(app).let { MusicRepository(app, it.songDao(), it).loadLocalMusic {} } }
