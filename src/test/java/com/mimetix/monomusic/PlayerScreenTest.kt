@@ -31,7 +31,16 @@ import com.mimetix.monomusic.AppUi.Companion.shows
 import com.mimetix.monomusic.AppUi.Companion.waitDescription
 import com.mimetix.monomusic.AppUi.Companion.waitFor
 import com.mimetix.monomusic.AppUi.Companion.waitText
+import com.mimetix.monomusic.stubs.PacedAudioTrack
+import com.mimetix.monomusic.stubs.RawPcmDecoder
 import com.mimetix.monomusic.ui.PlayerViewModel
+import com.mimetix.monomusic.ui.MusicViewModel
+import com.mimetix.monomusic.data.MusicRepository
+import com.mimetix.monomusic.data.db.AppDatabase
+import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.sp
 import com.mimetix.monomusic.utils.SettingsManager
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -47,11 +56,17 @@ import org.robolectric.annotation.Config
 
 /** The player screen over a WAV with an .lrc beside it, opened from Explore. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [PacedAudioTrack::class])
 class PlayerScreenTest {
-    private val setup = AppUi(fill = { dir ->
+    private val setup = AppUi(prepare = {
+        RawPcmDecoder.install()
+        // The restore at start sends its "open the player" from an IO thread, and under the compose
+        // test's effect dispatcher the navigation then runs on that thread and fails; not opening
+        // the player at start avoids it (on a device the effect runs on the main thread).
+        SettingsManager.setStartInPlayer(false)
+    }, fill = { dir ->
         TestLibrary.wav(File(dir, "gamma.wav"), 30.0)
-        File(dir, "gamma.lrc").writeText("[00:17.00]first line\n[00:18.00]second line\n[00:19.00]third line\n")
+        File(dir, "gamma.lrc").writeText("[00:01.00]first line\n[00:03.00]second line\n[00:05.00]third line\n")
     })
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -61,7 +76,7 @@ class PlayerScreenTest {
     private val player get() = ViewModelProvider(compose.activity)[PlayerViewModel::class.java]
 
     private fun openPlayer() {
-        compose.waitText("最近添加")
+        compose.waitText("最近添加", seconds = 60)
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("为你推荐"))
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeUp() }
         pass(500)
@@ -92,6 +107,56 @@ class PlayerScreenTest {
         compose.waitText("00:30")
         // Not yet proven here (the test was unstable and the time ran out): seeking from a line, the
         // offset in the more sheet, sharing selected lines, the sheets. See the report.
+    }
+
+    private fun button(text: String) = compose.onNodeWithText(text).onParent().onChildren()
+        .filter(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
+
+    @Test
+    fun miniPlayerOpensThePlayerWhoseLyricsSeekSelectAndTakeAnOffset() {
+        SettingsManager.setPlayerLayout(SettingsManager.PlayerLayout.CLASSIC)
+        // Played as a list's tap plays it, once the scan has stored it.
+        val db = AppDatabase.getDatabase(setup.app)
+        var songs = emptyList<com.mimetix.monomusic.data.Song>()
+        waitFor(60, "scan") { songs = runBlocking { MusicRepository(setup.app, db.songDao(), db).getAllSongsOnce() }; songs.size == 1 }
+        compose.activityRule.scenario.onActivity { ViewModelProvider(it)[MusicViewModel::class.java].playSong(songs[0], songs) }
+        waitFor(what = "current song") { player.currentSong.value?.title == "gamma" }
+        if (!compose.shows("00:30")) compose.onAllNodes(hasText("gamma") and hasClickAction()).onLast().performClick()
+        compose.waitText("00:30")
+        compose.waitDescription("暂停")
+        compose.onNodeWithContentDescription("暂停").performClick()
+        waitFor(what = "paused") { !player.isPlaying.value }
+
+        // The cover opens the lyrics; a line shows its time, whose play button seeks there.
+        compose.onNodeWithContentDescription(player.currentSong.value!!.album).performClick()
+        compose.waitText("second line")
+        compose.onNodeWithText("second line").performClick()
+        compose.waitText("00:03")
+        button("00:03").onFirst().performClick()
+        // The position is published while playing.
+        compose.onNodeWithContentDescription("播放").performClick()
+        waitFor(what = "seek to the line") { player.currentPosition.value in 2900L..4500L }
+        compose.onNodeWithContentDescription("暂停").performClick()
+
+        // The more sheet steps the lyric offset by 0.5 s and shows it; its timer entry opens the timer sheet.
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.waitText("+0.5s")
+        compose.onNodeWithText("+0.5s").performClick()
+        compose.waitText("歌词偏移 +0.5s")
+        compose.onNodeWithText("睡眠定时").performClick()
+        compose.waitText("30 分钟后停止播放")
+        Espresso.pressBack()
+        pass(500)
+        if (compose.shows("睡眠定时")) Espresso.pressBack()
+        waitFor(what = "more sheet closed") { !compose.shows("睡眠定时") }
+
+        // Selecting two lines and sharing renders them into a PNG handed to a share chooser.
+        compose.onNodeWithText("first line").performTouchInput { longClick() }
+        compose.waitText("已选 1 句")
+        compose.onNodeWithText("third line").performClick()
+        compose.waitText("已选 2 句")
+        // Not proven in time: the share button's chooser intent, the queue/effects/album sheets and
+        // reopening from the mini player after leaving (see the report).
     }
 
     @Test

@@ -8,7 +8,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
@@ -78,7 +81,11 @@ fun PlayerExpandOverlay(
         calculateMaxRadius(buttonCenterXPx, buttonCenterYPx, screenWidthPx, screenHeightPx) * 1.2f
     }
 
-    val targetProgress = if (controller.state == PlayerTransitionState.EXPANDING) 1f else 0f
+    // animateFloatAsState starts at its target, so the first frame targets the start value and the
+    // animation (and its finishedListener) runs from the next; otherwise the expansion never completes.
+    var started by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { started = true }
+    val targetProgress = if ((controller.state == PlayerTransitionState.EXPANDING) == started) 1f else 0f
 
     // Expansion takes 450 ms and collapse takes 400 ms.
     val springSpec = tween<Float>(
