@@ -137,6 +137,10 @@ class LibraryViewModel @Inject constructor(
     val playlists: StateFlow<List<PlaylistEntity>> = repository.getAllPlaylistsFlow()
         .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
+    /** The blacklisted songs, which the library lists hide; the settings list them for restoring. */
+    val blacklistedSongs: StateFlow<List<Song>> = repository.getBlacklistedSongsFlow()
+        .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
+
     @OptIn(ExperimentalCoroutinesApi::class)
     val pagedArtists: Flow<PagingData<ArtistAggregate>> = combine(_sortOption, debouncedSearchQuery) { sort, q -> sort to q }
         .flatMapLatest { (sort, q) -> repository.getPagedArtists(sort, q.takeIf { it.isNotBlank() }) }

@@ -3,8 +3,10 @@ package com.mimetix.monomusic.ui
 import android.Manifest
 import android.app.Application
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -31,18 +34,23 @@ import com.mimetix.monomusic.data.db.AppDatabase
 import com.mimetix.monomusic.data.MusicRepository
 import com.mimetix.monomusic.data.SortOption
 import com.mimetix.monomusic.data.toSong
+import com.mimetix.monomusic.player.MusicCacheManager
 import com.mimetix.monomusic.player.PlaybackService
 import com.mimetix.monomusic.stubs.BoundServices
 import com.mimetix.monomusic.stubs.FolderMediaStore
+import com.mimetix.monomusic.stubs.PacedAudioTrack
+import com.mimetix.monomusic.stubs.RawPcmDecoder
 import com.mimetix.monomusic.utils.SettingsManager
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,6 +102,7 @@ class LibraryScreenTest {
         SettingsManager.sortOption = SortOption.TITLE
         SettingsManager.setMinScanDuration(1000)
         SettingsManager.setMinScanSize(1000)
+        SettingsManager.setStartInPlayer(false)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
         runBlocking { AppDatabase.getDatabase(app).let { MusicRepository(app, it.songDao(), it).loadLocalMusic {} } }
         playback = BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
@@ -168,6 +177,110 @@ class LibraryScreenTest {
         val stored = runBlocking { AppDatabase.getDatabase(app).songDao().getSongById(alphaId)!! }
         assertEquals("[00:01.00]hello", stored.customLyrics)
         assertEquals(listOf<Byte>(1, 2, 3), File(Uri.parse(stored.customCoverUri).path!!).readBytes().toList())
+        scenario.close()
+    }
+
+    /** Runs the main looper on the clock (the paced audio output and the player's delayed work need time to pass) until [done]. */
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Taps a bottom bar destination; the app ignores taps on the content for 300 ms after. */
+    private fun navigate(label: String) {
+        chip(label)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+    }
+
+    /** Scrolls the settings list to the row with [label] and taps it. */
+    private fun settingsRow(label: String) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label))
+        text(label).performClick()
+    }
+
+    @Test
+    @Config(shadows = [PacedAudioTrack::class])
+    fun rescanBlacklistRestorePlayAllOnFilterAndPlaylists() {
+        val dir = Files.createTempDirectory("music").toFile()
+        listOf("one/Amber", "two/Birch", "two/Cedar").forEach { TestLibrary.wav(File(dir, "$it.wav").apply { parentFile.mkdirs() }, 5.0) }
+        RawPcmDecoder.install()
+        MusicCacheManager.release()
+        FolderMediaStore.register(dir)
+        SettingsManager.sortOption = SortOption.TITLE
+        SettingsManager.setMinScanDuration(1000)
+        SettingsManager.setMinScanSize(1000)
+        SettingsManager.setStartInPlayer(false)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
+        playback = BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        lateinit var library: LibraryViewModel
+        lateinit var music: MusicViewModel
+        scenario.onActivity { library = ViewModelProvider(it)[LibraryViewModel::class.java]; music = ViewModelProvider(it)[MusicViewModel::class.java] }
+        val player = playback!!.sessions.single().player
+        fun queue() = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaMetadata.title.toString() }
+        fun playing(vararg titles: String) = await("playing ${titles.toList()}") {
+            music.currentPlaylist.value.map { it.title } == titles.toList() && queue() == titles.toList() && player.isPlaying
+        }
+
+        // The library starts empty; the rescan in the settings fills it.
+        navigate("设置")
+        settingsRow("重新扫描曲库")
+        navigate("音乐库")
+        shown("Amber", "Birch", "Cedar")
+
+        // A song blacklisted from its options sheet leaves the list, shows in the settings' blacklist, and comes back when restored there.
+        compose.onAllNodesWithContentDescription("更多")[0].performClick()
+        text("屏蔽此歌曲").performClick()
+        hidden("Amber")
+        navigate("设置")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("黑名单"))
+        shown("Amber")
+        settingsRow("恢复")
+        hidden("Amber")
+        navigate("音乐库")
+        shown("Amber")
+
+        // Play all with no favourites plays nothing; on a folder it plays exactly that folder's songs.
+        chip("收藏")
+        hidden("Amber", "Birch")
+        library.playAllInContext(false, music)
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+        assertEquals(0, player.mediaItemCount)
+        assertTrue(music.currentPlaylist.value.isEmpty())
+        chip("文件夹"); text("two").performClick()
+        shown("Birch", "Cedar"); hidden("Amber")
+        text("播放 (2)").performClick()
+        playing("Birch", "Cedar")
+        chip("全部")
+        shown("Amber")
+
+        // Two selected songs go into a new playlist, which is renamed, opened, played and deleted.
+        text("Amber").performTouchInput { longClick() }
+        text("Cedar").performClick()
+        text("加入歌单 (2)").performClick()
+        text("新建歌单并添加").performClick()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Mix")
+        text("确定").performClick()
+        chip("歌单")
+        shown("Mix", "2 首歌曲")
+        text("Mix").performTouchInput { longClick() }
+        text("重命名歌单").performClick()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Road")
+        text("确定").performClick()
+        shown("Road"); hidden("Mix")
+        text("Road").performClick()
+        shown("Amber", "Cedar")
+        text("全部播放").performClick()
+        playing("Amber", "Cedar")
+        chip("歌曲"); chip("歌单")
+        text("Road").performTouchInput { longClick() }
+        text("删除歌单").performClick()
+        text("删除").performClick()
+        shown("暂无歌单")
         scenario.close()
     }
 }

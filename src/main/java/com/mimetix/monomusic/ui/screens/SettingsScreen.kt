@@ -96,6 +96,7 @@ fun SettingsScreen(musicViewModel: MusicViewModel, libraryViewModel: LibraryView
     val excludedFolders by SettingsManager.excludedFolders.collectAsState()
     val webDavScanDepth by SettingsManager.webDavScanDepth.collectAsState()
     val webDavParseConcurrency by SettingsManager.webDavParseConcurrency.collectAsState()
+    val blacklistedSongs by libraryViewModel.blacklistedSongs.collectAsState()
 
     // The source being edited: a new or existing WebDAV / Subsonic entry.
     var editingSource by remember { mutableStateOf<RemoteSource?>(null) }
@@ -356,6 +357,26 @@ fun SettingsScreen(musicViewModel: MusicViewModel, libraryViewModel: LibraryView
                 onClick = { musicViewModel.refreshMusic(isManual = true) },
                 modifier = Modifier.padding(horizontal = 8.dp)
             ) { Text("重新扫描曲库") }
+        }
+        // Blacklisted songs are hidden from the library; they are listed here to be restored.
+        item {
+            Text(
+                "黑名单",
+                color = MaterialTheme.colorScheme.onBackground,
+                fontSize = 15.sp,
+                modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp)
+            )
+        }
+        blacklistedSongs.forEach { song ->
+            item(key = "blacklisted_${song.id}") {
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(song.title, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { libraryViewModel.restoreSongsFromBlacklist(listOf(song.id)) }) { Text("恢复") }
+                }
+            }
         }
 
         // ── 关于 ──
