@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 
 @HiltViewModel
 class ExploreViewModel @Inject constructor(
@@ -107,7 +108,8 @@ class ExploreViewModel @Inject constructor(
         emit(repository.getTopArtists(8))
     }.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
-    val allFolders: StateFlow<List<Folder>> = flow {
+    // Re-read on every change to the songs table, so folders found by a scan show without a restart.
+    val allFolders: StateFlow<List<Folder>> = repository.getAllSongsFlow().transformLatest {
         emit(repository.getAllFolders())
     }.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 

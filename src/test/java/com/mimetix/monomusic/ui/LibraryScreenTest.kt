@@ -237,8 +237,7 @@ class LibraryScreenTest {
         text("屏蔽此歌曲").performClick()
         hidden("Amber")
         navigate("设置")
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("黑名单"))
-        shown("Amber")
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Amber")) }.isSuccess }
         settingsRow("恢复")
         hidden("Amber")
         navigate("音乐库")
@@ -251,7 +250,7 @@ class LibraryScreenTest {
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
         assertEquals(0, player.mediaItemCount)
         assertTrue(music.currentPlaylist.value.isEmpty())
-        chip("文件夹"); text("two").performClick()
+        chip("文件夹"); shown("two"); text("two").performClick()
         shown("Birch", "Cedar"); hidden("Amber")
         text("播放 (2)").performClick()
         playing("Birch", "Cedar")
