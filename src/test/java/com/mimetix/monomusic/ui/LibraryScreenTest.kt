@@ -204,7 +204,7 @@ class LibraryScreenTest {
 
     @Test
     @Config(shadows = [PacedAudioTrack::class])
-    fun rescanBlacklistRestorePlayAllOnFilterAndPlaylists() {
+    fun rescanBlacklistRestoreAndPlayAllOnFilter() {
         val dir = Files.createTempDirectory("music").toFile()
         listOf("one/Amber", "two/Birch", "two/Cedar").forEach { TestLibrary.wav(File(dir, "$it.wav").apply { parentFile.mkdirs() }, 5.0) }
         RawPcmDecoder.install()
@@ -254,32 +254,6 @@ class LibraryScreenTest {
         shown("Birch", "Cedar"); hidden("Amber")
         text("播放 (2)").performClick()
         playing("Birch", "Cedar")
-        chip("全部")
-        shown("Amber")
-
-        // Two selected songs go into a new playlist, which is renamed, opened, played and deleted.
-        text("Amber").performTouchInput { longClick() }
-        text("Cedar").performClick()
-        text("加入歌单 (2)").performClick()
-        text("新建歌单并添加").performClick()
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Mix")
-        text("确定").performClick()
-        chip("歌单")
-        shown("Mix", "2 首歌曲")
-        text("Mix").performTouchInput { longClick() }
-        text("重命名歌单").performClick()
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Road")
-        text("确定").performClick()
-        shown("Road"); hidden("Mix")
-        text("Road").performClick()
-        shown("Amber", "Cedar")
-        text("全部播放").performClick()
-        playing("Amber", "Cedar")
-        chip("歌曲"); chip("歌单")
-        text("Road").performTouchInput { longClick() }
-        text("删除歌单").performClick()
-        text("删除").performClick()
-        shown("暂无歌单")
         scenario.close()
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -21,19 +20,21 @@ import androidx.compose.ui.unit.dp
 internal object MusicListScreenTexts {
     /**
      * The integer is the group key handed to the runtime, so keep each distinct. False marks the
-     * lambda untracked, which holds only while its body reads no changing state.
+     * lambda untracked, which holds only while its body reads no changing state. The (RowScope)
+     * slot lambdas are the compiler's own composable lambdas: wrapped once more, the runtime's
+     * three-argument call fails the arity check on the inner one.
      */
-    val `lambda$-1892522836` = composableLambdaInstance(-1892522836, false, @Composable {
+    val `lambda$-1892522836`: @Composable (RowScope) -> Unit = @Composable {
         // The RowScope parameter is unused; it is there only to match the content type the calling
         // slot expects.
         it: RowScope ->
         Text("取消", color = MaterialTheme.colorScheme.primary)
-    }).asSlot<@Composable (RowScope) -> Unit>()
+    }
 
-    val `lambda$11357050` = composableLambdaInstance(11357050, false, @Composable {
+    val `lambda$11357050`: @Composable (RowScope) -> Unit = @Composable {
         it: RowScope ->
         Text("确定")
-    }).asSlot<@Composable (RowScope) -> Unit>()
+    }
 
     val `lambda$-1002601603` = composableLambdaInstance(-1002601603, false, @Composable {
         Text("歌单名称")
@@ -43,10 +44,10 @@ internal object MusicListScreenTexts {
         Text("新建歌单")
     }) as @Composable () -> Unit
 
-    val `lambda$-2093957380` = composableLambdaInstance(-2093957380, false, @Composable {
+    val `lambda$-2093957380`: @Composable (RowScope) -> Unit = @Composable {
         it: RowScope ->
         Text("取消")
-    }).asSlot<@Composable (RowScope) -> Unit>()
+    }
 
     val `lambda$763651067` = composableLambdaInstance(763651067, false, @Composable {
         Text("新建歌单并加入选定歌曲")
@@ -59,41 +60,41 @@ internal object MusicListScreenTexts {
         Text("歌单名称")
     }) as @Composable () -> Unit
 
-    val `lambda$2078737204` = composableLambdaInstance(2078737204, false, @Composable {
+    val `lambda$2078737204`: @Composable (RowScope) -> Unit = @Composable {
         it: RowScope ->
         Text("确定")
-    }).asSlot<@Composable (RowScope) -> Unit>()
+    }
 
-    val `lambda$-26577226` = composableLambdaInstance(-26577226, false, @Composable {
+    val `lambda$-26577226`: @Composable (RowScope) -> Unit = @Composable {
         it: RowScope ->
         Text("取消")
-    }).asSlot<@Composable (RowScope) -> Unit>()
+    }
 
-    val `lambda$1966631164` = composableLambdaInstance(1966631164, false, @Composable {
+    val `lambda$1966631164`: @Composable (RowScope) -> Unit = @Composable {
         it: RowScope ->
         Text("取消")
-    }).asSlot<@Composable (RowScope) -> Unit>()
+    }
 
-    val `lambda$979538878` = composableLambdaInstance(979538878, false, @Composable {
+    val `lambda$979538878`: @Composable (RowScope) -> Unit = @Composable {
         it: RowScope ->
         Text("确定")
-    }).asSlot<@Composable (RowScope) -> Unit>()
+    }
 
     val `lambda$-2016910953` = composableLambdaInstance(-2016910953, false, @Composable {
         Text("重命名歌单")
     }) as @Composable () -> Unit
 
-    val `lambda$-1085541185` = composableLambdaInstance(-1085541185, false, @Composable {
+    val `lambda$-1085541185`: @Composable (RowScope) -> Unit = @Composable {
         // Color.Red is fixed rather than taken from the theme, so this label keeps that colour in
         // every colour scheme.
         it: RowScope ->
         Text("删除", color = Color.Red)
-    }).asSlot<@Composable (RowScope) -> Unit>()
+    }
 
-    val `lambda$-98448899` = composableLambdaInstance(-98448899, false, @Composable {
+    val `lambda$-98448899`: @Composable (RowScope) -> Unit = @Composable {
         it: RowScope ->
         Text("取消")
-    }).asSlot<@Composable (RowScope) -> Unit>()
+    }
 
     val `lambda$212976280` = composableLambdaInstance(212976280, false, @Composable {
         Text("删除歌单")
@@ -108,10 +109,3 @@ internal object MusicListScreenTexts {
         )
     }) as @Composable () -> Unit
 }
-
-/**
- * Hands a lambda to a one-parameter slot. A plain `as` cast checks the arity, and a ComposableLambda,
- * being a Function2 first, fails that check for (RowScope) slots although it implements Function3.
- */
-@Suppress("UNCHECKED_CAST")
-private fun <T> ComposableLambda.asSlot(): T = this as T
