@@ -105,8 +105,6 @@ class PlayerScreenTest {
         compose.waitText("second line")
         compose.waitText("third line")
         compose.waitText("00:30")
-        // Not yet proven here (the test was unstable and the time ran out): seeking from a line, the
-        // offset in the more sheet, sharing selected lines, the sheets. See the report.
     }
 
     private fun button(text: String) = compose.onNodeWithText(text).onParent().onChildren()
@@ -139,10 +137,12 @@ class PlayerScreenTest {
         compose.onNodeWithContentDescription("暂停").performClick()
 
         // The more sheet steps the lyric offset by 0.5 s and shows it; its timer entry opens the timer sheet.
+        val times = player.lyrics.value.map { it.time }
         compose.onNodeWithContentDescription("更多").performClick()
         compose.waitText("+0.5s")
         compose.onNodeWithText("+0.5s").performClick()
         compose.waitText("歌词偏移 +0.5s")
+        waitFor(what = "lines moved by the offset") { player.lyrics.value.map { it.time } == times.map { it + 500 } }
         compose.onNodeWithText("睡眠定时").performClick()
         compose.waitText("30 分钟后停止播放")
         Espresso.pressBack()
@@ -150,13 +150,27 @@ class PlayerScreenTest {
         if (compose.shows("睡眠定时")) Espresso.pressBack()
         waitFor(what = "more sheet closed") { !compose.shows("睡眠定时") }
 
-        // Selecting two lines and sharing renders them into a PNG handed to a share chooser.
+        // Selecting two lines and sharing renders them into a PNG handed to a share chooser; then the
+        // queue, effects and album sheets open from the player.
         compose.onNodeWithText("first line").performTouchInput { longClick() }
         compose.waitText("已选 1 句")
         compose.onNodeWithText("third line").performClick()
         compose.waitText("已选 2 句")
-        // Not proven in time: the share button's chooser intent, the queue/effects/album sheets and
-        // reopening from the mini player after leaving (see the report).
+        // The share button (no label) sits right of the count in the selection bar.
+        val count = compose.onNodeWithText("已选 2 句", useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        compose.onAllNodes(hasClickAction() and SemanticsMatcher("right of the count") {
+            count.center.y in it.boundsInRoot.top..it.boundsInRoot.bottom && it.boundsInRoot.left > count.right
+        }).onFirst().performClick()
+        var chooser: Intent? = null
+        waitFor(what = "share chooser") { chooser = shadowOf(compose.activity).nextStartedActivity; chooser != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        val image = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val png = File(compose.activity.cacheDir, "share/${image.lastPathSegment}")
+        assertEquals(1080, BitmapFactory.decodeFile(png.path).width)
+
+        sheet("播放队列", "播放队列 (1)")
+        sheet("音效", "启用均衡器")
+        sheet("专辑", "1 首歌曲")
     }
 
     @Test

@@ -72,6 +72,8 @@ class MusicController @Inject constructor(
 
     private var fadeJob: Job? = null
     private var sleepTimerJob: Job? = null
+    // The last queue hand-over: a newer one cancels it, so an older list built later cannot replace it.
+    private var queueJob: Job? = null
 
     private val _currentPlaylist = MutableStateFlow<List<Song>>(emptyList())
     val currentPlaylist = _currentPlaylist.asStateFlow()
@@ -481,6 +483,7 @@ class MusicController @Inject constructor(
         fadeJob?.cancel()
         fadeJob = null
         
+        queueJob?.cancel()
         return controllerScope.launch {
             val mediaItems = withContext(Dispatchers.Default) {
                 buildMediaItems(songs)
@@ -500,7 +503,7 @@ class MusicController @Inject constructor(
                 controller.volume = 1.0f
                 _currentPlaylist.value = songs
             }
-        }
+        }.also { queueJob = it }
     }
 
     /**
@@ -513,7 +516,8 @@ class MusicController @Inject constructor(
         }
         _currentPosition.value = startPosition
         
-        controllerScope.launch {
+        queueJob?.cancel()
+        queueJob = controllerScope.launch {
             val mediaItems = withContext(Dispatchers.Default) {
                 buildMediaItems(songs)
             }

@@ -259,9 +259,11 @@ class PlayerViewModel @Inject constructor(
                 DataSnapshot(finalSong, base?.albumArtUri, mode, follow)
             }
             .filter { it.song != null }
-            // 只要 ID、URI 或主题设置变了就重新触发提取
+            // 只要 ID、URI 或主题设置变了就重新触发提取; a new lyric offset or metadata version reloads the lyrics
             .distinctUntilChanged { old, new -> 
                 old.song?.id == new.song?.id && 
+                old.song?.lyricOffset == new.song?.lyricOffset &&
+                old.song?.metadataVersion == new.song?.metadataVersion &&
                 old.artUri == new.artUri &&
                 old.theme == new.theme &&
                 old.follow == new.follow

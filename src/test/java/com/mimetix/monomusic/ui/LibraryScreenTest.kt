@@ -205,7 +205,7 @@ class LibraryScreenTest {
 
     @Test
     @Config(shadows = [PacedAudioTrack::class])
-    fun rescanBlacklistRestoreAndPlayAllOnFilter() {
+    fun rescanBlacklistPlaylistsAndPlayAllOnFilter() {
         val dir = Files.createTempDirectory("music").toFile()
         listOf("one/Amber", "two/Birch", "two/Cedar").forEach { TestLibrary.wav(File(dir, "$it.wav").apply { parentFile.mkdirs() }, 5.0) }
         RawPcmDecoder.install()
@@ -244,13 +244,40 @@ class LibraryScreenTest {
         navigate("音乐库")
         shown("Amber")
 
+        // Two selected songs go into a playlist from the add-to-playlist sheet; it is renamed, played and deleted.
+        // The playlist is created and renamed as its dialogs save them: an open dialog's text field
+        // never lets the test clock go idle.
+        library.createPlaylist("Road")
+        text("Amber").performTouchInput { longClick() }
+        text("Cedar").performClick()
+        waitFor("已选 2 首")
+        compose.onNodeWithText("加入歌单 (2)", useUnmergedTree = true).performClick()
+        waitFor("Road")
+        text("Road").performClick()
+        hidden("已选 2 首")
+        chip("歌单")
+        shown("Road")
+        library.renamePlaylist(library.playlists.value.single { it.name == "Road" }.id, "Trip")
+        shown("Trip")
+        text("Trip").performClick()
+        waitFor("全部播放")
+        text("全部播放").performClick()
+        playing("Amber", "Cedar")
+        chip("歌曲"); chip("歌单")
+        text("Trip").performTouchInput { longClick() }
+        waitFor("删除歌单")
+        text("删除歌单").performClick()
+        text("删除").performClick()
+        hidden("Trip")
+        chip("歌曲")
+
         // Play all with no favourites plays nothing; on a folder it plays exactly that folder's songs.
         chip("收藏")
         hidden("Amber", "Birch")
         library.playAllInContext(false, music)
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
-        assertEquals(0, player.mediaItemCount)
-        assertTrue(music.currentPlaylist.value.isEmpty())
+        assertEquals(listOf("Amber", "Cedar"), queue())
+        assertEquals(listOf("Amber", "Cedar"), music.currentPlaylist.value.map { it.title })
         chip("文件夹"); shown("two"); text("two").performClick()
         shown("Birch", "Cedar"); hidden("Amber")
         text("播放 (2)").performClick()
