@@ -66,6 +66,7 @@ class PlayerScreenTest {
         SettingsManager.setStartInPlayer(false)
     }, fill = { dir ->
         TestLibrary.wav(File(dir, "gamma.wav"), 30.0)
+        TestLibrary.wav(File(dir, "delta.wav"), 30.0)
         File(dir, "gamma.lrc").writeText("[00:01.00]first line\n[00:03.00]second line\n[00:05.00]third line\n")
     })
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -105,6 +106,12 @@ class PlayerScreenTest {
         compose.waitText("second line")
         compose.waitText("third line")
         compose.waitText("00:30")
+
+        // Swiping the cover pager up plays the other song of the queue (compose's own wait runs the
+        // frames the pager's settling needs).
+        waitFor(what = "both songs queued") { player.currentPlaylist.value.size == 2 }
+        compose.onNodeWithText(player.currentSong.value!!.artist).performTouchInput { swipeUp(startY = centerY, endY = centerY - 600, durationMillis = 100) }
+        compose.waitUntil(20_000) { player.currentSong.value?.title == "delta" }
     }
 
     private fun button(text: String) = compose.onNodeWithText(text).onParent().onChildren()
@@ -116,8 +123,8 @@ class PlayerScreenTest {
         // Played as a list's tap plays it, once the scan has stored it.
         val db = AppDatabase.getDatabase(setup.app)
         var songs = emptyList<com.mimetix.monomusic.data.Song>()
-        waitFor(60, "scan") { songs = runBlocking { MusicRepository(setup.app, db.songDao(), db).getAllSongsOnce() }; songs.size == 1 }
-        compose.activityRule.scenario.onActivity { ViewModelProvider(it)[MusicViewModel::class.java].playSong(songs[0], songs) }
+        waitFor(60, "scan") { songs = runBlocking { MusicRepository(setup.app, db.songDao(), db).getAllSongsOnce() }; songs.size == 2 }
+        compose.activityRule.scenario.onActivity { ViewModelProvider(it)[MusicViewModel::class.java].playSong(songs.first { it.title == "gamma" }, songs) }
         waitFor(what = "current song") { player.currentSong.value?.title == "gamma" }
         if (!compose.shows("00:30")) compose.onAllNodes(hasText("gamma") and hasClickAction()).onLast().performClick()
         compose.waitText("00:30")
@@ -168,9 +175,9 @@ class PlayerScreenTest {
         val png = File(compose.activity.cacheDir, "share/${image.lastPathSegment}")
         assertEquals(1080, BitmapFactory.decodeFile(png.path).width)
 
-        sheet("播放队列", "播放队列 (1)")
+        sheet("播放队列", "播放队列 (2)")
         sheet("音效", "启用均衡器")
-        sheet("专辑", "1 首歌曲")
+        sheet("专辑", "2 首歌曲")
     }
 
     @Test
