@@ -18,6 +18,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
@@ -142,6 +146,10 @@ class PlayerScreenTest {
         compose.onNodeWithContentDescription("播放").performClick()
         waitFor(what = "seek to the line") { player.currentPosition.value in 2900L..4500L }
         compose.onNodeWithContentDescription("暂停").performClick()
+        // A tap on the middle of the slider (the 24 dp strip right above the times) seeks to the middle.
+        val timesRow = compose.onNodeWithText("00:30").fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput { click(Offset(centerX, timesRow.top - 24.dp.toPx())) }
+        waitFor(what = "seek by the slider") { player.currentPosition.value in 13_000L..17_000L }
 
         // The more sheet steps the lyric offset by 0.5 s and shows it; its timer entry opens the timer sheet.
         val times = player.lyrics.value.map { it.time }
