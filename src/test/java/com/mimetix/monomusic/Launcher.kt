@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode
  * Robolectric is the Android host: it launches the real MusicApplication and MainActivity, with the media
  * store stand-in over the folder -Dmusic.dir and the playback service bound. With -Dgrant=true the audio
  * permission was granted before; otherwise a permission request is answered "allow", as the user would.
- * -Dclick=A,B taps the on-screen items with those texts in turn. It runs the main looper for -Dseconds
+ * -Dclick=A,B taps the on-screen items with those texts in turn ("back" presses the back key). It runs the main looper for -Dseconds
  * (default 8) after each step, then writes a PNG of the window to -Dscreenshot and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +49,7 @@ class Launcher {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         run(activity)
         System.getProperty("click")?.split(",")?.filter { it.isNotBlank() }?.forEach { label ->
+            if (label == "back") { println("back"); activity.onBackPressedDispatcher.onBackPressed(); run(activity); return@forEach }
             val labelled = windows().flatMap(::composeRoots).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
                 .first { label in texts(it) }
             val node = generateSequence(labelled) { it.parent }.first { it.config.contains(SemanticsActions.OnClick) }
