@@ -295,14 +295,7 @@ fun SettingsScreen(musicViewModel: MusicViewModel, libraryViewModel: LibraryView
                 SettingsManager.setMinScanSize((it / 256f).roundToInt() * 256L * 1024L)
             }
         }
-        item {
-            Text(
-                "排除的文件夹",
-                color = MaterialTheme.colorScheme.onBackground,
-                fontSize = 15.sp,
-                modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp)
-            )
-        }
+        item { ListLabel("排除的文件夹") }
         excludedFolders.sorted().forEach { folder ->
             item(key = "excluded_$folder") {
                 Row(
@@ -359,14 +352,7 @@ fun SettingsScreen(musicViewModel: MusicViewModel, libraryViewModel: LibraryView
             ) { Text("重新扫描曲库") }
         }
         // Blacklisted songs are hidden from the library; they are listed here to be restored.
-        item {
-            Text(
-                "黑名单",
-                color = MaterialTheme.colorScheme.onBackground,
-                fontSize = 15.sp,
-                modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp)
-            )
-        }
+        item { ListLabel("黑名单") }
         blacklistedSongs.forEach { song ->
             item(key = "blacklisted_${song.id}") {
                 Row(
@@ -431,6 +417,17 @@ private fun SectionHeader(title: String) {
             modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 16.dp, bottom = 4.dp)
         )
     }
+}
+
+/** The title above a list of entries inside a section (excluded folders, blacklist). */
+@Composable
+private fun ListLabel(title: String) {
+    Text(
+        title,
+        color = MaterialTheme.colorScheme.onBackground,
+        fontSize = 15.sp,
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp)
+    )
 }
 
 @Composable
