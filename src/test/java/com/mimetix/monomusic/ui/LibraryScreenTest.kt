@@ -208,6 +208,7 @@ class LibraryScreenTest {
     fun rescanBlacklistPlaylistsAndPlayAllOnFilter() {
         val dir = Files.createTempDirectory("music").toFile()
         listOf("one/Amber", "two/Birch", "two/Cedar").forEach { TestLibrary.wav(File(dir, "$it.wav").apply { parentFile.mkdirs() }, 5.0) }
+        (10..39).forEach { TestLibrary.wav(File(dir, "three/Zinc $it.wav"), 1.5) }
         RawPcmDecoder.install()
         MusicCacheManager.release()
         FolderMediaStore.register(dir)
@@ -232,6 +233,18 @@ class LibraryScreenTest {
         settingsRow("重新扫描曲库")
         navigate("音乐库")
         shown("Amber", "Birch", "Cedar")
+
+        // A drag on the letter strip jumps to the songs under that letter, and back (the strip ignores a
+        // touch within 100 ms of the last one, on the looper's clock).
+        fun dragOn(letter: String) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            compose.onNodeWithText(letter).performTouchInput { down(center); moveBy(Offset(0f, 40f)); up() }
+        }
+        waitFor("Z")
+        dragOn("Z")
+        shown("Zinc 10"); hidden("Amber")
+        dragOn("A")
+        shown("Amber"); hidden("Zinc 39")
 
         // A song blacklisted from its options sheet leaves the list, shows in the settings' blacklist, and comes back when restored there.
         compose.onAllNodesWithContentDescription("更多")[0].performClick()
