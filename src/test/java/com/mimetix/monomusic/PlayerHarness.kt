@@ -22,10 +22,22 @@ import com.mimetix.monomusic.utils.SettingsManager
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+
+/** A playback test: the harness it opened is closed after it and the database forgotten. */
+abstract class PlayerTest {
+    protected var harness: PlayerHarness? = null
+
+    @After
+    fun close() {
+        harness?.close()
+        TestLibrary.resetDatabase()
+    }
+}
 
 /**
  * The app as a user starts it for playback tests: the media store stand-in over [dir], the raw PCM

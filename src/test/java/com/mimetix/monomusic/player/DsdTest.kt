@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import com.mimetix.monomusic.PlayerHarness
-import com.mimetix.monomusic.TestLibrary
+import com.mimetix.monomusic.PlayerTest
 import com.mimetix.monomusic.stubs.HiResAudioOutput
 import com.mimetix.monomusic.stubs.PacedAudioTrack
 import com.mimetix.monomusic.utils.SettingsManager
@@ -15,7 +15,6 @@ import java.nio.ByteOrder
 import java.nio.file.Files
 import kotlin.math.PI
 import kotlin.math.sin
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,15 +24,7 @@ import org.robolectric.annotation.Config
 /** DSD files opened in the app play as PCM at the bit depth chosen in the settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
-class DsdTest {
-    private var harness: PlayerHarness? = null
-
-    @After
-    fun close() {
-        harness?.close()
-        TestLibrary.resetDatabase()
-    }
-
+class DsdTest : PlayerTest() {
     @Test
     fun dsfAndDffPlayAtTheChosenBitDepth() {
         val dir = Files.createTempDirectory("dsd").toFile()

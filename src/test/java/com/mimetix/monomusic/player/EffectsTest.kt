@@ -4,6 +4,7 @@ import android.media.audiofx.BassBoost
 import android.media.audiofx.Equalizer
 import android.media.audiofx.Virtualizer
 import com.mimetix.monomusic.PlayerHarness
+import com.mimetix.monomusic.PlayerTest
 import com.mimetix.monomusic.TestLibrary
 import com.mimetix.monomusic.stubs.DeviceEqualizer
 import com.mimetix.monomusic.stubs.PacedAudioTrack
@@ -11,7 +12,6 @@ import com.mimetix.monomusic.stubs.SessionAudioEffect
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,16 +23,7 @@ import org.robolectric.shadows.ShadowAudioEffect
 /** The player screen's sound panel (equalizer, bass boost, virtualizer, speed and pitch) and its bars. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class, SessionAudioEffect::class, DeviceEqualizer::class])
-class EffectsTest {
-    private var harness: PlayerHarness? = null
-
-    @After
-    fun close() {
-        harness?.close()
-        TestLibrary.resetDatabase()
-    }
-
-
+class EffectsTest : PlayerTest() {
     @Test
     fun effectsReachTheAudioEffectsAndReadBack() {
         val dir = Files.createTempDirectory("music").toFile()

@@ -2,10 +2,9 @@ package com.mimetix.monomusic.player
 
 import androidx.media3.common.Player
 import com.mimetix.monomusic.PlayerHarness
-import com.mimetix.monomusic.TestLibrary
+import com.mimetix.monomusic.PlayerTest
 import com.mimetix.monomusic.utils.SettingsManager
 import java.nio.file.Files
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,15 +16,7 @@ import com.mimetix.monomusic.stubs.PacedAudioTrack
 /** Playing, stepping through and arranging the queue from the player screen's view models. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
-class PlaybackTest {
-    private var harness: PlayerHarness? = null
-
-    @After
-    fun close() {
-        harness?.close()
-        TestLibrary.resetDatabase()
-    }
-
+class PlaybackTest : PlayerTest() {
     @Test
     fun playPauseResumeSeekStepAndModes() {
         val dir = Files.createTempDirectory("music").toFile()

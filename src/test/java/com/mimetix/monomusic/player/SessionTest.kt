@@ -16,13 +16,12 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import com.mimetix.monomusic.PlayerHarness
+import com.mimetix.monomusic.PlayerTest
 import com.mimetix.monomusic.R
-import com.mimetix.monomusic.TestLibrary
 import com.mimetix.monomusic.stubs.PacedAudioTrack
 import com.mimetix.monomusic.utils.MusicWidgetProvider
 import com.mimetix.monomusic.utils.SettingsManager
 import java.nio.file.Files
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,15 +33,7 @@ import org.robolectric.annotation.Config
 /** What the system around the app sees and does: notification, widget, opened and shared files, a restart. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
-class SessionTest {
-    private var harness: PlayerHarness? = null
-
-    @After
-    fun close() {
-        harness?.close()
-        TestLibrary.resetDatabase()
-    }
-
+class SessionTest : PlayerTest() {
     @Test
     fun notificationFavouriteAndWidgetButtons() {
         val dir = Files.createTempDirectory("music").toFile()

@@ -4,7 +4,7 @@ import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.mimetix.monomusic.PlayerHarness
-import com.mimetix.monomusic.TestLibrary
+import com.mimetix.monomusic.PlayerTest
 import com.mimetix.monomusic.data.Song
 import com.mimetix.monomusic.data.db.AppDatabase
 import com.mimetix.monomusic.data.toEntity
@@ -26,15 +26,12 @@ import org.robolectric.annotation.Config
 /** Songs of a remote source stream through the media cache, and the next ones get downloaded ahead. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
-class StreamingTest {
-    private var harness: PlayerHarness? = null
+class StreamingTest : PlayerTest() {
     private var server: HttpServer? = null
 
     @After
-    fun close() {
-        harness?.close()
+    fun stopServer() {
         server?.stop(0)
-        TestLibrary.resetDatabase()
     }
 
     @Test
