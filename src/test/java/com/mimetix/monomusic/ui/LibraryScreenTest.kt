@@ -103,7 +103,6 @@ class LibraryScreenTest {
         SettingsManager.setMinScanDuration(1000)
         SettingsManager.setStartInPlayer(false)
         SettingsManager.setMinScanSize(1000)
-        SettingsManager.setStartInPlayer(false)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
         runBlocking { AppDatabase.getDatabase(app).let { MusicRepository(app, it.songDao(), it).loadLocalMusic {} } }
         playback = BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
