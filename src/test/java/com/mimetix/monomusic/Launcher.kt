@@ -220,7 +220,8 @@ class Launcher {
             all(merged).firstOrNull { (_, node) -> (label in texts(node) || label in descriptions(node)) && !node.boundsInWindow.isEmpty }
         }
         shown()?.let { return it }
-        val lists = all().map { it.second }.filter { SemanticsActions.ScrollBy in it.config }
+        // Lists only: a pager (which has page actions) would turn to another screen.
+        val lists = all().map { it.second }.filter { SemanticsActions.ScrollBy in it.config && SemanticsActions.PageLeft !in it.config && SemanticsActions.PageUp !in it.config }
             .sortedBy { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) == null }
         for (list in lists) for (sign in listOf(1f, -1f)) {
             val range = list.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) ?: list.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange)
