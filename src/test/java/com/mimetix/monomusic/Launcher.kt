@@ -97,7 +97,8 @@ class Launcher {
         // From here on frames come only as the looper's clock moves, so a running animation cannot hold it.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ShadowChoreographer.setPaused(true)
-        run((System.getProperty("seconds")?.toDouble() ?: 3.0) * 1000)
+        val ms = (System.getProperty("seconds")?.toDouble() ?: 3.0) * 1000
+        run(ms)
         val steps = System.getProperty("click")?.split(",")?.filter { it.isNotBlank() }.orEmpty()
         for (step in steps) {
             println("step: $step")
@@ -107,7 +108,7 @@ class Launcher {
                 println("step failed: $e")
                 return print()
             }
-            run((System.getProperty("seconds")?.toDouble() ?: 3.0) * 1000)
+            run(ms)
         }
         if (steps.lastOrNull() != "print") print()
     }
