@@ -228,8 +228,8 @@ class Launcher {
             val range = list.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) ?: list.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange)
             val vertical = range === list.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
             val by = sign * 0.7f * (if (vertical) list.size.height else list.size.width)
-            repeat(40) {
-                if (range != null && (if (sign > 0) range.value() >= range.maxValue() else range.value() <= 0f)) return@repeat
+            var tries = 0
+            while (tries++ < 40 && (range == null || if (sign > 0) range.value() < range.maxValue() else range.value() > 0f)) {
                 list.config[SemanticsActions.ScrollBy].action?.invoke(if (vertical) 0f else by, if (vertical) by else 0f)
                 run(300.0)
                 shown()?.let { return it }
