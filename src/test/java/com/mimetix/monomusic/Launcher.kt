@@ -223,10 +223,10 @@ class Launcher {
         shown()?.let { return it }
         // Lists only: a pager (which has page actions) would turn to another screen.
         val lists = all().map { it.second }.filter { SemanticsActions.ScrollBy in it.config && SemanticsActions.PageLeft !in it.config && SemanticsActions.PageUp !in it.config }
-            .sortedBy { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) == null }
+            .sortedBy { SemanticsProperties.VerticalScrollAxisRange !in it.config }
         for (list in lists) for (sign in listOf(1f, -1f)) {
-            val range = list.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) ?: list.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange)
-            val vertical = range === list.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
+            val vertical = SemanticsProperties.VerticalScrollAxisRange in list.config
+            val range = list.config.getOrNull(if (vertical) SemanticsProperties.VerticalScrollAxisRange else SemanticsProperties.HorizontalScrollAxisRange)
             val by = sign * 0.7f * (if (vertical) list.size.height else list.size.width)
             var tries = 0
             while (tries++ < 40 && (range == null || if (sign > 0) range.value() < range.maxValue() else range.value() > 0f)) {
