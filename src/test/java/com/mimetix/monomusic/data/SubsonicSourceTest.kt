@@ -89,6 +89,17 @@ class SubsonicSourceTest {
     }
 
     @Test
+    fun anEditedSourceIsTestedWithItsNewPassword() = runBlocking {
+        val testing = mutableStateOf(true)
+        val source = addSource(pass = "wrong")
+        SubsonicPingTest(SubsonicManager.getService(source), testing, context).run()
+        assertEquals("连接失败: Wrong username or password.", ShadowToast.getTextOfLatestToast())
+        SettingsManager.updateSubsonicSource(source.copy(pass = "secret"))
+        SubsonicPingTest(SubsonicManager.getService(SettingsManager.subsonicSources.value.single()), testing, context).run()
+        assertEquals("连接成功: Legacy Subsonic", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun addingASourceSyncsSongsFavouritesPlaylistsAndCovers() = runBlocking {
         addSource()
         playback = BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)

@@ -9,14 +9,14 @@ import okhttp3.OkHttpClient
 
 object SubsonicManager {
     /**
-     * Keyed by source.id only, so a source whose url or credentials change keeps its first
-     * service.
+     * Keyed by source.id with its url and credentials, so a source whose url or credentials
+     * change gets a new service.
      */
-    private val serviceCache = mutableMapOf<String, SubsonicService>()
+    private val serviceCache = mutableMapOf<List<String>, SubsonicService>()
     private val httpClient = OkHttpClient()
 
     fun getService(source: SubsonicSource): SubsonicService {
-        return serviceCache.getOrPut(source.id) {
+        return serviceCache.getOrPut(listOf(source.id, source.url, source.user, source.pass)) {
             SubsonicService(source.url, source.user, source.pass, httpClient)
         }
     }
