@@ -1,11 +1,13 @@
 package com.mimetix.monomusic
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
@@ -62,16 +65,18 @@ import org.robolectric.util.ReflectionHelpers
  * paced and hi-res audio output, the session effects and equalizer) and a home-screen widget, and plays the
  * system's part. With -Dgrant=true the audio permission was granted before; otherwise a permission request is
  * answered "allow", as the user would. -Dopen=FILE / -Dshare=FILE start the app to open or share that file.
- * -Dclick=A,B runs the steps of [step] in turn, and the main looper for -Dseconds (default 3) after each. After
- * the last step, and at each "print", it writes a PNG of the window to -Dscreenshot and prints the screen's
- * texts and [descriptions], the toasts shown since, the media notification and the widget.
+ * -Dupdate.url=URL sets the app's update address first. -Dclick=A,B runs the steps of [step] in turn, and the
+ * main looper for -Dseconds (default 3) after each. After the last step, and at each "print", it writes a PNG
+ * of the window to -Dscreenshot and prints the screen's texts and [descriptions], the toasts shown since, the
+ * notifications, the activities the app started since and the widget.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [PacedAudioTrack::class, SessionAudioEffect::class, DeviceEqualizer::class])
 class Launcher {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
     private lateinit var service: PlaybackService
     private var widgetId = 0
     private var started = 0
@@ -88,18 +93,20 @@ class Launcher {
         service = BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
         widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MusicWidgetProvider::class.java, R.layout.music_widget)
         if (System.getProperty("grant") == "true") shadowOf(app).grantPermissions(*permissions)
+        System.getProperty("update.url")?.let { app.getSharedPreferences("monomusic_settings", Context.MODE_PRIVATE).edit().putString("update_url", it).commit() }
         val intent = System.getProperty("open")?.let { Intent(Intent.ACTION_VIEW, Uri.fromFile(File(it))) }
             ?: System.getProperty("share")?.let {
                 Intent(Intent.ACTION_SEND).setType(URLConnection.guessContentTypeFromName(it) ?: "audio/*")
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(it)))
             }
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         // From here on frames come only as the looper's clock moves, so a running animation cannot hold it.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ShadowChoreographer.setPaused(true)
         val ms = (System.getProperty("seconds")?.toDouble() ?: 3.0) * 1000
         run(ms)
-        val steps = System.getProperty("click")?.split(",")?.filter { it.isNotBlank() }.orEmpty()
+        // The comma of "at:X,Y" stays inside its step.
+        val steps = System.getProperty("click")?.split(Regex("(?<!at:\\d{1,5}),"))?.filter { it.isNotBlank() }.orEmpty()
         for (step in steps) {
             println("step: $step")
             try {
@@ -114,10 +121,12 @@ class Launcher {
     }
 
     /**
-     * One step: "back" presses the back key, "print" prints the screen; "long:A" long-presses A; "type:N=text"
-     * types into the Nth text field on screen; "scroll:A" scrolls lists until A shows; "swipe:A:left" (right,
-     * up, down) swipes on A; "wait:S" runs S seconds; "notification:A" and "widget:A" tap the notification's
-     * action or the widget's button A; any other step taps the item with that text or description.
+     * One step: "back" presses the back key, "print" prints the screen, "restart" closes the app and opens it
+     * again; "long:A" long-presses A; "at:X,Y" taps pixel X,Y of the screenshot; "pick:FILE" answers the
+     * app's last file picker with FILE; "type:N=text" types into the Nth text field on screen; "scroll:A"
+     * scrolls lists until A shows; "swipe:A:left" (right, up, down) swipes on A; "wait:S" runs S seconds;
+     * "notification:A" and "widget:A" tap a notification's action or the widget's button A; any other step
+     * taps the item with that text or description.
      */
     private fun step(step: String) {
         val kind = step.substringBefore(':').takeIf { ':' in step && it in kinds }
@@ -129,19 +138,30 @@ class Launcher {
                     top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                 }
                 "print" -> print()
+                "restart" -> restart()
                 else -> act(find(arg).second, SemanticsActions.OnClick)
             }
             "long" -> act(find(arg).second, SemanticsActions.OnLongClick)
+            "at" -> windows().last().let { window ->
+                val at = IntArray(2).also(window::getLocationOnScreen)
+                val (x, y) = arg.split(',').map { it.trim().toFloat() }
+                val down = SystemClock.uptimeMillis()
+                touch(window, down, MotionEvent.ACTION_DOWN, x - at[0], y - at[1])
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                touch(window, down, MotionEvent.ACTION_UP, x - at[0], y - at[1])
+            }
+            // As the system's picker would: the chosen file goes back to the request that opened it.
+            "pick" -> shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
             "type" -> fields()[arg.substringBefore('=').toInt() - 1].config[SemanticsActions.SetText].action?.invoke(AnnotatedString(arg.substringAfter('=')))
             "scroll" -> find(arg)
             "swipe" -> find(arg.substringBeforeLast(':')).let { (window, node) -> swipe(window, node, arg.substringAfterLast(':')) }
             "wait" -> run(arg.toDouble() * 1000)
-            "notification" -> send(notification()!!.actions.first { it.title == arg }.actionIntent)
+            "notification" -> send(notifications().flatMap { it.actions.orEmpty().asList() }.first { it.title == arg }.actionIntent)
             "widget" -> send(widget().allViews.first { it.contentDescription == arg }.getTag(pendingIntentTag) as PendingIntent)
         }
     }
 
-    /** Writes the screenshot and prints the screen, the toasts shown since the last print, the notification and the widget. */
+    /** Writes the screenshot and prints the screen, the toasts shown and activities started since the last print, the notifications and the widget. */
     private fun print() {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -159,15 +179,17 @@ class Launcher {
         all(false).map { it.second }.filter { !it.boundsInWindow.isEmpty }.flatMap(::texts).filter { text -> lines.none { text in it } }.forEach(::println)
         shadowOf(app).shownToasts.drop(toastsShown).forEach { println("toast: " + ReflectionHelpers.getField<String>(Shadow.extract<ShadowToast>(it), "text")) }
         toastsShown = shadowOf(app).shownToasts.size
-        notification()?.let { n ->
-            println("notification: " + listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).joinToString(" - ") { n.extras.getCharSequence(it).toString() } +
-                n.actions.orEmpty().joinToString("") { " [${it.title}]" })
-        }
+        notifications().map { n ->
+            "notification: " + listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).joinToString(" - ") { n.extras.getCharSequence(it).toString() } +
+                n.actions.orEmpty().joinToString("") { " [${it.title}]" }
+        }.distinct().forEach(::println)
+        // Robolectric keeps them newest first.
+        generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed().forEach { println("activity: " + describe(it)) }
         println("widget: " + widget().allViews.mapNotNull { (it as? TextView)?.text ?: it.contentDescription?.let { d -> "[$d]" } }.joinToString(" "))
     }
 
     private val permissions = arrayOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
-    private val kinds = setOf("long", "type", "scroll", "swipe", "wait", "notification", "widget")
+    private val kinds = setOf("long", "at", "pick", "type", "scroll", "swipe", "wait", "notification", "widget")
     private val pendingIntentTag = Resources.getSystem().getIdentifier("pending_intent_tag", "id", "android")
 
     /** Runs the main looper for [ms] of its clock (background threads get real time too), laying out, answering the app's permission requests "allow". */
@@ -248,17 +270,40 @@ class Launcher {
         val bounds = node.boundsInWindow
         val (dx, dy) = mapOf("left" to (-0.8f to 0f), "right" to (0.8f to 0f), "up" to (0f to -0.8f), "down" to (0f to 0.8f)).getValue(direction)
         val down = SystemClock.uptimeMillis()
-        fun touch(action: Int, part: Float) = MotionEvent.obtain(
-            down, SystemClock.uptimeMillis(), action, bounds.center.x + (part - 0.5f) * dx * bounds.width, bounds.center.y + (part - 0.5f) * dy * bounds.height, 0
-        ).also { window.dispatchTouchEvent(it) }.recycle()
+        fun touch(action: Int, part: Float) =
+            touch(window, down, action, bounds.center.x + (part - 0.5f) * dx * bounds.width, bounds.center.y + (part - 0.5f) * dy * bounds.height)
         touch(MotionEvent.ACTION_DOWN, 0f)
         (1..12).forEach { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); touch(MotionEvent.ACTION_MOVE, it / 12f) }
         touch(MotionEvent.ACTION_UP, 1f)
     }
 
-    /** The media notification, as posted or as the foreground service's. */
-    private fun notification(): Notification? =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull() ?: shadowOf(service).lastForegroundNotification
+    /** A finger's [action] at [x],[y] of [window], in a gesture that went down at [down]. */
+    private fun touch(window: View, down: Long, action: Int, x: Float, y: Float) =
+        MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { window.dispatchTouchEvent(it) }.recycle()
+
+    /** The notifications shown, with the foreground service's. */
+    private fun notifications(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications + listOfNotNull(shadowOf(service).lastForegroundNotification)
+
+    /** An activity's intent: action, type, data or stream, and a chooser's inner intent. */
+    private fun describe(intent: Intent): String = listOfNotNull(
+        intent.action, intent.type, intent.data ?: intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java),
+        intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { "(" + describe(it) + ")" }
+    ).joinToString(" ")
+
+    /**
+     * Closes the activity and the playback service, then opens the app again as a new process would: the
+     * Application's singletons made anew, its onCreate run, the service and the activity started again.
+     */
+    private fun restart() {
+        controller.pause().stop().destroy()
+        service.onDestroy()
+        ReflectionHelpers.setField(app, "injected", false)
+        ReflectionHelpers.setField((app as MusicApplication).componentManager(), "component", null)
+        app.onCreate()
+        service = BoundServices.start(PlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
 
     private fun widget(): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
 
