@@ -23,12 +23,16 @@ object MusicDownloadManager {
         val downloadDir = File(context.getExternalFilesDir(null), "downloads")
         if (!downloadDir.exists()) downloadDir.mkdirs()
 
-        // For example, ".../track.flac" gives "flac", and a URL with no dot falls back to "mp3".
-        val extension = remoteUrl.substringAfterLast(".", "mp3")
+        // Taken from the last path segment, without the query: ".../track.flac?x=1" gives "flac",
+        // and a segment with no dot falls back to "mp3".
+        val extension = remoteUrl.substringBefore('?').substringAfterLast('/').substringAfterLast(".", "mp3")
         val localFile = File(downloadDir, "${song.id}.$extension")
+        // Written here first and renamed when complete, so localFile only ever holds a whole track.
+        val partFile = File(downloadDir, "${song.id}.$extension.part")
 
         // 已经在下载中或已下载
-        if (downloadingJobs.contains(song.id) || (localFile.exists() && localFile.length() > 0)) {
+        // add claims the id in one step, so only one call downloads a song at a time.
+        if ((localFile.exists() && localFile.length() > 0) || !downloadingJobs.add(song.id)) {
             if (localFile.exists() && localFile.length() > 0) {
                 // 文件已存在，更新数据库并返回
                 updateDatabasePath(context, song.id, localFile.absolutePath)
@@ -36,8 +40,6 @@ object MusicDownloadManager {
             }
             return@withContext true
         }
-
-        downloadingJobs.add(song.id)
 
         try {
             val authHeader = AuthenticatorManager.getAuthHeader(remoteUrl)
@@ -57,11 +59,12 @@ object MusicDownloadManager {
 
                 // The file is created only after a successful response, so HTTP errors leave no
                 // empty file behind.
-                FileOutputStream(localFile).use { out ->
+                FileOutputStream(partFile).use { out ->
                     body.byteStream().use { input ->
                         input.copyTo(out)
                     }
                 }
+                if (!partFile.renameTo(localFile)) return@withContext false
             }
 
             // 下载完成，更新数据库将本地路径写入数据库
@@ -72,6 +75,7 @@ object MusicDownloadManager {
             Log.e(TAG, "下载失败: ${song.title}", e)
             // 清理失败的文件
             if (localFile.exists()) localFile.delete()
+            partFile.delete()
             false
         } finally {
             // This runs on every exit, including the early returns inside the response block, so

@@ -98,6 +98,8 @@ class MusicWidgetProvider : AppWidgetProvider() {
                 val request = ImageRequest.Builder(context)
                     .data(uri)
                     .size(150, 150)
+                    // RemoteViews cannot carry a hardware bitmap.
+                    .allowHardware(false)
                     .build()
                 val result = loader.execute(request)
                 // Only a BitmapDrawable yields a bitmap; any other drawable type means no cover.

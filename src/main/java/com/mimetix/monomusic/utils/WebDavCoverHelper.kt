@@ -107,6 +107,8 @@ object WebDavCoverHelper {
                 true
             }
         } catch (_: Exception) {
+            // A copy cut off midway would otherwise be taken for a whole cover later.
+            targetFile.delete()
             false
         }
     }

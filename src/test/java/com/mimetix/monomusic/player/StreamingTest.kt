@@ -9,15 +9,21 @@ import com.mimetix.monomusic.data.Song
 import com.mimetix.monomusic.data.db.AppDatabase
 import com.mimetix.monomusic.data.toEntity
 import com.mimetix.monomusic.stubs.PacedAudioTrack
+import com.mimetix.monomusic.utils.MusicDownloadManager
 import com.mimetix.monomusic.utils.SettingsManager
 import com.mimetix.monomusic.utils.SubsonicSource
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,5 +76,42 @@ class StreamingTest : PlayerTest() {
         h.waitUntil("b downloaded ahead") { download.isFile && download.readBytes().contentEquals(wavs[1].readBytes()) && runBlocking { dao.getSongById(b.id) }?.path == download.path }
         assertEquals(listOf("a", "b"), h.queue())
         assertEquals(false, File(app.getExternalFilesDir(null), "downloads/${a.id}.wav").exists())
+    }
+
+    @Test
+    fun aDownloadIsRecordedOnlyOnceItsFileIsWhole() {
+        val bytes = ByteArray(64_000) { it.toByte() }
+        val halfSent = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { server = it }
+        http.createContext("/stream") { ex ->
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.write(bytes, 0, bytes.size / 2); ex.responseBody.flush()
+            halfSent.countDown()
+            release.await(20, TimeUnit.SECONDS)
+            ex.responseBody.write(bytes, bytes.size / 2, bytes.size / 2)
+            ex.close()
+        }
+        http.start()
+        // A stream URL whose last segment has no extension and which ends in a query.
+        val url = "http://127.0.0.1:${http.address.port}/stream?id=7"
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val song = Song(id = 9101L, title = "s", artist = "", album = "", duration = 0, contentUri = Uri.parse(url), path = url, isRemote = true)
+        val dao = AppDatabase.getDatabase(app).songDao()
+        runBlocking { dao.insertSongs(listOf(song.toEntity())) }
+
+        var first: Boolean? = null
+        val download = thread { first = runBlocking { MusicDownloadManager.downloadSong(app, song) } }
+        assertTrue(halfSent.await(20, TimeUnit.SECONDS))
+        Thread.sleep(300)
+        // A second call while the first is still writing leaves the song on its remote path.
+        runBlocking { MusicDownloadManager.downloadSong(app, song) }
+        assertEquals(url, runBlocking { dao.getSongById(song.id) }?.path)
+        release.countDown()
+        download.join(20_000)
+        assertEquals(true, first)
+        val local = File(app.getExternalFilesDir(null), "downloads/${song.id}.mp3")
+        assertArrayEquals(bytes, local.readBytes())
+        assertEquals(local.path, runBlocking { dao.getSongById(song.id) }?.path)
     }
 }
