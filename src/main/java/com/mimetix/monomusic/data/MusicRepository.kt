@@ -331,31 +331,36 @@ class MusicRepository @Inject constructor(
         if (isRemoteSyncing) return
         isRemoteSyncing = true
         onResult(true)
-        withContext(Dispatchers.IO) {
-            // WebDAV：传递 scope 给 WebDavDataSource
-            // 异常隔离：runCatching 内部捕获，不会向上传播
-            val webDavTask = async {
-                // WebDAV failures are caught here and passed to onError with a "WebDAV sync:"
-                // prefix, so one source failing does not cancel the other.
-                runCatching { webDavDataSource.syncWebDavSources(onError, scope) }
-                    .onFailure { e -> onError("WebDAV sync: ${e.message}") }
-                // Both tasks yield Unit so awaitAll gets two Deferred values of the same type
-                // whatever each sync returns.
-                Unit
+        try {
+            withContext(Dispatchers.IO) {
+                // WebDAV：传递 scope 给 WebDavDataSource
+                // 异常隔离：runCatching 内部捕获，不会向上传播
+                val webDavTask = async {
+                    // WebDAV failures are caught here and passed to onError with a "WebDAV sync:"
+                    // prefix, so one source failing does not cancel the other.
+                    runCatching { webDavDataSource.syncWebDavSources(onError, scope) }
+                        .onFailure { e -> onError("WebDAV sync: ${e.message}") }
+                    // Both tasks yield Unit so awaitAll gets two Deferred values of the same type
+                    // whatever each sync returns.
+                    Unit
+                }
+                // SubSonic：同理，异常独立处理
+                val subsonicTask = async {
+                    // Subsonic failures are caught here and passed to onError with a "Subsonic sync:"
+                    // prefix.
+                    runCatching { subsonicDataSource.syncSubsonicSources() }
+                        .onFailure { e -> onError("Subsonic sync: ${e.message}") }
+                    Unit
+                }
+                // The two sources sync in parallel; this waits for the slower one.
+                awaitAll(webDavTask, subsonicTask)
             }
-            // SubSonic：同理，异常独立处理
-            val subsonicTask = async {
-                // Subsonic failures are caught and dropped; onError is never called for this
-                // source.
-                runCatching { subsonicDataSource.syncSubsonicSources() }
-                Unit
-            }
-            // The two sources sync in parallel; this waits for the slower one.
-            awaitAll(webDavTask, subsonicTask)
+        } finally {
+            // Cleared once both sources have finished, or the sync was cancelled or failed, then
+            // loading is reported off.
+            isRemoteSyncing = false
+            onResult(false)
         }
-        // Cleared only after both sources have finished, then loading is reported off.
-        isRemoteSyncing = false
-        onResult(false)
     }
 
     /**

@@ -180,6 +180,7 @@ object WebDavLoader {
 
             if (!response.isSuccessful && response.code != 207) {
                 Log.w(TAG, "${response.code} for $dirUrl")
+                response.close()
                 return emptyList<Song>() to emptyList<String>()
             }
 
@@ -268,6 +269,8 @@ object WebDavLoader {
             }
         } catch (e: Exception) {
             Log.w(TAG, "${e.message}")
+            // A folder that could not be read fails the scan rather than passing as empty.
+            throw e
         }
     }
 

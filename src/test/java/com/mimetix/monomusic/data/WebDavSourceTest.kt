@@ -23,11 +23,17 @@ import com.mimetix.monomusic.player.PlaybackService
 import com.mimetix.monomusic.stubs.BoundServices
 import com.mimetix.monomusic.ui.LibraryViewModel
 import com.mimetix.monomusic.ui.state.MediaEffectDelegate
+import com.mimetix.monomusic.utils.AuthenticatorManager
 import com.mimetix.monomusic.utils.MusicDownloadManager
 import com.mimetix.monomusic.utils.SettingsManager
+import com.mimetix.monomusic.utils.WebDavManager
 import com.mimetix.monomusic.utils.WebDavSource
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -111,6 +117,31 @@ class WebDavSourceTest {
     }
 
     @Test
+    fun aSyncCancelledMidwayLetsTheNextOneRun() = runBlocking {
+        // A server that holds its answer until released, so the sync is cancelled while it waits.
+        val requested = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/") { ex -> requested.countDown(); release.await(20, TimeUnit.SECONDS); ex.sendResponseHeaders(500, -1); ex.close() }
+        slow.start()
+        try {
+            val source = WebDavSource(name = "Slow", url = "http://127.0.0.1:${slow.address.port}/", user = "alice", pass = "secret")
+            SettingsManager.addWebDavSource(source)
+            val loading = mutableListOf<Boolean>()
+            val sync = launch(Dispatchers.IO) { repository.loadRemoteMusic({ loading += it }, {}, CoroutineScope(Dispatchers.IO)) }
+            assertTrue(requested.await(20, TimeUnit.SECONDS))
+            sync.cancel()
+            release.countDown()
+            sync.join()
+            SettingsManager.removeWebDavSource(source.id)
+            repository.loadRemoteMusic({ loading += it }, {}, CoroutineScope(Dispatchers.IO))
+            assertEquals(listOf(true, false, true, false), loading)
+        } finally {
+            slow.stop(0)
+        }
+    }
+
+    @Test
     fun lyricsAndCoverBesideTheSongComeWithTheSourceCredentials() = runBlocking {
         addSource()
         val song = remoteSong()
@@ -135,6 +166,14 @@ class WebDavSourceTest {
         }
         RemoteServers.await(message = "image") { result != null }
         assertEquals(DataSource.NETWORK, (result as? SuccessResult)?.dataSource)
+    }
+
+    @Test
+    fun credentialsGoOnlyToTheSourcesOwnFolder() {
+        // Saved without its trailing slash, the source covers album/ but not a folder whose name begins alike.
+        SettingsManager.addWebDavSource(WebDavSource(name = "NAS", url = "${url}album", user = "alice", pass = "secret"))
+        assertEquals(WebDavManager.getAuthHeader("alice", "secret"), AuthenticatorManager.getAuthHeader("${url}album/cover.png"))
+        assertEquals(null, AuthenticatorManager.getAuthHeader("${url}albums/cover.png"))
     }
 
     @Test

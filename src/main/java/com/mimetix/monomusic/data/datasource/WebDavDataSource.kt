@@ -142,8 +142,9 @@ class WebDavDataSource(
                     parseChannel.trySend(it.id)
                 }
             }
-            // Started after the ids are queued, so a new consumer finds them already waiting.
-            if (parsingJob?.isActive != true) startParsingLoop(scope)
+            // Started after the ids are queued, so a new consumer finds them already waiting. The
+            // check and the start are one step, so two calls cannot both start a loop.
+            synchronized(this@WebDavDataSource) { if (parsingJob?.isActive != true) startParsingLoop(scope) }
         }
     }
 

@@ -55,7 +55,7 @@ object SubsonicManager {
         val sampleRate = item.sampleRate ?: item.samplingRate ?: 0
         
         // Identify Hi-Res/Lossless
-        val isLossless = listOf("FLAC", "WAV", "APE", "ALAC", "DSD", "AIFF", "DSL").contains(suffix)
+        val isLossless = listOf("FLAC", "WAV", "APE", "ALAC", "DSD", "AIFF", "DSL", "DSF", "DFF").contains(suffix)
         // Checks run in order, so lossless tests win before bitrate: a 24-bit 44100 Hz FLAC is
         // HI_RES, a 320 kbps MP3 is HIGH.
         val quality = when {
