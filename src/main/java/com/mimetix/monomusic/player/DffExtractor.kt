@@ -259,6 +259,9 @@ class DffExtractor(context: Context) : Extractor {
                 if (nextChunkPos % 2 != 0L) input.skipFully(1)
             }
             return dataStartPosition != -1L && sampleRate > 0 && channelCount > 0
+        } catch (e: java.io.IOException) {
+            // A read error or cut-off input fails the track instead of ending it as empty.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "parseHeader error", e)
             return false

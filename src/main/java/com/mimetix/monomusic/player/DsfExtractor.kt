@@ -418,6 +418,9 @@ class DsfExtractor(context: Context) : Extractor {
             }
             
             return dataStartPosition != -1L
+        } catch (e: java.io.IOException) {
+            // A read error or cut-off input fails the track instead of ending it as empty.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "parseHeader error", e)
             return false

@@ -22,6 +22,7 @@ import com.mimetix.monomusic.utils.SettingsManager
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,6 +35,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.math.abs
@@ -488,6 +490,8 @@ class MusicController @Inject constructor(
             val mediaItems = withContext(Dispatchers.Default) {
                 buildMediaItems(songs)
             }
+            // Waits for the connection, so the Job ends only once the queue is on the controller.
+            if (!controllerFuture.isDone) suspendCancellableCoroutine { cont -> controllerFuture.addListener({ cont.resume(Unit) }, MoreExecutors.directExecutor()) }
 
             useController { controller ->
                 if (startIndex == -1) {
@@ -610,7 +614,9 @@ class MusicController @Inject constructor(
 
     fun togglePlay() {
         useController { controller ->
-            if (controller.playWhenReady) {
+            // A fade-out in progress already counts as paused (_playWhenReady is false), so a tap
+            // during it plays again instead of starting another fade-out.
+            if (controller.playWhenReady && _playWhenReady.value) {
                 // Immediately update state for UI
                 _playWhenReady.value = false
                 // The pause happens only after the fade-out reaches 0. _playWhenReady is set first
@@ -934,11 +940,11 @@ class MusicController @Inject constructor(
 
     fun pause() {
         // 'togglePlay' maneja el fading y los estados de manera centralizada
-        useController { if (it.playWhenReady) togglePlay() }
+        useController { if (it.playWhenReady && _playWhenReady.value) togglePlay() }
     }
 
     fun resume() {
-        useController { if (!it.playWhenReady) togglePlay() }
+        useController { if (!(it.playWhenReady && _playWhenReady.value)) togglePlay() }
     }
 
     fun next() {

@@ -35,6 +35,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -671,11 +672,11 @@ class PlaybackService : Hilt_PlaybackService() {
 
     @OptIn(UnstableApi::class)
     private fun updateNotificationLayout(mediaId: String?) {
-        // The mediaId is parsed as a Long inside the coroutine.
+        // The mediaId is parsed as a Long inside the coroutine; one that is not a number has no button.
         if (mediaId == null) return
         serviceScope.launch {
             // Use suspending data access to ensure we get the LATEST state
-            val isFavorite = songDao.isSongFavorite(mediaId.toLong())
+            val isFavorite = songDao.isSongFavorite(mediaId.toLongOrNull() ?: return@launch)
 
             // The custom layout is replaced by this single button each time, with its label and
             // icon following the stored favorite state.
@@ -701,6 +702,8 @@ class PlaybackService : Hilt_PlaybackService() {
     }
 
     override fun onDestroy() {
+        // Ends metadata and favourite work still running, before the player and database go.
+        serviceScope.cancel()
         // Release equalizer manager
         audioEffectsManager.release()
         visualizerManager.release()

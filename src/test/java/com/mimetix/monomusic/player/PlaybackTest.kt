@@ -29,6 +29,14 @@ class PlaybackTest : PlayerTest() {
         assertEquals(listOf("a", "b", "c"), h.queue())
         h.waitUntil("position moves") { h.player.currentPosition > 500 }
 
+        // A tap on play while the pause still fades out plays on.
+        h.playerVm.togglePlay()
+        h.idle(300)
+        h.playerVm.togglePlay()
+        h.idle(3000)
+        assertTrue("plays on after a tap during the fade-out", h.player.isPlaying)
+        h.waitUntil("full volume again") { h.player.volume == 1f }
+
         h.playerVm.togglePlay()
         val volumes = mutableListOf<Float>()
         h.waitUntil("paused") { volumes += h.player.volume; !h.player.isPlaying }
