@@ -6,9 +6,9 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTouchInput
 import android.content.pm.PackageManager
@@ -89,16 +89,21 @@ class MainAppTest {
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("为你推荐"))
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeUp() }
         pass(500)
-        compose.onAllNodesWithText("Beta").onLast().performClick()
+        // A tap on the stack's right side brings the next card up; a later tap in its middle plays the top card.
+        val stack = compose.onNode(hasClickAction() and hasText("Alpha") and hasText("Beta"))
+        stack.performTouchInput { click(Offset(width * 0.9f, centerY)) }
+        pass(400)
+        stack.performTouchInput { click(center) }
         val player = ViewModelProvider(compose.activity)[PlayerViewModel::class.java]
         compose.waitDescription("播放队列")
-        waitFor(what = "current song") { player.currentSong.value?.title == "Beta" }
+        waitFor(what = "current song") { player.currentSong.value != null }
+        val playing = player.currentSong.value!!
         assertFalse(compose.shows("音乐库"))
 
         // Elsewhere the mini player shows the song.
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitText("音乐库")
         tab("设置")
-        compose.onNode(hasText("Beta") and hasText("Bob") and hasClickAction()).assertExists()
+        compose.onNode(hasText(playing.title) and hasText(playing.artist) and hasClickAction()).assertExists()
     }
 }

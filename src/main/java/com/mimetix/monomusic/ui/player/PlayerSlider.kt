@@ -107,6 +107,8 @@ fun SliderSection(
                     // The width in pixels is read once each time pointerInput restarts, which
                     // happens when duration changes.
                     val sliderWidth = size.width
+                    // A restart cancels a gesture under way, so its drag state ends here.
+                    isDragging = false
                     awaitEachGesture {
                         val down = awaitFirstDown()
                         // 记录按下时间，用于区分点击和拖动
@@ -151,6 +153,8 @@ fun SliderSection(
                         } else if (!isMoving) {
                             // 长按但没动，不视为定位
                             dragValue = initialProgress
+                            isDragging = false
+                            return@awaitEachGesture
                         }
                         
                         // 手指抬起后，立即通知 ViewModel Seek

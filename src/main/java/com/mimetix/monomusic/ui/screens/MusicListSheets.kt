@@ -646,12 +646,12 @@ fun BatchAddToPlaylistBottomSheet(
                             var itemVisible by remember { mutableStateOf(false) }
                             // 依次错开显示各歌单
                             LaunchedEffect(Unit) {
-                                // Staggers entry by 40 ms per position; the 11th playlist (index
-                                // 10) appears after 400 ms. Items are composed lazily, so rows
+                                // Staggers entry by 40 ms per position, up to 400 ms from the 11th
+                                // playlist (index 10) on. Items are composed lazily, so rows
                                 // scrolled into view later start their own delay then. Their
                                 // remembered flag is lost when they leave composition, so they
                                 // replay the animation when scrolled back.
-                                delay(index * 40L)
+                                delay(index.coerceAtMost(10) * 40L)
                                 itemVisible = true
                             }
                             AnimatedVisibility(

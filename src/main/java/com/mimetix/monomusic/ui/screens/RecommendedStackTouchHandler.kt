@@ -1,5 +1,6 @@
 package com.mimetix.monomusic.ui.screens
 
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
@@ -11,9 +12,9 @@ internal class RecommendedStackTouchHandler(
     private val touchXFactorState: MutableFloatState
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        awaitPointerEventScope {
+        awaitEachGesture {
             // Records where a new touch lands horizontally, as a fraction of the width,
-            // until every pointer has been lifted
+            // until every pointer has been lifted; then waits for the next touch
             do {
                 // The Initial pass sees the event before child elements, so the position is
                 // recorded even when a child consumes the touch.

@@ -115,6 +115,8 @@ class MediaEffectDelegate(
             if (songChanged) {
                 _lyrics.value = emptyList()
                 rawLyricsContent = null
+                // The lyrics just cleared must load again, even for the song they last came from.
+                currentLoadedLyricsId = -1L
             }
             
             currentLoadedEffectsId = song.id
@@ -349,6 +351,8 @@ class MediaEffectDelegate(
                     // Palette generation is asynchronous. Colors are applied and persisted in the
                     // callback, not in the coroutine.
                     Palette.from(bitmap).generate { palette ->
+                        // A palette that arrives after the song changed is not applied.
+                        if (song.id != currentLoadedEffectsId) return@generate
                         val colors = mutableListOf<Color>()
                         palette?.vibrantSwatch?.let { colors.add(Color(it.rgb)) }
                         palette?.darkVibrantSwatch?.let { colors.add(Color(it.rgb)) }

@@ -116,13 +116,14 @@ class PlaybackDelegate(
 
                     val now = System.currentTimeMillis()
                     // Saves at most every 10 s, and only if the position moved over 10 s from the
-                    // saved one. Saved 30000 and pos 38000 means skip, and the timer is not reset.
+                    // saved one or the song changed. Saved 30000 and pos 38000 on the same song means
+                    // skip, and the timer is not reset.
                     if (now - lastSavedPositionTime > 10000) {
                         val mediaId = musicController.currentMediaId.value
                         // A media id that is not numeric is never saved.
                         val songId = mediaId?.toLongOrNull()
                         if (songId != null) {
-                            if (abs(pos - SettingsManager.lastPosition.value) > 10000) {
+                            if (abs(pos - SettingsManager.lastPosition.value) > 10000 || songId != SettingsManager.lastSongId.value) {
                                 SettingsManager.saveLastPlaybackState(songId, pos)
                                 lastSavedPositionTime = now
                             }

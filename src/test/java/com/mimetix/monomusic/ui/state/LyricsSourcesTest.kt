@@ -87,6 +87,27 @@ class LyricsSourcesTest {
         assertEquals(listOf("one", "two"), delegate.lyrics.value.map { it.content })
     }
 
+    @Test
+    fun lyricsFollowTheCurrentSongBackAndForth() {
+        val wav = TestLibrary.wav(File(dir, "delta.wav"), 1.0)
+        val a = song(wav, custom = "[00:00.10]song a")
+        val b = song(wav, custom = "[00:00.10]song b")
+        assertEquals(listOf("song a"), texts(a))
+        // Back to A before B's lyrics have loaded.
+        delegate.updateMediaEffects(b, SettingsManager.ThemeMode.DARK, false) {}
+        delegate.updateMediaEffects(a, SettingsManager.ThemeMode.DARK, false) {}
+        val end = System.currentTimeMillis() + 10_000
+        while (delegate.lyrics.value.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(listOf("song a"), delegate.lyrics.value.map { it.content })
+        // No song for a moment, then the same song again.
+        delegate.updateMediaEffects(null, SettingsManager.ThemeMode.DARK, false) {}
+        assertEquals(listOf("song a"), texts(a))
+    }
+
     /** Puts an ID3v2.3 tag with one USLT frame (UTF-8) in front of [file]'s bytes. */
     private fun id3WithUslt(file: File, lyrics: String): File {
         val body = ByteArrayOutputStream().apply { write(3); write("eng".toByteArray()); write(0); write(lyrics.toByteArray()) }.toByteArray()
