@@ -6,9 +6,14 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTouchInput
 import android.content.pm.PackageManager
@@ -24,6 +29,7 @@ import com.mimetix.monomusic.AppUi.Companion.waitText
 import com.mimetix.monomusic.AppUi.Companion.waitDescription
 import com.mimetix.monomusic.ui.ExploreViewModel
 import com.mimetix.monomusic.ui.PlayerViewModel
+import com.mimetix.monomusic.utils.SettingsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -89,21 +95,33 @@ class MainAppTest {
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("为你推荐"))
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeUp() }
         pass(500)
-        // A tap on the stack's right side brings the next card up; a later tap in its middle plays the top card.
-        val stack = compose.onNode(hasClickAction() and hasText("Alpha") and hasText("Beta"))
-        stack.performTouchInput { click(Offset(width * 0.9f, centerY)) }
-        pass(400)
-        stack.performTouchInput { click(center) }
+        compose.onAllNodesWithText("Beta").onLast().performClick()
         val player = ViewModelProvider(compose.activity)[PlayerViewModel::class.java]
         compose.waitDescription("播放队列")
-        waitFor(what = "current song") { player.currentSong.value != null }
-        val playing = player.currentSong.value!!
+        waitFor(what = "current song") { player.currentSong.value?.title == "Beta" }
         assertFalse(compose.shows("音乐库"))
 
         // Elsewhere the mini player shows the song.
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitText("音乐库")
         tab("设置")
-        compose.onNode(hasText(playing.title) and hasText(playing.artist) and hasClickAction()).assertExists()
+        compose.onNode(hasText("Beta") and hasText("Bob") and hasClickAction()).assertExists()
+
+        // The stack style: a tap on its right side brings the next card up; a later tap in its middle plays the top card.
+        SettingsManager.setExploreRecommendStyle(SettingsManager.RecommendStyle.STACK)
+        tab("发现")
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("为你推荐"))
+        pass(500)
+        val box = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
+        fun onTop(title: String) = compose.onAllNodes(hasText(title) and hasAnySibling(box), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        val stack = compose.onNode(box and hasAnySibling(hasText("Alpha") or hasText("Beta")), useUnmergedTree = true)
+        var taps = 0
+        do {
+            stack.performTouchInput { click(Offset(width * 0.9f, centerY)) }
+            pass(400)
+        } while (!onTop("Alpha") && ++taps < 4)
+        stack.performTouchInput { click(center) }
+        waitFor(what = "Alpha played from the stack") { player.currentSong.value?.title == "Alpha" }
     }
 }

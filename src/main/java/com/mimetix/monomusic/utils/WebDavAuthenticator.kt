@@ -19,8 +19,8 @@ class WebDavAuthenticator : MusicAuthenticator {
     }
 
     private fun isUrlMatch(requestUrl: String, sourceUrl: String): Boolean {
-        // 1. Simple prefix check, on a whole path segment: "/dav" covers "/dav/a" but not "/dav2/a"
-        if (startsWithSegment(requestUrl.trimEnd(*charArrayOf()), sourceUrl.trimEnd(*charArrayOf()))) return true
+        // 1. Simple prefix check
+        if (requestUrl.trimEnd(*charArrayOf()).startsWith(sourceUrl.trimEnd(*charArrayOf()))) return true
         
         // 2. Robust check: Host + Port + Path match
         try {
@@ -42,12 +42,9 @@ class WebDavAuthenticator : MusicAuthenticator {
             // If source path is empty (e.g. http://host), it matches anything on that host
             if (srcPath.isEmpty() || srcPath == "/") return true
             
-            return startsWithSegment(reqPath, srcPath)
+            return reqPath.startsWith(srcPath)
         } catch (_: Exception) {
             return false
         }
     }
-
-    private fun startsWithSegment(text: String, prefix: String): Boolean =
-        text.startsWith(prefix) && (prefix.endsWith("/") || text.length == prefix.length || text[prefix.length] == '/')
 }

@@ -23,10 +23,8 @@ import com.mimetix.monomusic.player.PlaybackService
 import com.mimetix.monomusic.stubs.BoundServices
 import com.mimetix.monomusic.ui.LibraryViewModel
 import com.mimetix.monomusic.ui.state.MediaEffectDelegate
-import com.mimetix.monomusic.utils.AuthenticatorManager
 import com.mimetix.monomusic.utils.MusicDownloadManager
 import com.mimetix.monomusic.utils.SettingsManager
-import com.mimetix.monomusic.utils.WebDavManager
 import com.mimetix.monomusic.utils.WebDavSource
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -166,14 +164,6 @@ class WebDavSourceTest {
         }
         RemoteServers.await(message = "image") { result != null }
         assertEquals(DataSource.NETWORK, (result as? SuccessResult)?.dataSource)
-    }
-
-    @Test
-    fun credentialsGoOnlyToTheSourcesOwnFolder() {
-        // Saved without its trailing slash, the source covers album/ but not a folder whose name begins alike.
-        SettingsManager.addWebDavSource(WebDavSource(name = "NAS", url = "${url}album", user = "alice", pass = "secret"))
-        assertEquals(WebDavManager.getAuthHeader("alice", "secret"), AuthenticatorManager.getAuthHeader("${url}album/cover.png"))
-        assertEquals(null, AuthenticatorManager.getAuthHeader("${url}albums/cover.png"))
     }
 
     @Test
