@@ -213,8 +213,8 @@ fun LyricsView(
 
     // Re-center on the current line, waiting until 3 s have passed since the last user scroll
     LaunchedEffect(currentLineIndex, isSelectionMode, showSeekPreview, lyrics) {
-        // The effect restarts when the line, the lyric list or either mode changes. No centering happens while
-        // selecting lines or while the preview is shown.
+        // The effect restarts when the line, the lyric list or either mode changes. No centering
+        // happens while selecting lines or while the preview is shown.
         if (currentLineIndex == -1 || isSelectionMode || showSeekPreview) return@LaunchedEffect
         while (true) {
             val now = System.currentTimeMillis()
