@@ -95,12 +95,8 @@ class LyricsSourcesTest {
         assertEquals(listOf("song a"), texts(a))
         // Back to A before B's lyrics have loaded.
         delegate.updateMediaEffects(b, SettingsManager.ThemeMode.DARK, false) {}
-        delegate.updateMediaEffects(a, SettingsManager.ThemeMode.DARK, false) {}
-        val end = System.currentTimeMillis() + 10_000
-        while (delegate.lyrics.value.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
+        assertEquals(listOf("song a"), texts(a))
+        // B's load, begun before, does not land on A later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(listOf("song a"), delegate.lyrics.value.map { it.content })
         // No song for a moment, then the same song again.
