@@ -13,12 +13,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTouchInput
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import com.mimetix.monomusic.AppUi.Companion.pass
@@ -110,12 +111,12 @@ class MainAppTest {
         // The stack style: a tap on its right side brings the next card up; a later tap in its middle plays the top card.
         SettingsManager.setExploreRecommendStyle(SettingsManager.RecommendStyle.STACK)
         tab("发现")
-        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("为你推荐"))
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToKey("recommended")
         pass(500)
-        val box = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
-            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
-        fun onTop(title: String) = compose.onAllNodes(hasText(title) and hasAnySibling(box), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-        val stack = compose.onNode(box and hasAnySibling(hasText("Alpha") or hasText("Beta")), useUnmergedTree = true)
+        // In the list itself: the stack is its one clickable item without text, the top card's title a plain text.
+        val inList = hasParent(hasScrollToIndexAction())
+        val stack = compose.onNode(inList and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+        fun onTop(title: String) = compose.onAllNodes(inList and hasText(title) and !hasClickAction()).fetchSemanticsNodes().isNotEmpty()
         var taps = 0
         do {
             stack.performTouchInput { click(Offset(width * 0.9f, centerY)) }
