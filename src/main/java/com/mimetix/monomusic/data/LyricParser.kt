@@ -85,9 +85,8 @@ object LyricParser {
                     val content = timePattern.matcher(text).replaceAll("").trim()
                     if (content.isNotEmpty()) {
                         for ((time, _) in wordTimes) {
-                            val displayTime = time
                             // Lines with an identical timestamp are joined with two spaces.
-                            map[displayTime] = if (map[displayTime] == null) content else "${map[displayTime]}  $content"
+                            map[time] = if (map[time] == null) content else "${map[time]}  $content"
                         }
                     }
                 }

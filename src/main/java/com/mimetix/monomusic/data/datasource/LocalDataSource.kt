@@ -58,8 +58,7 @@ class LocalDataSource(
                 }
             }
 
-            // Holds song ids, not paths, despite the name.
-            val manualBlacklistPaths = excludedSongs.map { it.id }.toSet()
+            val manualBlacklistIds = excludedSongs.map { it.id }.toSet()
 
             for (song in foundSongs) {
                 val existing = existingSongsMap[song.path]
@@ -102,7 +101,7 @@ class LocalDataSource(
             }
 
             // 安全熔断机制
-            val expectedCount = cachedEntities.count { !it.isRemote && it.id !in manualBlacklistPaths }
+            val expectedCount = cachedEntities.count { !it.isRemote && it.id !in manualBlacklistIds }
             val foundCount = foundPaths.size
 
             // 只有当本地歌曲库很大(>50) 且 实际扫描到的歌曲数量少了一半(<50%) 时，才认为是扫描失败
@@ -116,14 +115,14 @@ class LocalDataSource(
             val validDeleteIdsList = mutableListOf<Long>()
 
             // 规则A: 手动排除的文件必须删除 (即使扫描不稳定)
-            validDeleteIdsList.addAll(manualBlacklistPaths)
+            validDeleteIdsList.addAll(manualBlacklistIds)
 
             // 规则B: 消失的文件 (且非手动排除) -> 仅当“未被熔断”时才删除
             if (!isSuspicious) {
                 // Orphans are cached local rows whose path was not seen in this scan; manually
                 // excluded rows are skipped because they are already queued.
                 val orphanIds = cachedEntities
-                    .filter { !it.isRemote && !foundPaths.contains(it.path) && it.id !in manualBlacklistPaths }
+                    .filter { !it.isRemote && !foundPaths.contains(it.path) && it.id !in manualBlacklistIds }
                     .map { it.id }
                 validDeleteIdsList.addAll(orphanIds)
             }

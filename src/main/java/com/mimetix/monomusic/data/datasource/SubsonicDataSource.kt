@@ -173,8 +173,7 @@ class SubsonicDataSource(
                     // Old links are cleared first so the remote order replaces the local list without
                     // duplicates.
                     songDao.deletePlaylistSongs(playlistId)
-                    val mutable = localSongs.map { PlaylistSongCrossRef(playlistId, it.id) }
-                    songDao.addSongsToPlaylist(mutable)
+                    songDao.addSongsToPlaylist(localSongs.map { PlaylistSongCrossRef(playlistId, it.id) })
                 }
             }
         }

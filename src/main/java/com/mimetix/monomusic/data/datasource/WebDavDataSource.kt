@@ -426,24 +426,24 @@ class WebDavDataSource(
     }
 
     private suspend fun runParsingLoop(scope: CoroutineScope, isSmartMode: Boolean) {
-        val finishedCount = AtomicInteger(0)
+        val activeTasks = AtomicInteger(0)
         while (scope.isActive) {
             // Nothing queued and nothing running: wait once more, then stop if still idle
-            if (parseChannel.isEmpty && finishedCount.get() == 0) {
+            if (parseChannel.isEmpty && activeTasks.get() == 0) {
                 delay(500)
-                if (parseChannel.isEmpty && finishedCount.get() == 0) break
+                if (parseChannel.isEmpty && activeTasks.get() == 0) break
             }
 
             // Check limits and get next item
-            if (finishedCount.get() < _currentConcurrency.value) {
+            if (activeTasks.get() < _currentConcurrency.value) {
                 val result = parseChannel.tryReceive()
                 if (result.isSuccess) {
                     val trackId = result.getOrThrow()
                     // Counted before launching so the idle check cannot see zero while this parse
                     // starts.
-                    finishedCount.incrementAndGet()
+                    activeTasks.incrementAndGet()
                     // Parses run in scope, so cancelling it ends both the loop and running parses.
-                    scope.launch { parseTrack(trackId, isSmartMode, finishedCount) }
+                    scope.launch { parseTrack(trackId, isSmartMode, activeTasks) }
                 } else {
                     // Channel momentarily empty, wait a bit
                     delay(100)
