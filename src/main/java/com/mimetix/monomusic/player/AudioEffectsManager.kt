@@ -259,8 +259,7 @@ class AudioEffectsManager {
         }
         val normalizedVirtual = SettingsManager.normalizeEqBands(virtualLevels, virtualBandFreqsHz.size)
         return IntArray(eqFreqs.size) { i ->
-            val mapped = interpolateOnLogScale(eqFreqs[i], virtualBandFreqsHz, normalizedVirtual.toIntArray())
-            mapped
+            interpolateOnLogScale(eqFreqs[i], virtualBandFreqsHz, normalizedVirtual.toIntArray())
         }
     }
 

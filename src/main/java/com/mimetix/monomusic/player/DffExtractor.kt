@@ -145,10 +145,10 @@ class DffExtractor(context: Context) : Extractor {
         for (i in 0 until bytesToRead) {
             dsdDataBuffer[i] = REVERSE_BITS[dsdDataBuffer[i].toInt() and 0xFF].toByte()
         }
-        val bitsPerChannel = bytesToRead / channelCount
+        val bytesPerChannel = bytesToRead / channelCount
         val pcmFloats = pcmFloatBuffer!!
         val samplesPerChannel = converter!!.translateInterleaved(
-            dsdDataBuffer, bitsPerChannel, pcmFloats, 0, decimation
+            dsdDataBuffer, bytesPerChannel, pcmFloats, 0, decimation
         )
 
         // 根据目标编码转换 float -> PCM
@@ -193,8 +193,8 @@ class DffExtractor(context: Context) : Extractor {
 
         // 以原始 DSD 数据位置计算时间戳
         val bytesPerFrame = channelCount.toLong()
-        val currentPcmBytes = (currentPos - dataStartPosition).toLong()
-        currentPositionUs = (currentPcmBytes * 8_000_000L) / (sampleRate.toLong() * bytesPerFrame)
+        val currentDsdBytes = currentPos - dataStartPosition
+        currentPositionUs = (currentDsdBytes * 8_000_000L) / (sampleRate.toLong() * bytesPerFrame)
         trackOutput?.sampleMetadata(
             currentPositionUs, C.BUFFER_FLAG_KEY_FRAME, o, 0, null
         )

@@ -114,7 +114,7 @@ class MusicController @Inject constructor(
         pendingDeadlineMs = SystemClock.elapsedRealtime() + timeoutMs
         pendingJob?.cancel()
         pendingJob = controllerScope.launch {
-            lockMediaIdAfterTimeout(timeoutMs, targetId)
+            releaseLockAfterTimeout(timeoutMs, targetId)
         }
     }
 
@@ -122,7 +122,7 @@ class MusicController @Inject constructor(
      * Releases the lock once it expires if it still points at the same item, and adopts the item
      * the controller is actually on, since transitions were rejected while the lock held.
      */
-    private suspend fun lockMediaIdAfterTimeout(timeoutMs: Long, targetId: String) {
+    private suspend fun releaseLockAfterTimeout(timeoutMs: Long, targetId: String) {
         delay(timeoutMs)
         // Acts only if no newer pending id replaced targetId during the wait.
         if (pendingMediaId == targetId) {
@@ -361,8 +361,7 @@ class MusicController @Inject constructor(
 
     fun setPlaybackParameters(speed: Float, pitch: Float) {
         useController { 
-            val params = androidx.media3.common.PlaybackParameters(speed, pitch)
-            it.playbackParameters = params
+            it.playbackParameters = androidx.media3.common.PlaybackParameters(speed, pitch)
         }
     }
 

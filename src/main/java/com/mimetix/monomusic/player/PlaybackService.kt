@@ -569,22 +569,22 @@ class PlaybackService : Hilt_PlaybackService() {
         val count = player.mediaItemCount
         
         // Pre-parse next 3 songs to ensure smooth transitions
-        val indicesToPreParse = mutableListOf<Long>()
+        val idsToPreParse = mutableListOf<Long>()
         // Take up to three items after the current one, without wrapping past the end. For
         // example, at index 8 of 10 only index 9 is taken.
         for (i in 1..3) {
             val nextIndex = currentIndex + i
             if (nextIndex < count) {
                 val mediaItem = player.getMediaItemAt(nextIndex)
-                mediaItem.mediaId.toLongOrNull()?.let { indicesToPreParse.add(it) }
+                mediaItem.mediaId.toLongOrNull()?.let { idsToPreParse.add(it) }
             }
         }
         
-        if (indicesToPreParse.isEmpty()) return
+        if (idsToPreParse.isEmpty()) return
         
         // Parse (and, for remote songs, cache) the upcoming songs in the background
         serviceScope.launch(Dispatchers.Default) {
-            preCacheNextSongs(indicesToPreParse)
+            preCacheNextSongs(idsToPreParse)
         }
     }
 
@@ -658,8 +658,8 @@ class PlaybackService : Hilt_PlaybackService() {
     private fun toggleFavorite(trackId: Long) {
         serviceScope.launch {
             // Takes one snapshot of all songs. When no song has the id, nothing is changed.
-            val songFlow = songDao.getAllSongs().first()
-            val song = songFlow.find { it.id == trackId }
+            val allSongs = songDao.getAllSongs().first()
+            val song = allSongs.find { it.id == trackId }
             song?.let {
                 val newStatus = !it.isFavorite
                 songDao.updateFavoriteStatus(trackId, newStatus)
@@ -683,7 +683,7 @@ class PlaybackService : Hilt_PlaybackService() {
             val heartButton = CommandButton.Builder()
                 .setDisplayName(if (isFavorite) "取消喜欢" else "喜欢")
                 .setSessionCommand(
-                    SessionCommand("com.mimetix.monomusic.FAVORITE", Bundle.EMPTY)
+                    SessionCommand(MediaSessionCallback.COMMAND_FAVORITE, Bundle.EMPTY)
                 )
                 .setIconResId(if (isFavorite) com.mimetix.monomusic.R.drawable.ic_heart_red else com.mimetix.monomusic.R.drawable.ic_heart_outline)
                 .build()
