@@ -25,14 +25,11 @@ internal class ArtistItemContent(
         val artist: String = artistAgg.artist
         // May be null; passed to ArtistItem unchanged.
         val coverPath: String? = artistAgg.representativeCover
-        val contentColor: Color = contentColor
-        val cardBgColor: Color = cardBgColor
-        val borderColor: Color = borderColor
         // Remembered against viewModel and onCategoryClick, so ArtistItem gets the same handler
         // across recompositions; a new one is built only when either changes.
         val onClick = remember(viewModel, onCategoryClick) {
             ArtistCategoryClick(viewModel, onCategoryClick)
-        } as Function0<Unit>
+        }
         ArtistItem(
             artist,
             coverPath,

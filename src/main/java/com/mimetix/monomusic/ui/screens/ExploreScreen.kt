@@ -29,6 +29,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -243,7 +244,7 @@ fun ExploreScreen(
             items(
                 count = items.size,
                 key = ExploreScreenIndexedItemKey({ _, song -> "rec_${song.id}" }, items),
-                contentType = ExploreScreenIndexedNoKey(items)
+                contentType = ExploreScreenIndexedNoContentType(items)
             ) { index ->
                 ExploreScreenItemsIndexedSongContent(
                     items, sharedTransitionScope, contentColor, subContentColor, viewModel, context,
@@ -299,7 +300,7 @@ private fun CoverCard(
 private fun RecommendedStack(
     songs: List<Song>,
     viewModel: MusicViewModel,
-    recommendedSongsState: androidx.compose.runtime.State<List<Song>>,
+    recommendedSongsState: State<List<Song>>,
     contentColor: Color,
     subContentColor: Color
 ) {

@@ -102,7 +102,7 @@ fun PlaylistTab(
                     count = playlists.size,
                     key = FirstGridKeyLookup({ it.id }, playlists),
                     span = FirstGridSpanLookup({ GridItemSpan(1) }, playlists),
-                    contentType = FirstGridContentTypeLookup(FirstGridNoKey, playlists)
+                    contentType = FirstGridContentTypeLookup(FirstGridNoContentType, playlists)
                 ) { index ->
                     PlaylistGridItem(
                         items = playlists,
@@ -143,7 +143,7 @@ fun PlaylistTab(
                         count = songs.size,
                         key = SecondGridKeyLookup({ it.id }, songs),
                         span = SecondGridSpanLookup({ GridItemSpan(1) }, songs),
-                        contentType = SecondGridContentTypeLookup(SecondGridNoKey, songs)
+                        contentType = SecondGridContentTypeLookup(SecondGridNoContentType, songs)
                     ) { index ->
                         SecondGridSongItem(songs, sharedTransitionScope, currentSong, isPlaying, contentColor, subContentColor, viewModel, context, songsState)(this, index)
                     }

@@ -552,7 +552,7 @@ private fun trackListGridContent(
                 count = folderList.size,
                 key = ItemKeyAt({ (it as Folder).path }, folderList),
                 span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, folderList),
-                contentType = ItemContentTypeAt(NullItemKey, folderList)
+                contentType = ItemContentTypeAt(NullContentType, folderList)
             ) { index ->
                 FolderGridItem(
                     folders = folderList,
@@ -608,7 +608,7 @@ private fun trackListGridContent(
                         accentColor = contentColor,
                         containerColor = cardBgColor,
                         items = songs,
-                        isActive = isDark,
+                        isDark = isDark,
                         state = libraryViewModel.musicUiState.collectAsState(),
                         libraryModel = libraryViewModel,
                     )
@@ -757,7 +757,7 @@ private fun LazyGridItemScope.ControlsItem(
     accentColor: Color,
     containerColor: Color,
     items: LazyPagingItems<*>,
-    isActive: Boolean,
+    isDark: Boolean,
     state: State<MusicUiState>,
     libraryModel: LibraryViewModel,
 ) {
@@ -828,12 +828,12 @@ private fun LazyGridItemScope.ControlsItem(
             }
 
             // Wrapping the menu in the same Box as the mode button anchors the dropdown to that
-            // button. The background follows isActive: dark when true, white otherwise.
+            // button. The background follows isDark: dark when true, white otherwise.
             DropdownMenu(
                 expanded = isMenuExpanded.value,
                 onDismissRequest = { isMenuExpanded.value = false },
                 shape = RoundedCornerShape(16.dp),
-                containerColor = if (isActive) Color(0xFF252525) else Color.White
+                containerColor = if (isDark) Color(0xFF252525) else Color.White
             ) {
                 // The shared MutableState is passed in so any menu item can close the menu after
                 // choosing.
@@ -1292,7 +1292,7 @@ private fun SyncProgressSection(
 }
 
 // Readers and writers for the state held by the composables of this file.
-private fun setCurrentJob(state: MutableState<Job?>, job: kotlinx.coroutines.Job?) { state.value = job }
+private fun setCurrentJob(state: MutableState<Job?>, job: Job?) { state.value = job }
 
 /**
  * Reading value inside a composition registers the calling composable as a reader, even though the

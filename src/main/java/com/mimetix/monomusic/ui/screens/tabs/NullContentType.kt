@@ -1,6 +1,6 @@
 package com.mimetix.monomusic.ui.screens.tabs
 
-internal object NullItemKey : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever it is.
      */

@@ -1,6 +1,6 @@
 package com.mimetix.monomusic.ui.screens.tabs
 
-object FirstGridNoKey : (Any?) -> Nothing? {
+object FirstGridNoContentType : (Any?) -> Nothing? {
     /**
      * Always returns null whatever the item; the argument is ignored.
      */

@@ -6,7 +6,7 @@ import com.mimetix.monomusic.data.Song
  * Default `contentType` of `LazyListScope.itemsIndexed(...)` in ExploreScreen:
  * every item gets the null content type.
  */
-internal class ExploreScreenIndexedNoKey(
+internal class ExploreScreenIndexedNoContentType(
     private val items: List<Song>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,7 +1,7 @@
 package com.mimetix.monomusic.ui.screens.tabs
 
 // 歌单歌曲列表
-object SecondGridNoKey : (Any?) -> Nothing? {
+object SecondGridNoContentType : (Any?) -> Nothing? {
     /**
      * Always returns null whatever the song; the argument is ignored.
      */
