@@ -266,7 +266,6 @@ private fun List<LyricWord>.estimateLineDuration(): Long {
         return 0L
     }
 
-    val lastIndex = lastIndex
     // Words at 0, 300 and 500 give 500 + 200 - 0 = 700; the floor keeps out-of-order timestamps
     // from giving a negative span.
     return (

@@ -346,7 +346,7 @@ internal fun ColumnScope.AudioEffectsBottomSheetContent(
 // switch, the preset strip and the vertical band sliders.
 @Composable
 private fun ColumnScope.AudioEffectsCardContent(
-    enabled: Boolean,
+    eqAvailable: Boolean,
     color: Color,
     presets: List<String>,
     selectedIndex: Int,
@@ -390,7 +390,7 @@ private fun ColumnScope.AudioEffectsCardContent(
     }
     Spacer(Modifier.height(8.dp))
     // An unsupported device shows only this notice, with no switch, presets or sliders.
-    if (!enabled) {
+    if (!eqAvailable) {
         Text(
             "当前设备不支持均衡器",
             color = color.copy(alpha = 0.5f),

@@ -186,7 +186,7 @@ fun LyricsView(
             resolveCenteredVisibleLyricIndex(listState, lyrics.size)
         }
     }
-    val selectedLine = seekPreviewIndex?.let { lyrics.getOrNull(it) }
+    val previewLine = seekPreviewIndex?.let { lyrics.getOrNull(it) }
     val isUserScrolling = listState.isScrollInProgress
 
     val isAutoScrollingState = remember { mutableStateOf(false) }
@@ -339,7 +339,7 @@ fun LyricsView(
         }
 
         AnimatedVisibility(
-            visible = showSeekPreview && selectedLine != null && !isSelectionMode,
+            visible = showSeekPreview && previewLine != null && !isSelectionMode,
             modifier = Modifier
                 .align(Alignment.Center)
                 .fillMaxWidth()
@@ -347,7 +347,7 @@ fun LyricsView(
             enter = fadeIn(tween(180)),
             exit = fadeOut(tween(180))
         ) {
-            selectedLine?.let { line ->
+            previewLine?.let { line ->
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically

@@ -213,8 +213,7 @@ fun SliderSection(
                 val dotRadius = 5.dp.toPx()
                 val glowRadius = 16.dp.toPx()
                 
-                val sliderProgress = progress
-                val progressX = width * sliderProgress
+                val progressX = width * progress
                 
                 // 轨道底色
                 drawRoundRect(

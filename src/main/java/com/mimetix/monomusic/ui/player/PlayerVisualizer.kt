@@ -96,8 +96,7 @@ fun OptimizedVisualizer(
 
         var lastFrameTime = 0L
         while (true) {
-            withInfiniteAnimationFrameMillis { frameTime ->
-                val currentTime = frameTime
+            withInfiniteAnimationFrameMillis { currentTime ->
                 // Throttles display updates to one per 30 ms or more; the first frame always
                 // passes because lastFrameTime starts at 0. At 16 ms vsync, updates land on every
                 // second frame, about 32 ms apart.
