@@ -422,8 +422,7 @@ class MusicViewModel @Inject constructor(
                         // and played as a one-item playlist.
                         val song = repository.getSongById(lastId)
                         if (song != null) {
-                            val index = 0
-                            playRestored(listOf(song), index, lastPos)
+                            playRestored(listOf(song), 0, lastPos)
                             if (lastId != -1L) musicController.preSelectMediaId(lastId.toString())
                             musicController.ensureProgressCorrect(lastPos, 600L, mediaItemId = song.id.toString())
                             if (restoreEpoch.get() == myEpoch) {
@@ -532,10 +531,10 @@ class MusicViewModel @Inject constructor(
 
                 // This compares the stored media item id with song ids in string form. No
                 // preSelectMediaId call is made on this path.
-                val brokenSong = currentSongs.find { it.id.toString() == lastMediaItemId }
-                if (brokenSong != null) {
-                    playRestored(currentSongs, currentSongs.indexOf(brokenSong), lastPos)
-                    musicController.ensureProgressCorrect(lastPos, 600L, mediaItemId = brokenSong.id.toString())
+                val mediaItemSong = currentSongs.find { it.id.toString() == lastMediaItemId }
+                if (mediaItemSong != null) {
+                    playRestored(currentSongs, currentSongs.indexOf(mediaItemSong), lastPos)
+                    musicController.ensureProgressCorrect(lastPos, 600L, mediaItemId = mediaItemSong.id.toString())
                     if (restoreEpoch.get() == myEpoch) {
                         _isInitialized.value = true
                         _navigationEvent.trySend(NavigationEvent.RestoreComplete)

@@ -8,14 +8,14 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 internal class PagedParamsCombiner() {
     fun combine(
-        triple: Triple<String, SongFilter, SortOption>,
-        triple1: Triple<String?, String?, String?>,
+        filterState: Triple<String, SongFilter, SortOption>,
+        contextState: Triple<String?, String?, String?>,
         params: LibraryViewModel.SettingsParams
     ): LibraryViewModel.PagedParams {
         // Sources are only read when their flag is set, so a disabled kind adds nothing even if
         // its entries are individually enabled.
-        val (query, filter, sort) = triple
-        val (path, artist, album) = triple1
+        val (query, filter, sort) = filterState
+        val (path, artist, album) = contextState
         val (enabled, sources, sbEnabled, sbSources) = params
         
         // Normalized base URLs of the enabled WebDAV and Subsonic sources

@@ -88,8 +88,8 @@ fun PlayerExpandOverlay(
     val targetProgress = if ((controller.state == PlayerTransitionState.EXPANDING) == started) 1f else 0f
 
     // Expansion takes 450 ms and collapse takes 400 ms.
-    val springSpec = tween<Float>(
-        durationMillis = if (controller.state == PlayerTransitionState.EXPANDING) 450 else 400,
+    val tweenSpec = tween<Float>(
+        durationMillis = if (controller.state == PlayerTransitionState.EXPANDING) PlayerTransitionDurations.EXPANSION else PlayerTransitionDurations.COLLAPSE,
         easing = if (controller.state == PlayerTransitionState.EXPANDING) {
             SodaExpansionEasing
         } else {
@@ -99,7 +99,7 @@ fun PlayerExpandOverlay(
 
     val expansionProgress = animateFloatAsState(
         targetValue = targetProgress,
-        animationSpec = springSpec,
+        animationSpec = tweenSpec,
         label = "ExpansionProgress",
         finishedListener = { finalValue: Float ->
             when {

@@ -240,7 +240,7 @@ class MediaEffectDelegate(
                 
                 // At most one dominant color is added. The loop then pads with the first color so
                 // the list always has at least three entries.
-                if (colors.size < 3) colors.add(Color(p.getDominantColor(0xFF2ECC71.toInt())))
+                if (colors.size < 3) colors.add(Color(p.getDominantColor(defaultThemeColor.toArgb())))
                 while (colors.size < 3) colors.add(colors.firstOrNull() ?: defaultThemeColor)
                 
                 val primary = colors.first()
@@ -360,7 +360,7 @@ class MediaEffectDelegate(
                         palette?.darkMutedSwatch?.let { colors.add(Color(it.rgb)) }
                         
                         if (colors.size < 3 && palette != null) {
-                            colors.add(Color(palette.getDominantColor(0xFF2ECC71.toInt())))
+                            colors.add(Color(palette.getDominantColor(defaultThemeColor.toArgb())))
                         }
                         while (colors.size < 3) {
                             colors.add(colors.firstOrNull() ?: defaultThemeColor)
