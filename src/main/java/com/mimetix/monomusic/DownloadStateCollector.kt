@@ -29,7 +29,7 @@ class DownloadStateCollector(
                 if (isBackgroundDownload.value) {
                     // Progress is a 0..1 fraction, and toInt truncates. For example, 0.427 shows
                     // as 42%.
-                    val builder = NotificationCompat.Builder(context, "update_channel")
+                    val builder = NotificationCompat.Builder(context, UpdateManager.CHANNEL_ID)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setContentTitle("MonoMusic 正在更新")
                         .setContentText("下载进度: ${(state.progress * 100).toInt()}% - ${state.speed}")

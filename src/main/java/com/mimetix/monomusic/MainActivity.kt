@@ -29,7 +29,6 @@ import com.mimetix.monomusic.ui.screens.PermissionScreen
 import com.mimetix.monomusic.ui.screens.hasRequiredPermissions
 import com.mimetix.monomusic.ui.theme.MonoMusicTheme
 import dagger.hilt.android.AndroidEntryPoint
-import kotlin.io.use
 import kotlin.math.min
 
 @AndroidEntryPoint(ComponentActivity::class)
@@ -89,7 +88,7 @@ class MainActivity : Hilt_MainActivity() {
                                 MainApp()
                             } else {
                                 // Memoize the callback to prevent unnecessary recompositions
-                                val onRequestPermission = remember(viewModel) {
+                                val onPermissionGranted = remember(viewModel) {
                                     {
                                         // 1. Update UI state immediately to hide permission screen
                                         hasPermission = true
@@ -98,7 +97,7 @@ class MainActivity : Hilt_MainActivity() {
                                     }
                                 }
 
-                                PermissionScreen(onPermissionGranted = onRequestPermission)
+                                PermissionScreen(onPermissionGranted = onPermissionGranted)
                             }
                         }
                     }

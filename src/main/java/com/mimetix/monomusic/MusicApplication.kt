@@ -11,7 +11,6 @@ import coil.memory.MemoryCache
 import com.mimetix.monomusic.utils.SettingsManager
 import com.mimetix.monomusic.utils.WebDavFetcher
 import dagger.hilt.android.HiltAndroidApp
-import kotlin.io.resolve
 
 @HiltAndroidApp(Application::class)
 class MusicApplication : Hilt_MusicApplication(), ImageLoaderFactory {

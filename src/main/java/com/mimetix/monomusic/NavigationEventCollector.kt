@@ -3,6 +3,7 @@ package com.mimetix.monomusic
 import android.os.SystemClock
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavHostController
+import com.mimetix.monomusic.enums.Route
 import com.mimetix.monomusic.ui.MusicViewModel
 import com.mimetix.monomusic.utils.SettingsManager
 import kotlinx.coroutines.flow.FlowCollector
@@ -20,15 +21,15 @@ class NavigationEventCollector(
                 if (elapsed - lastBottomNavClickAt.longValue < 350L) return
                 // Skips navigation when the player is already showing, and launchSingleTop keeps a
                 // second player entry off the stack.
-                if (navController.currentDestination?.route != "player") {
-                    navController.navigate("player") { launchSingleTop = true }
+                if (navController.currentDestination?.route != Route.PLAYER.toString()) {
+                    navController.navigate(Route.PLAYER.toString()) { launchSingleTop = true }
                 }
             }
             is MusicViewModel.NavigationEvent.RestoreComplete -> {
                 // Opens the player after restore only when the setting is on.
                 if (SettingsManager.startInPlayer.value) {
-                    if (navController.currentDestination?.route != "player") {
-                        navController.navigate("player") { launchSingleTop = true }
+                    if (navController.currentDestination?.route != Route.PLAYER.toString()) {
+                        navController.navigate(Route.PLAYER.toString()) { launchSingleTop = true }
                     }
                 }
             }

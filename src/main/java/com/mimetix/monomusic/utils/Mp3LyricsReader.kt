@@ -4,7 +4,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.charset.Charset
 import java.util.Locale
-import kotlin.text.Charsets
 
 /**
  * Reads lyrics embedded in an MP3's ID3v2.3 / ID3v2.4 tag: the first non-blank USLT frame, else

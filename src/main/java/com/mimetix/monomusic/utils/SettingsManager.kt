@@ -670,9 +670,9 @@ object SettingsManager {
      * Not backed by a flow, so each call reads prefs. A missing or unknown name yields DATE_ADDED.
      */
     fun getSortOption(): SortOption {
-        val fromValue = prefs.getString(KEY_SORT_OPTION, SortOption.DATE_ADDED.name)
+        val savedOption = prefs.getString(KEY_SORT_OPTION, SortOption.DATE_ADDED.name)
         return try {
-            SortOption.valueOf(fromValue!!)
+            SortOption.valueOf(savedOption!!)
         } catch (e: Exception) {
             SortOption.DATE_ADDED
         }
